@@ -1,0 +1,103 @@
+/*
+ * Holds an image with its URL, label, extra text and raw bytes, falling back to the shared
+ * FeedCanvas.dcdImage whenever no usable image exists. isDefault tells whether that fallback is
+ * showing. The URL constructor leaves image null until loadImage or setImage runs.
+ */
+package com.zenmerel.dcd.element;
+
+import com.zenmerel.sync.FeedCanvas;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * 图片
+ * 图片缺失或无法解码时显示默认图片
+ */
+public final class Picture {
+	/**
+	 * 图片路径
+	 */
+	public String url;
+	/**
+	 * 图片简要描述
+	 */
+	public String label;
+	/** 图片扩展信息 */
+	public String extra;
+	/**
+	 * 图片数码数据
+	 */
+	public byte[] data;
+	/**
+	 * 图片对象
+	 */
+	public Image image;
+	/**
+	 * 默认图片显示状态
+	 */
+	public boolean isDefault;
+
+	/**
+	 * 创建使用默认图片的对象
+	 */
+	public Picture() {
+		this.isDefault = true;
+		this.image = FeedCanvas.dcdImage;
+	}
+
+	public Picture(String url) {
+		this.url = url;
+		this.isDefault = false;
+	}
+	
+	public Picture(Image image) {
+		this.isDefault = true;
+		this.image = image;
+	}
+
+	/**
+	 * Null or empty data switches to the default image and leaves any earlier stored bytes
+	 * untouched.
+	 */
+	public final void loadImage(byte[] data) {
+		if(data == null || data.length == 0) {
+			this.isDefault = true;
+			this.image = FeedCanvas.dcdImage;
+			return;
+		}
+
+		this.isDefault = false;
+		this.data = null;
+		// Copies the bytes so later changes to the caller's array do not reach the stored data; if
+		// decoding throws, the copy is dropped and the default image used.
+		this.data = new byte[data.length]; //保存图像数据
+		System.arraycopy(data, 0,this.data, 0, data.length);
+		try {
+			this.image = Image.createImage(data, 0, data.length);
+		} catch (Exception e) {
+			this.isDefault = true;
+			this.image = FeedCanvas.dcdImage;
+			this.data = null;
+		}
+	}
+
+	public final void reset() {
+		this.isDefault = true;
+		this.image = FeedCanvas.dcdImage;
+	}
+
+	/**
+	 * 设置图片，为空时使用默认图片
+	 * @param img 图片
+	 */
+	public final void setImage(Image img) {
+		if(img == null) {
+			this.isDefault = true;
+			this.image = FeedCanvas.dcdImage;
+		} else {
+			this.isDefault = false;
+			this.image = img;
+		}
+
+	}
+}
