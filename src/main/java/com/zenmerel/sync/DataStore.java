@@ -487,30 +487,30 @@ public final class DataStore {
     		// Favorite layout: feedId, lastUpdate, creator, title, summary, tag count with
     		// url/label pairs, then a picture flag; unlike entries there is no unread flag and no
     		// picture URL, and loadFavorites relies on that.
-    		dos.writeUTF(entry.feedId);
-    		dos.writeUTF(entry.lastUpdate);
-    		dos.writeUTF(entry.creator);
+    		dos.writeUTF(entry.defaultCode);
+    		dos.writeUTF(entry.code);
+    		dos.writeUTF(entry.subCode);
     		// A missing title or summary is stored as an empty string, so loading always produces
     		// non-null Note and Summary objects.
     		if (entry.title == null || entry.title.text == null)
     			dos.writeUTF("");
     		else
     			dos.writeUTF(entry.title.text);
-    		if (entry.summary == null || entry.summary.text == null)
+    		if (entry.subtitle == null || entry.subtitle.text == null)
     			dos.writeUTF("");
     		else
-    			dos.writeUTF(entry.summary.text);
+    			dos.writeUTF(entry.subtitle.text);
     		
-    		if (entry.tags != null && entry.tags.size() > 0) {
+    		if (entry.entries != null && entry.entries.size() > 0) {
     			Tag tag = null;
     			// The count written here tells the reader how many url/label pairs follow; a null
     			// element still writes two empty strings so the count stays exact.
-    			dos.writeInt(entry.tags.size());
-    			for (int i = 0; i < entry.tags.size(); i++) {
-    				tag = (Tag)entry.tags.elementAt(i);
+    			dos.writeInt(entry.entries.size());
+    			for (int i = 0; i < entry.entries.size(); i++) {
+    				tag = (Tag)entry.entries.elementAt(i);
     				if (tag != null) {
-        				dos.writeUTF(tag.url);
-        				dos.writeUTF(tag.label);
+        				dos.writeUTF(tag.text);
+        				dos.writeUTF(tag.value);
     				}
     				else {
 	    				dos.writeUTF("");
@@ -523,12 +523,12 @@ public final class DataStore {
     		}
     		
     		//save a picture into DB if contains
-    		if (entry.picture != null && entry.picture.url != null && !entry.picture.temporary
-    				&& entry.picture.data != null && entry.picture.data.length > 0 && entry.picture.mimeType != null) {
+    		if (entry.picture != null && entry.picture.url != null && !entry.picture.isDefault
+    				&& entry.picture.data != null && entry.picture.data.length > 0 && entry.picture.label != null) {
     			dos.writeBoolean(false);
     			// The MIME type is stored as SyncWorker's numeric code and mapped back with
     			// mimeTypeOf on load, so both mappings must stay in step.
-    			dos.writeInt(SyncWorker.mimeTypeCode(entry.picture.mimeType));
+    			dos.writeInt(SyncWorker.mimeCode(entry.picture.label));
     			dos.writeInt(entry.picture.data.length);
     			dos.write(entry.picture.data);
     		}
@@ -586,31 +586,31 @@ public final class DataStore {
 				String e = "";
 				while (re!=null && re.numRecords() > 0 && re.hasNextElement()) {
 					favorite = new Record();
-					favorite.recordId = re.nextRecordId();
-					record = rs.getRecord(favorite.recordId); 
+					favorite.count = re.nextRecordId();
+					record = rs.getRecord(favorite.count); 
 					dis = new DataInputStream(bais = new ByteArrayInputStream(record));
 					try {
-						favorite.feedId = dis.readUTF();
-						favorite.lastUpdate = dis.readUTF();
-						favorite.creator = dis.readUTF();
+						favorite.defaultCode = dis.readUTF();
+						favorite.code = dis.readUTF();
+						favorite.subCode = dis.readUTF();
 						favorite.title = new Note(dis.readUTF());
-						favorite.summary = new Summary(dis.readUTF());
+						favorite.subtitle = new Summary(dis.readUTF());
                         // A zero tag count leaves tags null rather than an empty Vector.
                         if ((length = dis.readInt()) > 0) {
-							favorite.tags = new Vector();
+							favorite.entries = new Vector();
 							for (int i = 0; i < length; i++) {
 								tag = new Tag(dis.readUTF());
-								tag.label = dis.readUTF();
+								tag.value = dis.readUTF();
 								// A tag with a URL but no label gets the fixed prefix plus its
 								// 1-based position, e.g. the third tag gets the suffix 3; a tag
 								// with no URL gets an empty label.
-								if (tag.url != null && !tag.url.equals("") && (tag.label == null || tag.label.equals(""))) {
-									tag.label = "链接" + (i+1);
+								if (tag.text != null && !tag.text.equals("") && (tag.value == null || tag.value.equals(""))) {
+									tag.value = "链接" + (i+1);
 								}
-								else if (tag.url == null || tag.url.equals("")) {
-									tag.label = "";
+								else if (tag.text == null || tag.text.equals("")) {
+									tag.value = "";
 								}
-								favorite.tags.addElement(tag);
+								favorite.entries.addElement(tag);
 							}
                         }
                         // true means no picture was stored; an empty Picture is still attached so
@@ -620,17 +620,17 @@ public final class DataStore {
                         }
                         else { // picture
                         	favorite.picture = new Picture();
-                        	favorite.picture.mimeType = SyncWorker.mimeTypeOf(dis.readInt());
+                        	favorite.picture.label = SyncWorker.mimeTypeOf(dis.readInt());
                         	// The stored length sizes the buffer before the bytes are read back
                         	// in.
                         	byte[] tmp = new byte[dis.readInt()];
                             dis.read(tmp, 0, tmp.length);
-                        	favorite.picture.setData(tmp);
+                        	favorite.picture.loadImage(tmp);
                         }
 
 						// Favorites carry no stored unread flag, so every loaded favorite is
 						// marked read.
-						favorite.unread = false;
+						favorite.selected = true;
 					} catch (IOException ioe) { 
 						e = "getFavorites error1:" + ioe.toString() +"\n";
 					} finally {
@@ -694,32 +694,32 @@ public final class DataStore {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 		DataOutputStream dos = new DataOutputStream(baos); 
 		try {
-		    dos.writeUTF(feed.caption.label);
-		    dos.writeUTF(feed.caption.url);
-		    dos.writeUTF(feed.link);
-		    if (feed.note != null && feed.note.text != null)
-		        dos.writeUTF(feed.note.text);
+		    dos.writeUTF(feed.title.text);
+		    dos.writeUTF(feed.title.description);
+		    dos.writeUTF(feed.note);
+		    if (feed.body != null && feed.body.text != null)
+		        dos.writeUTF(feed.body.text);
 		    else
 		        dos.writeUTF("");
 		    if (feed.summary != null && feed.summary.text != null)
 		        dos.writeUTF(feed.summary.text);
 		    else
 		    	dos.writeUTF("");
-		    dos.writeInt(feed.scheduleId);
+		    dos.writeInt(feed.rank);
 		    // Only the tag URL is saved; a tag label is not persisted for feeds.
-		    if (feed.tag != null && feed.tag.url != null) {
+		    if (feed.tag != null && feed.tag.text != null) {
 		    	dos.writeBoolean(true);
-		    	dos.writeUTF(feed.tag.url);
+		    	dos.writeUTF(feed.tag.text);
 		    }
 		    else {
 		        dos.writeBoolean(false);
 		    }
 
-			if (feed.picture != null && feed.picture.url != null && !feed.picture.temporary
-					&& feed.picture.data != null && feed.picture.data.length > 0 && feed.picture.mimeType != null) {
+			if (feed.picture != null && feed.picture.url != null && !feed.picture.isDefault
+					&& feed.picture.data != null && feed.picture.data.length > 0 && feed.picture.label != null) {
 	    			dos.writeBoolean(false);
 	    			dos.writeUTF(feed.picture.url);
-	    			dos.writeInt(SyncWorker.mimeTypeCode(feed.picture.mimeType));
+	    			dos.writeInt(SyncWorker.mimeCode(feed.picture.label));
 	    			dos.writeInt(feed.picture.data.length);
 	    			dos.write(feed.picture.data);
 			}
@@ -747,7 +747,7 @@ public final class DataStore {
 			}
 			// The new record id is stored on the feed so deleteFeed and deleteEntriesAndFeed can
 			// later address it.
-			feed.recordId = store.addRecord(item, 0, item.length);
+			feed.flags = store.addRecord(item, 0, item.length);
 		} catch (RecordStoreException e) { 
 			String err2 = "saveFeed error2:" + e.toString();
 			return false;
@@ -777,16 +777,16 @@ public final class DataStore {
 				String e = "";
 				while (re!=null && re.numRecords() > 0 && re.hasNextElement()) {
 					feed = new Item();
-					feed.recordId = re.nextRecordId();
-					record = rs.getRecord(feed.recordId); 
+					feed.flags = re.nextRecordId();
+					record = rs.getRecord(feed.flags); 
 					dis = new DataInputStream(bais = new ByteArrayInputStream(record));
 					try {
-					    feed.caption = new Caption(dis.readUTF());
-					    feed.caption.url = dis.readUTF();
-					    feed.link = dis.readUTF();
-					    feed.note = new Note(dis.readUTF());
+					    feed.title = new Caption(dis.readUTF());
+					    feed.title.description = dis.readUTF();
+					    feed.note = dis.readUTF();
+					    feed.body = new Note(dis.readUTF());
 					    feed.summary = new Summary(dis.readUTF());
-					    feed.scheduleId = dis.readInt();
+					    feed.rank = dis.readInt();
 		                // The tag is read only when its presence flag is true, leaving feed.tag
 		                // null otherwise.
 		                if (dis.readBoolean()) { // tag
@@ -798,10 +798,10 @@ public final class DataStore {
 							feed.picture = new Picture();
 						else  { //picture
 						    feed.picture = new Picture(dis.readUTF());
-	                        feed.picture.mimeType = SyncWorker.mimeTypeOf(dis.readInt());
+	                        feed.picture.label = SyncWorker.mimeTypeOf(dis.readInt());
 	                        byte[] tmp = new byte[dis.readInt()];
 	                        dis.read(tmp, 0, tmp.length);
-	                        feed.picture.setData(tmp);
+	                        feed.picture.loadImage(tmp);
 						}
 			
 					} catch (IOException ioe) { 
@@ -845,7 +845,7 @@ public final class DataStore {
 	}
 	
 	/**
-	 * Appends a new entry record and writes its record id back to entry.recordId; entry layout
+	 * Appends a new entry record and writes its record id back to entry.count; entry layout
 	 * matches favorites except for the unread flag after the summary and the picture URL before
 	 * the MIME code.
 	 */
@@ -854,28 +854,28 @@ public final class DataStore {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 		DataOutputStream dos = new DataOutputStream(baos); 
 		try {
-    		dos.writeUTF(entry.feedId);
-    		dos.writeUTF(entry.lastUpdate);
-    		dos.writeUTF(entry.creator);
+    		dos.writeUTF(entry.defaultCode);
+    		dos.writeUTF(entry.code);
+    		dos.writeUTF(entry.subCode);
     		if (entry.title != null && entry.title.text != null)
     			dos.writeUTF(entry.title.text);
     		else
     			dos.writeUTF("");
-    		if (entry.summary != null && entry.summary.text != null)
-    			dos.writeUTF(entry.summary.text);
+    		if (entry.subtitle != null && entry.subtitle.text != null)
+    			dos.writeUTF(entry.subtitle.text);
     		else
     			dos.writeUTF("");
     		// The unread flag is stored here and restored by loadEntries, so read state survives a
     		// restart.
-    		dos.writeBoolean(entry.unread);
-    		if (entry.tags != null && entry.tags.size() > 0) {
+    		dos.writeBoolean(entry.selected);
+    		if (entry.entries != null && entry.entries.size() > 0) {
     			Tag tag = null;
-    			dos.writeInt(entry.tags.size());
-    			for (int i = 0; i < entry.tags.size(); i++) {
-    				tag = (Tag)entry.tags.elementAt(i);
+    			dos.writeInt(entry.entries.size());
+    			for (int i = 0; i < entry.entries.size(); i++) {
+    				tag = (Tag)entry.entries.elementAt(i);
     				if (tag != null) {
-        				dos.writeUTF(tag.url);
-        				dos.writeUTF(tag.label);
+        				dos.writeUTF(tag.text);
+        				dos.writeUTF(tag.value);
     				}
     				else {
 	    				dos.writeUTF("");
@@ -887,11 +887,11 @@ public final class DataStore {
     			dos.writeInt(0);
     		}
 
-			if (entry.picture != null && entry.picture.url != null && !entry.picture.temporary
-					&& entry.picture.data != null && entry.picture.data.length > 0 && entry.picture.mimeType != null) {
+			if (entry.picture != null && entry.picture.url != null && !entry.picture.isDefault
+					&& entry.picture.data != null && entry.picture.data.length > 0 && entry.picture.label != null) {
 	    			dos.writeBoolean(false);
 	    			dos.writeUTF(entry.picture.url);
-	    			dos.writeInt(SyncWorker.mimeTypeCode(entry.picture.mimeType));
+	    			dos.writeInt(SyncWorker.mimeCode(entry.picture.label));
 	    			dos.writeInt(entry.picture.data.length);
 	    			dos.write(entry.picture.data);
 			}
@@ -919,7 +919,7 @@ public final class DataStore {
 			}
 			// updateEntry treats a positive recordId as already stored, so this assignment is what
 			// lets later updates find the record.
-			entry.recordId = store.addRecord(item, 0, item.length);
+			entry.count = store.addRecord(item, 0, item.length);
 		} catch (RecordStoreException e) { 
 			String err2 = "saveEntry error2:" + e.toString();
 			return false;
@@ -935,35 +935,35 @@ public final class DataStore {
 	 * as success without writing anything.
 	 */
 	public static boolean updateEntry(Record entry) {
-		if (entry.recordId <= 0) // not stored yet
+		if (entry.count <= 0) // not stored yet
 			return true;
 
 		byte[] item = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 		DataOutputStream dos = new DataOutputStream(baos); 
 		try {
-    		dos.writeUTF(entry.feedId);
-    		dos.writeUTF(entry.lastUpdate);
-    		dos.writeUTF(entry.creator);
+    		dos.writeUTF(entry.defaultCode);
+    		dos.writeUTF(entry.code);
+    		dos.writeUTF(entry.subCode);
     		// Unlike addEntry, a missing title or summary is saved as fixed placeholder text
     		// rather than an empty string.
     		if (entry.title != null && entry.title.text != null)
     			dos.writeUTF(entry.title.text);
     		else
 	    		dos.writeUTF("无标题");
-    		if (entry.summary != null && entry.summary.text != null)
-    			dos.writeUTF(entry.summary.text);
+    		if (entry.subtitle != null && entry.subtitle.text != null)
+    			dos.writeUTF(entry.subtitle.text);
     		else
 	    		dos.writeUTF("无摘要");
-    		dos.writeBoolean(entry.unread);
-    		if (entry.tags != null && entry.tags.size() > 0) {
+    		dos.writeBoolean(entry.selected);
+    		if (entry.entries != null && entry.entries.size() > 0) {
     			Tag tag = null;
-    			dos.writeInt(entry.tags.size());
-    			for (int i = 0; i < entry.tags.size(); i++) {
-    				tag = (Tag)entry.tags.elementAt(i);
+    			dos.writeInt(entry.entries.size());
+    			for (int i = 0; i < entry.entries.size(); i++) {
+    				tag = (Tag)entry.entries.elementAt(i);
     				if (tag != null) {
-        				dos.writeUTF(tag.url);
-        				dos.writeUTF(tag.label);
+        				dos.writeUTF(tag.text);
+        				dos.writeUTF(tag.value);
     				}
     				else {
 	    				dos.writeUTF("");
@@ -975,11 +975,11 @@ public final class DataStore {
     			dos.writeInt(0);
     		}
 
-			if (entry.picture != null && entry.picture.url != null && !entry.picture.temporary
-					&& entry.picture.data != null && entry.picture.data.length > 0 && entry.picture.mimeType != null) {
+			if (entry.picture != null && entry.picture.url != null && !entry.picture.isDefault
+					&& entry.picture.data != null && entry.picture.data.length > 0 && entry.picture.label != null) {
 	    			dos.writeBoolean(false);
 	    			dos.writeUTF(entry.picture.url);
-	    			dos.writeInt(SyncWorker.mimeTypeCode(entry.picture.mimeType));
+	    			dos.writeInt(SyncWorker.mimeCode(entry.picture.label));
 	    			dos.writeInt(entry.picture.data.length);
 	    			dos.write(entry.picture.data);
 			}
@@ -1005,10 +1005,10 @@ public final class DataStore {
 				return false;
 			}
 			// The record is deleted and re-added rather than overwritten in place, so the entry
-			// gets a new record id and callers holding the old id must use entry.recordId
+			// gets a new record id and callers holding the old id must use entry.count
 			// afterwards.
-			store.deleteRecord(entry.recordId);
-			entry.recordId = store.addRecord(item, 0, item.length);
+			store.deleteRecord(entry.count);
+			entry.count = store.addRecord(item, 0, item.length);
 		} catch (RecordStoreException e) { 
 			return false;
 		} finally {
@@ -1040,30 +1040,30 @@ public final class DataStore {
 				String e="";
 				while (re!=null && re.numRecords() > 0 && re.hasNextElement()) {
 					entry = new Record();
-					entry.recordId = re.nextRecordId();
-					record = rs.getRecord(entry.recordId);
+					entry.count = re.nextRecordId();
+					record = rs.getRecord(entry.count);
 					dis = new DataInputStream(bais = new ByteArrayInputStream(record));
 					try {
-						entry.feedId = dis.readUTF();
-						entry.lastUpdate = dis.readUTF();
-						entry.creator = dis.readUTF();
+						entry.defaultCode = dis.readUTF();
+						entry.code = dis.readUTF();
+						entry.subCode = dis.readUTF();
 						entry.title = new Note(dis.readUTF());
-						entry.summary = new Summary(dis.readUTF());
-						entry.unread = dis.readBoolean();
+						entry.subtitle = new Summary(dis.readUTF());
+						entry.selected = dis.readBoolean();
                         // A zero tag count leaves tags null; labels are filled the same way as in
                         // loadFavorites.
                         if ((length = dis.readInt()) > 0) {
-							entry.tags = new Vector();
+							entry.entries = new Vector();
 							for (int i = 0; i < length; i++) {
 								tag = new Tag(dis.readUTF());
-								tag.label = dis.readUTF();
-								if (tag.url != null && !tag.url.equals("") && (tag.label == null || tag.label.equals(""))) {
-									tag.label = "链接" + (i+1);
+								tag.value = dis.readUTF();
+								if (tag.text != null && !tag.text.equals("") && (tag.value == null || tag.value.equals(""))) {
+									tag.value = "链接" + (i+1);
 								}
-								else if (tag.url == null || tag.url.equals("")) {
-									tag.label = "";
+								else if (tag.text == null || tag.text.equals("")) {
+									tag.value = "";
 								}
-								entry.tags.addElement(tag);
+								entry.entries.addElement(tag);
 							}
                         }
 						if (dis.readBoolean()) { // no picture
@@ -1073,10 +1073,10 @@ public final class DataStore {
                         	// Unlike favorites, stored entry pictures carry their URL, read before
                         	// the MIME code.
                         	entry.picture = new Picture(dis.readUTF());
-                        	entry.picture.mimeType=SyncWorker.mimeTypeOf(dis.readInt());
+                        	entry.picture.label=SyncWorker.mimeTypeOf(dis.readInt());
                         	byte[] tmp = new byte[dis.readInt()];
                             dis.read(tmp, 0, tmp.length);
-                        	entry.picture.setData(tmp);
+                        	entry.picture.loadImage(tmp);
                         }
 					} catch (IOException ioe) { 
 						e += "getAllEntries error:" + ioe.toString() +"\n";
@@ -1091,14 +1091,14 @@ public final class DataStore {
 						} catch (IOException ioe) { }
 						// Entries are grouped into one Vector per feedId, keeping enumeration
 						// order within each group.
-						if (entry.feedId != null) {
-							if (table.get(entry.feedId) == null) {
+						if (entry.defaultCode != null) {
+							if (table.get(entry.defaultCode) == null) {
 								Vector pageEntries = new Vector();
 								pageEntries.addElement(entry);
-								table.put(entry.feedId, pageEntries);
+								table.put(entry.defaultCode, pageEntries);
 							}
 							else
-								((Vector)table.get(entry.feedId)).addElement(entry);
+								((Vector)table.get(entry.defaultCode)).addElement(entry);
 						}
 					}
 				}

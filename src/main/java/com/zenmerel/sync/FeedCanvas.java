@@ -323,7 +323,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
         setCommandListener(this);
 
         // MessageSender must exist before the SIM check below, because that check writes
-        // actions.helper.forceSync; DataStore.settings is pointed at this canvas so DataStore can
+        // actions.helper.simSync; DataStore.settings is pointed at this canvas so DataStore can
         // reach it.
         actions = new MessageSender(this);
         DataStore.settings = this;
@@ -345,10 +345,10 @@ public final class FeedCanvas extends Canvas implements CommandListener {
             if (newSim != null) {
                 DataStore.saveSim(newSim);
             }
-            actions.helper.forceSync = true; // 强制同步
+            actions.helper.simSync = true; // 强制同步
             DataStore.clearAll(); // 清除所有记录
         } else {
-            actions.helper.forceSync = false; // 不强制同步
+            actions.helper.simSync = false; // 不强制同步
         }
 
         // loadImages must run before setState, since it builds favoriteChannel and loads the
@@ -1421,14 +1421,14 @@ public final class FeedCanvas extends Canvas implements CommandListener {
             menuIndex = 0;
             setSoftKeys(state);
             // queue background 打开网页
-            actions.queueUrl("http://203.0.113.10/service/addchannel");
+            actions.queueUrl("http://" + SyncWorker.setting("dcd.server", "203.0.113.10") + "/service/addchannel");
         } else if (selected.equals("删除频道")) {
             // 删除频道
             menuItems = null;
             menuIndex = 0;
             setSoftKeys(state);
             // queue background 打开网页
-            actions.queueUrl("http://203.0.113.10/service/deletechannel");
+            actions.queueUrl("http://" + SyncWorker.setting("dcd.server", "203.0.113.10") + "/service/deletechannel");
         } else if (selected.equals("帮助")) {
             // 隐藏菜单，显示帮助界面
             menuItems = null;
@@ -2134,7 +2134,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
             }
             DataStore.updateEntry(currentEntry);
             if (midlet.monitor != null) {       // 如果活跃，通知监视器
-                midlet.monitor.markEntryRead(currentEntry);
+                midlet.monitor.markRead(currentEntry);
             }
         }
         rightLabel = "返回";
@@ -2208,10 +2208,10 @@ public final class FeedCanvas extends Canvas implements CommandListener {
         if (settingsScreen == null) {
             settingsScreen = new SettingsCanvas(this);
         }
-        settingsScreen.connModeItem.setValue(displayMode);
-        settingsScreen.scrollSpeedItem.setValue(refreshMode);
-        settingsScreen.connModeOption.setValue(vibrateOn);
-        settingsScreen.scrollOption.setValue(soundOn);
+        settingsScreen.connModeItem.setSelectedIndex(displayMode);
+        settingsScreen.scrollSpeedItem.setSelectedIndex(refreshMode);
+        settingsScreen.connModeOption.setChecked(vibrateOn);
+        settingsScreen.scrollOption.setChecked(soundOn);
         settingsScreen.selectedIndex = 0;
         settingsScreen.refreshSelection();
         setFullScreenMode(true);
@@ -2306,7 +2306,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
             // Only the channel list and the entry list can refresh. Both set the sync helper to
             // mode 3 and repaint so the status message shows; in other states nothing happens.
             case 1:
-                actions.helper.setSyncMode(3);
+                actions.helper.requestSync(3);
                 repaint();
                 // After 10 seconds the thread closes the status box, but only if it is still open
                 // and the user is still in the same state, and then restores that state's labels
@@ -2331,7 +2331,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 hideMenuThread.start();
                 break;
             case 2:
-                actions.helper.setSyncMode(3);
+                actions.helper.requestSync(3);
                 repaint();
                 hideMenuThread = new Thread() {
 
@@ -2424,7 +2424,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
             }
             DataStore.updateEntry(currentEntry);
             if (midlet.monitor != null) {   // notify monitor if active
-                midlet.monitor.markEntryRead(currentEntry);
+                midlet.monitor.markRead(currentEntry);
             }
         }
         rightLabel = "返回";

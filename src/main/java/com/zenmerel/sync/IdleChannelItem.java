@@ -273,12 +273,12 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
                     Item channel = (Item) this.midlet.mainCanvas.channels
                             .elementAt(index);
                     if( channel != null && channel.title != null
-                            && channel.title.count != null )
+                            && channel.title.text != null )
                     {
-                        // Each channel's records are looked up by its title's count value;
+                        // Each channel's records are looked up by its title's text (the channel id);
                         // channels without a list, or with an empty one, add nothing.
                         Vector ce = (Vector) this.midlet.mainCanvas.entriesByChannel
-                                .get(channel.title.count);
+                                .get(channel.title.text);
                         if( ce != null && ce.size() > 0 )
                         {
                             for( int i = 0; i < ce.size(); i++ )
@@ -354,8 +354,8 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
                 {
                     this.highlighted = this.currentEntry.selected;
                     this.standbyLines = splitText(
-                            this.currentEntry.title.title,
-                            this.currentEntry.subtitle.title,
+                            this.currentEntry.title.text,
+                            this.currentEntry.subtitle.text,
                             UiFonts.mediumFont, this.standbyY);
                     // A picture that is exactly 50x50 is used as it is. Any other size is scaled
                     // to 50x50 with nearest-neighbour sampling.

@@ -164,11 +164,19 @@ public class SyncWorker implements Runnable {
     }
 
     /**
+     * 读取地址设置（系统属性），未设置时使用原有地址
+     */
+    protected static String setting(final String name, final String literal) {
+        final String value = System.getProperty(name);
+        return value != null ? value : literal;
+    }
+
+    /**
      * The sim, TTL and manual syncs and url-based image fetches all go to this fixed host and
      * path.
      */
     private boolean connectDefault() {
-        return this.connect("203.0.113.10", "/content/refresh");
+        return this.connect(setting("dcd.server", "203.0.113.10"), "/content/refresh");
     }
 
     // The first two attempts go through the WAP gateway, the later ones connect directly.
@@ -221,7 +229,7 @@ public class SyncWorker implements Runnable {
      */
     private static boolean openViaProxy(String host, String path) {
         try {
-            connection = (HttpConnection)Connector.open("http://10.0.0.172" + path, 1, true);
+            connection = (HttpConnection)Connector.open("http://" + setting("dcd.gateway", "10.0.0.172") + path, 1, true);
             if (connection == null) {
                 return false;
             }
@@ -726,7 +734,7 @@ public class SyncWorker implements Runnable {
         boolean b = true;
         this.data = null;
         try {
-            if (this.connect("203.0.113.10", this.serverPath)) {
+            if (this.connect(setting("dcd.server", "203.0.113.10"), this.serverPath)) {
                 this.setServerHeaders();
                 inputStream = connection.openInputStream();
                 this.contentType = connection.getHeaderField("Content-Type");
@@ -1003,12 +1011,14 @@ public class SyncWorker implements Runnable {
                 }
             }
         }
-        // The reload and notifier flag are set once, after all feeds, and only when a saveFeed
+        // The reload and the idle item's reload flag are set once, after all feeds, and only when a saveFeed
         // returned true.
         if (changed) {
             SyncWorker.canvas.needsReload = true;
             SyncWorker.canvas.loadChannels();
-            SyncWorker.canvas.midlet.notifier.hasUpdate = true;
+            if (SyncWorker.canvas.midlet.monitor != null) {
+                SyncWorker.canvas.midlet.monitor.reloadRequested = true;
+            }
         }
         hashtable.clear();
     }
@@ -1143,7 +1153,9 @@ public class SyncWorker implements Runnable {
         if (changed) {
             SyncWorker.canvas.needsReload = true;
             SyncWorker.canvas.loadChannels();
-            SyncWorker.canvas.midlet.notifier.hasUpdate = true;
+            if (SyncWorker.canvas.midlet.monitor != null) {
+                SyncWorker.canvas.midlet.monitor.reloadRequested = true;
+            }
         }
         hashtable.clear();
     }
@@ -1274,7 +1286,7 @@ public class SyncWorker implements Runnable {
             final ItemList itemList = (ItemList)hashtable.get(attribute);
             if (itemList != null && itemList.item != null) {
                 if (hasText(attribute = xmlReader.getAttribute("feed-type"))) {
-                    itemList.item.feedType = attribute;
+                    itemList.item.note = attribute;
                 }
                 while (true) {
                     try {
