@@ -1016,6 +1016,7 @@ public class SyncWorker implements Runnable {
         if (changed) {
             SyncWorker.canvas.needsReload = true;
             SyncWorker.canvas.loadChannels();
+            SyncWorker.canvas.repaint();
             if (SyncWorker.canvas.midlet.monitor != null) {
                 SyncWorker.canvas.midlet.monitor.reloadRequested = true;
             }
@@ -1153,6 +1154,7 @@ public class SyncWorker implements Runnable {
         if (changed) {
             SyncWorker.canvas.needsReload = true;
             SyncWorker.canvas.loadChannels();
+            SyncWorker.canvas.repaint();
             if (SyncWorker.canvas.midlet.monitor != null) {
                 SyncWorker.canvas.midlet.monitor.reloadRequested = true;
             }
