@@ -1011,8 +1011,8 @@ public class SyncWorker implements Runnable {
                 }
             }
         }
-        // The reload and the idle item's reload flag are set once, after all feeds, and only when a saveFeed
-        // returned true.
+        // The reload and the idle item's reload flag are set once, after all feeds, and only when a
+        // saveFeed returned true.
         if (changed) {
             SyncWorker.canvas.needsReload = true;
             SyncWorker.canvas.loadChannels();
