@@ -2240,12 +2240,12 @@ public final class FeedCanvas extends Canvas implements CommandListener {
      * @param message 内容
      */
     private void showSmsForm(String message) {
-        // A numeric field of up to 20 digits takes the number, and the text is a read-only
+        // A phone-number field of up to 20 characters takes the number, and the text is a read-only
         // StringItem. sendMode 1 tells commandAction to queue an SMS.
         form = null;
         form = new Form("发送短信");
         phoneField = null;
-        phoneField = new TextField("发送短信到:", "", 20, TextField.NUMERIC);
+        phoneField = new TextField("发送短信到:", "", 20, TextField.PHONENUMBER);
         contentItem = new StringItem("短信内容:", message);
         form.append(phoneField);
         form.append(contentItem);
@@ -2269,7 +2269,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
         form = null;
         form = new Form("发送彩信");
         phoneField = null;
-        phoneField = new TextField("发送彩信到:", "", 20, TextField.NUMERIC);
+        phoneField = new TextField("发送彩信到:", "", 20, TextField.PHONENUMBER);
         titleItem = new StringItem("标题:", title);
         contentItem = new StringItem("内容:", message);
         if (currentEntry != null && currentEntry.picture != null && !currentEntry.picture.isDefault && currentEntry.picture.data != null && currentEntry.picture.data.length > 0 && currentEntry.picture.label != null) {

@@ -1,0 +1,52 @@
+package com.zenmerel.sync;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The settings screen: 从不连接 and 慢 chosen with the keys, then saved or abandoned. */
+public class SettingsCanvasTest {
+
+    @Test
+    public void saveKeepsTheChosenModeAndSpeedInTheCanvasAndTheStore() throws InterruptedException {
+        FeedCanvas canvas = changeModeAndSpeed(Host.LEFT_SOFT);
+        assertEquals(1, canvas.displayMode);
+        assertEquals(2, canvas.refreshMode);
+        FeedCanvas restarted = Host.restart().mainCanvas;
+        assertEquals(1, restarted.displayMode);
+        assertEquals(2, restarted.refreshMode);
+    }
+
+    @Test
+    public void backLeavesTheSettingsAsTheyWere() throws InterruptedException {
+        FeedCanvas canvas = changeModeAndSpeed(Host.RIGHT_SOFT);
+        assertEquals(2, canvas.displayMode);
+        assertEquals(1, canvas.refreshMode);
+        FeedCanvas restarted = Host.restart().mainCanvas;
+        assertEquals(2, restarted.displayMode);
+        assertEquals(1, restarted.refreshMode);
+    }
+
+    /**
+     * First start (国际漫游下关闭, 中), 设置, then the connection mode up to 从不连接 and the speed down
+     * to 慢, and the given soft key; returns once the canvas is back on screen.
+     */
+    private static FeedCanvas changeModeAndSpeed(int softKey) throws InterruptedException {
+        DCDMIDlet midlet = Host.start();
+        FeedCanvas canvas = midlet.mainCanvas;
+        Host.await("the canvas on screen", 5000, () -> midlet.display.getCurrent() == canvas && midlet.monitor != null);
+        assertEquals(2, canvas.displayMode);
+        assertEquals(1, canvas.refreshMode);
+        Host.menu(canvas, "设置");
+        Host.await("the settings screen", 5000, () -> midlet.display.getCurrent() instanceof SettingsCanvas);
+        SettingsCanvas settings = (SettingsCanvas) midlet.display.getCurrent();
+        Host.keys(settings, Host.FIRE, Host.UP, Host.FIRE,     // connection mode: 从不连接
+                Host.DOWN, Host.DOWN,                           // focus on the speed
+                Host.FIRE, Host.DOWN, Host.FIRE);               // speed: 慢
+        assertEquals(1, settings.connModeItem.getSelectedIndex());
+        assertEquals(2, settings.scrollSpeedItem.getSelectedIndex());
+        Host.keys(settings, softKey);
+        Host.await("the canvas back", 5000, () -> midlet.display.getCurrent() == canvas);
+        return canvas;
+    }
+}
