@@ -37,6 +37,9 @@ public final class IdleScreen
 
     private static IdleScreen instance;
 
+    /** The display of the MIDlet that asked last; its event thread orders the screen changes. */
+    private volatile Display display;
+
     private volatile IdleKeyListener keyListener;
 
     /** Only recorded. */
@@ -66,6 +69,7 @@ public final class IdleScreen
         {
             instance = new IdleScreen();
         }
+        instance.display = display;
         return instance;
     }
 
@@ -82,11 +86,19 @@ public final class IdleScreen
     /** Shows item on the standby screen, or hides the shown item when item is null. */
     public void setHomescreen(final IdleItem item)
     {
-        EventQueue.invokeLater(new Runnable()
+        // Like the phone, the screen changes only after the MIDlet's event in progress (such as
+        // the one constructing the item) has ended.
+        display.callSerially(new Runnable()
         {
             public void run()
             {
-                show(item);
+                EventQueue.invokeLater(new Runnable()
+                {
+                    public void run()
+                    {
+                        show(item);
+                    }
+                });
             }
         });
     }

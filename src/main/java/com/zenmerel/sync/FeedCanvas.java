@@ -1565,7 +1565,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 favoriteIndex--;
                 if (favoriteIndex < 0) {
                     // 让其循环翻页
-                    favoriteIndex = favoriteList.size() - 1;
+                    favoriteIndex = favoriteCount - 1;
                     return;
                 }
                 break;
@@ -1636,7 +1636,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
             }
             case 5: {   // 快讯收藏
                 favoriteIndex++;
-                if (favoriteIndex > favoriteList.size() - 1) {
+                if (favoriteIndex > favoriteCount - 1) {
                     // 让其循环翻页
                     favoriteIndex = 0;
                     return;

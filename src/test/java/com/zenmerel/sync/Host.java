@@ -4,6 +4,10 @@
  */
 package com.zenmerel.sync;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
@@ -17,10 +21,17 @@ final class Host {
     private Host() {
     }
 
-    /** A first start: a new emulator, so every record store is empty. */
-    static DCDMIDlet start() {
-        Headless.main(new String[] {"--appclassloader", "system", "--device", "org/microemu/device/large/device.xml",
-                "--impl", "org.microemu.cldc.file.FileSystem", DCDMIDlet.class.getName()});
+    /**
+     * A first start: a new emulator, so every record store is empty. Headless puts "--rms memory"
+     * first; emulatorArgs come after it (a later "--rms file" overrides it).
+     */
+    static DCDMIDlet start(String... emulatorArgs) {
+        String[] common = {"--appclassloader", "system", "--device", "org/microemu/device/large/device.xml",
+                "--impl", "org.microemu.cldc.file.FileSystem", DCDMIDlet.class.getName()};
+        String[] args = new String[emulatorArgs.length + common.length];
+        System.arraycopy(emulatorArgs, 0, args, 0, emulatorArgs.length);
+        System.arraycopy(common, 0, args, emulatorArgs.length, common.length);
+        Headless.main(args);
         return (DCDMIDlet) MIDletBridge.getCurrentMIDlet();
     }
 
@@ -31,13 +42,29 @@ final class Host {
         return midlet;
     }
 
-    static void keys(Displayable screen, int... codes) {
-        for (int code : codes) {
-            if (screen instanceof FeedCanvas) {
-                ((FeedCanvas) screen).keyPressed(code);
-            } else {
-                ((SettingsCanvas) screen).keyPressed(code);
+    /**
+     * Presses keys on the display's event thread, where the phone delivers them: a repaint from
+     * another thread can race MicroEmulator's event thread.
+     */
+    static void keys(final Displayable screen, final int... codes) {
+        onEventThread(() -> {
+            for (int code : codes) {
+                if (screen instanceof FeedCanvas) {
+                    ((FeedCanvas) screen).keyPressed(code);
+                } else {
+                    ((SettingsCanvas) screen).keyPressed(code);
+                }
             }
+        });
+    }
+
+    private static void onEventThread(Runnable action) {
+        FutureTask<Void> task = new FutureTask<>(action, null);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(task);
+        try {
+            task.get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -47,12 +74,14 @@ final class Host {
     }
 
     /** Opens the main menu (left soft key) and runs the item with the given label. */
-    static void menu(FeedCanvas canvas, String label) {
-        keys(canvas, LEFT_SOFT);
-        while (!label.equals(canvas.menuItems[menuIndex(canvas)])) {
-            keys(canvas, DOWN);
-        }
-        keys(canvas, FIRE);
+    static void menu(final FeedCanvas canvas, final String label) {
+        onEventThread(() -> {
+            canvas.keyPressed(LEFT_SOFT);
+            while (!label.equals(canvas.menuItems[menuIndex(canvas)])) {
+                canvas.keyPressed(DOWN);
+            }
+            canvas.keyPressed(FIRE);
+        });
     }
 
     static int menuIndex(FeedCanvas canvas) {

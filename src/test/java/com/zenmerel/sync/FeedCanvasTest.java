@@ -1,0 +1,205 @@
+package com.zenmerel.sync;
+
+import static com.zenmerel.sync.Host.DOWN;
+import static com.zenmerel.sync.Host.FIRE;
+import static com.zenmerel.sync.Host.LEFT;
+import static com.zenmerel.sync.Host.LEFT_SOFT;
+import static com.zenmerel.sync.Host.RIGHT;
+import static com.zenmerel.sync.Host.RIGHT_SOFT;
+import static com.zenmerel.sync.Host.UP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.zenmerel.dcd.element.Item;
+import com.zenmerel.dcd.element.Record;
+
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.microemu.MIDletBridge;
+
+/** Browsing, read state, favorites, help and exit, through FeedCanvas's keys. */
+public class FeedCanvasTest {
+
+    /** Home of MicroEmulator's file record store (user.home/.microemulator/suite-…/). */
+    @ClassRule
+    public static TemporaryFolder home = new TemporaryFolder();
+
+    private static String userHome;
+
+    @BeforeClass
+    public static void emulatorHome() {
+        // MicroEmulator reads user.home once, at the first emulator start in the JVM.
+        userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.getRoot().getPath());
+    }
+
+    @AfterClass
+    public static void restoreHome() {
+        System.setProperty("user.home", userHome);
+    }
+
+    @Before
+    public void noServer() {
+        // Nothing listens on port 1, so the first start's sim sync fails at once and stores nothing.
+        System.setProperty("dcd.gateway", "127.0.0.1:1");
+    }
+
+    @Test
+    public void browseChannelsEntriesAndDetails() throws Exception {
+        FeedCanvas canvas = startWithTwoChannels();
+        Item first = (Item) canvas.channels.elementAt(0);
+        Item second = (Item) canvas.channels.elementAt(1);
+        Host.keys(canvas, FIRE);
+        assertEquals(2, canvas.state);
+        assertSame(first, canvas.currentChannel);
+        assertSame(canvas.entriesByChannel.get(first.title.text), canvas.entries);
+        Host.paint(canvas);
+        Host.keys(canvas, RIGHT);
+        assertSame(second, canvas.currentChannel);
+        assertSame(canvas.entriesByChannel.get(second.title.text), canvas.entries);
+        Host.keys(canvas, RIGHT);   // past the last channel to the first, not to the favorites slot
+        assertSame(first, canvas.currentChannel);
+        Host.keys(canvas, LEFT);    // before the first channel to the last
+        assertSame(second, canvas.currentChannel);
+
+        Host.keys(canvas, FIRE);
+        assertEquals(3, canvas.state);
+        Vector entries = canvas.entries;
+        assertSame(entries.elementAt(0), canvas.currentEntry);
+        Host.paint(canvas);
+        Host.keys(canvas, LEFT);
+        assertSame(entries.elementAt(2), canvas.currentEntry);
+        Host.keys(canvas, LEFT);
+        assertSame(entries.elementAt(1), canvas.currentEntry);
+        Host.keys(canvas, RIGHT, RIGHT);
+        assertSame(entries.elementAt(0), canvas.currentEntry);
+    }
+
+    @Test
+    public void anOpenedEntryStaysReadAndLowersTheUnreadCountOnce() throws Exception {
+        FeedCanvas canvas = startWithTwoChannels();
+        Host.keys(canvas, FIRE);
+        Item channel = canvas.currentChannel;
+        assertEquals(3, channel.count);
+        Host.keys(canvas, FIRE);
+        Record opened = canvas.currentEntry;
+        assertTrue(opened.selected);
+        assertEquals(2, channel.count);
+        Host.keys(canvas, RIGHT_SOFT, FIRE);    // back to the list and open it again
+        assertSame(opened, canvas.currentEntry);
+        assertEquals(2, channel.count);
+
+        FeedCanvas again = restart().mainCanvas;
+        Item sameChannel = null;
+        for (Object c : again.channels) {
+            if (((Item) c).title.text.equals(channel.title.text)) {
+                sameChannel = (Item) c;
+            }
+        }
+        assertEquals(2, sameChannel.count);
+        for (Object o : (Vector) again.entriesByChannel.get(channel.title.text)) {
+            Record e = (Record) o;
+            assertEquals(e.code, e.code.equals(opened.code), e.selected);   // only the opened one is read
+        }
+    }
+
+    @Test
+    public void aFavoriteIsSavedListedOpenedAndDeleted() throws Exception {
+        FeedCanvas canvas = startWithTwoChannels();
+        Host.keys(canvas, FIRE, FIRE);
+        Record entry = canvas.currentEntry;
+        Host.menu(canvas, "收藏此条目");
+        assertEquals("条目成功保存到快讯收藏", Host.field(canvas, "statusMessage"));
+        Host.keys(canvas, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);  // close the message, back twice
+        assertEquals(1, canvas.state);
+
+        Host.keys(canvas, UP, FIRE);    // the last row of the channel list
+        assertEquals(5, canvas.state);
+        Vector favorites = (Vector) Host.field(canvas, "favoriteList");
+        assertEquals(1, favorites.size());
+        assertEquals(entry.title.text, ((Record) favorites.elementAt(0)).title.text);
+        Host.paint(canvas);
+        Host.keys(canvas, FIRE);
+        assertEquals(6, canvas.state);
+        assertEquals(entry.subtitle.text, canvas.currentFavorite.subtitle.text);
+        Host.paint(canvas);
+
+        Host.keys(canvas, RIGHT_SOFT, LEFT_SOFT);   // back to the list, 删除
+        assertEquals(5, canvas.state);
+        assertNull(Host.field(canvas, "favoriteList"));
+        assertEquals(0, DataStore.getFavoriteCount());
+        Host.keys(canvas, DOWN, UP);    // nothing to move through in the emptied list
+        assertEquals(5, canvas.state);
+    }
+
+    @Test
+    public void aFavoriteNeedsFiveMillionBytesFree() throws Exception {
+        // the file record store always reports 1 MiB free
+        FeedCanvas canvas = startWithTwoChannels("--rms", "file");
+        Host.keys(canvas, FIRE, FIRE);
+        Host.menu(canvas, "收藏此条目");
+        assertEquals("存储空间不足", Host.field(canvas, "statusMessage"));
+        assertEquals(0, DataStore.getFavoriteCount());
+    }
+
+    @Test
+    public void helpGoesBackToTheScreenItWasOpenedFrom() throws Exception {
+        FeedCanvas canvas = startWithTwoChannels();
+        Host.keys(canvas, FIRE);
+        Item channel = canvas.currentChannel;
+        Host.menu(canvas, "帮助");
+        assertEquals(4, canvas.state);
+        Host.paint(canvas);
+        Host.keys(canvas, RIGHT_SOFT);
+        assertEquals(2, canvas.state);
+        assertSame(channel, canvas.currentChannel);
+    }
+
+    @Test
+    public void closingEndsTheMidletAndStopsTheBanner() throws Exception {
+        DCDMIDlet midlet = Host.start();
+        Host.await("the banner", 3000, () -> midlet.monitor != null);
+        Thread bannerWorker = (Thread) Host.field(midlet.monitor, "worker");
+        Host.menu(midlet.mainCanvas, "关闭快讯");
+        assertNull(midlet.monitor);
+        bannerWorker.join(2000);
+        assertFalse(bannerWorker.isAlive());
+        // notifyDestroyed: the emulator has dropped the MIDlet's context
+        assertNull(MIDletBridge.getMIDletContext(midlet));
+    }
+
+    /** Host.restart, and waits until the canvas is on screen (MicroEmulator sets it current after showNotify). */
+    private static DCDMIDlet restart() throws Exception {
+        DCDMIDlet midlet = Host.restart();
+        Host.await("the canvas on screen", 3000, () -> midlet.display.getCurrent() == midlet.mainCanvas);
+        return midlet;
+    }
+
+    /** Two stored channels of three unread entries each (a: a1..a3, b: b1..b3), shown by a new start. */
+    private static FeedCanvas startWithTwoChannels(String... emulatorArgs) throws Exception {
+        Host.start(emulatorArgs);
+        storeChannel("a", "甲");
+        storeChannel("b", "乙");
+        return restart().mainCanvas;
+    }
+
+    private static void storeChannel(String id, String name) {
+        Item feed = new Item(id, name, name + "频道", 0, "ftti");
+        feed.title.description = id + "3";
+        assertTrue(DataStore.saveFeed(feed));
+        for (int i = 1; i <= 3; i++) {
+            Record entry = new Record(name + i, name + i + "的摘要", id + i, "etti");
+            entry.defaultCode = id;
+            assertTrue(DataStore.addEntry(entry));
+        }
+    }
+}
