@@ -19,7 +19,6 @@ import com.zenmerel.dcd.element.Record;
 import java.util.Vector;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -45,12 +44,6 @@ public class FeedCanvasTest {
     @AfterClass
     public static void restoreHome() {
         System.setProperty("user.home", userHome);
-    }
-
-    @Before
-    public void noServer() {
-        // Nothing listens on port 1, so the first start's sim sync fails at once and stores nothing.
-        System.setProperty("dcd.gateway", "127.0.0.1:1");
     }
 
     @Test

@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,12 +31,6 @@ public class IdleChannelItemTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Before
-    public void noServer() {
-        // Nothing listens on port 1, so the first start's sim sync fails at once and stores nothing.
-        System.setProperty("dcd.gateway", "127.0.0.1:1");
-    }
 
     @Test
     public void theBannerListsEveryChannelsEntriesAndPublishesTheOneItPaints() throws InterruptedException {
