@@ -13,9 +13,4 @@ public final class IdleKey
         this.keyCode = keyCode;
     }
 
-    /** The key code of the pressed key (digits are '0'..'9', as with MIDP's KEY_NUM0..9). */
-    public int getKeyCode()
-    {
-        return keyCode;
-    }
 }
