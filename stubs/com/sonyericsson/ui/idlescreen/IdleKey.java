@@ -12,5 +12,4 @@ public final class IdleKey
     {
         this.keyCode = keyCode;
     }
-
 }
