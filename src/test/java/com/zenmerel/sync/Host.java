@@ -4,6 +4,16 @@
  */
 package com.zenmerel.sync;
 
+import dcdserver.DcdServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +43,51 @@ final class Host {
         System.arraycopy(common, 0, args, emulatorArgs.length, common.length);
         Headless.main(args);
         return (DCDMIDlet) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /**
+     * Copies the sample channels (stubs/dcd-data) into data, serves them with the DCD server
+     * replacement on a free port and points the MIDlet's gateway at it.
+     */
+    static DcdServer serve(File data) throws IOException {
+        for (File f : new File("stubs/dcd-data").listFiles()) {
+            Files.copy(f.toPath(), new File(data, f.getName()).toPath());
+        }
+        DcdServer server = DcdServer.start(0, data);
+        System.setProperty("dcd.gateway", "127.0.0.1:" + server.getPort());
+        return server;
+    }
+
+    /** Standard output, copied into a buffer from construction until restore(). */
+    static final class Stdout extends OutputStream {
+        private final PrintStream original = System.out;
+        private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+        Stdout() throws UnsupportedEncodingException {
+            System.setOut(new PrintStream(this, true, "UTF-8"));
+        }
+
+        public synchronized void write(int b) {
+            original.write(b);
+            buffer.write(b);
+        }
+
+        public synchronized void write(byte[] b, int off, int len) {
+            original.write(b, off, len);
+            buffer.write(b, off, len);
+        }
+
+        synchronized String text() {
+            return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+        }
+
+        synchronized void reset() {
+            buffer.reset();
+        }
+
+        void restore() {
+            System.setOut(original);
+        }
     }
 
     /** A later start of the application on the same phone: the record stores are kept. */

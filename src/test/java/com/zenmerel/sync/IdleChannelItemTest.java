@@ -61,12 +61,8 @@ public class IdleChannelItemTest {
     @Test
     public void aSyncThatStoresNewEntriesReachesTheBannersNextRefresh() throws Exception {
         File data = tmp.newFolder("dcd-data");
-        for (File f : new File("stubs/dcd-data").listFiles()) {
-            Files.copy(f.toPath(), new File(data, f.getName()).toPath());
-        }
-        DcdServer server = DcdServer.start(0, data);
+        DcdServer server = Host.serve(data);
         try {
-            System.setProperty("dcd.gateway", "127.0.0.1:" + server.getPort());
             DCDMIDlet midlet = firstStart();
             IdleChannelItem banner = midlet.monitor;
             Host.await("the synced entries in the banner", 10000, () -> codes(banner).size() == 9);

@@ -9,11 +9,8 @@ import com.zenmerel.dcd.element.Record;
 
 import dcdserver.DcdServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -43,43 +40,22 @@ public class MessageSenderTest {
     @Rule
     public final TemporaryFolder home = new TemporaryFolder();
 
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static PrintStream originalOut;
+    private static Host.Stdout out;
     private static DcdServer server;
 
     @BeforeClass
     public static void serveSampleChannelsAndCaptureStdout() throws IOException {
-        File data = DATA.getRoot();
-        for (File f : new File("stubs/dcd-data").listFiles()) {
-            Files.copy(f.toPath(), new File(data, f.getName()).toPath());
-        }
+        server = Host.serve(DATA.getRoot());
         // the newest news entry has no picture
-        Files.write(new File(data, "news.txt").toPath(),
+        Files.write(new File(DATA.getRoot(), "news.txt").toPath(),
                 "\nentry: news-4\ntitle: 无图条目\nsummary: 没有图片\n".getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.APPEND);
-        server = DcdServer.start(0, data);
-        System.setProperty("dcd.gateway", "127.0.0.1:" + server.getPort());
-        originalOut = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                originalOut.write(b);
-                synchronized (OUT) {
-                    OUT.write(b);
-                }
-            }
-
-            public void write(byte[] b, int off, int len) {
-                originalOut.write(b, off, len);
-                synchronized (OUT) {
-                    OUT.write(b, off, len);
-                }
-            }
-        }, true, "UTF-8"));
+        out = new Host.Stdout();
     }
 
     @AfterClass
     public static void stop() {
-        System.setOut(originalOut);
+        out.restore();
         server.stop();
     }
 
@@ -88,9 +64,7 @@ public class MessageSenderTest {
         System.setProperty("user.home", home.getRoot().getPath());
         new File(home.getRoot(), ".microemulator/filesystem/c/photos").mkdirs();
         System.setProperty("fileconn.dir.photos", "file:///c/photos/");
-        synchronized (OUT) {
-            OUT.reset();
-        }
+        out.reset();
     }
 
     @Test
@@ -212,9 +186,7 @@ public class MessageSenderTest {
     }
 
     private static String output() {
-        synchronized (OUT) {
-            return new String(OUT.toByteArray(), StandardCharsets.UTF_8);
-        }
+        return out.text();
     }
 
     private static void awaitOutput(String line) throws InterruptedException {

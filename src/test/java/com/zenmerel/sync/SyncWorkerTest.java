@@ -14,10 +14,7 @@ import com.zenmerel.dcd.element.Record;
 import dcdserver.DcdServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -40,32 +37,22 @@ public class SyncWorkerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final PrintStream stdout = System.out;
     /** What the server logs ("GET <path> host=... type=<type> [id=<picture>]"), from setUp on. */
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    private Host.Stdout log;
     private File data;
     private DcdServer server;
 
     @Before
     public void setUp() throws Exception {
-        System.setOut(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                log.write(b);
-                stdout.write(b);
-            }
-        }, true));
+        log = new Host.Stdout();
         data = tmp.newFolder("data");
-        for (File f : new File("stubs/dcd-data").listFiles()) {
-            Files.copy(f.toPath(), new File(data, f.getName()).toPath());
-        }
-        server = DcdServer.start(0, data);
-        System.setProperty("dcd.gateway", "127.0.0.1:" + server.getPort());
+        server = Host.serve(data);
     }
 
     @After
     public void tearDown() {
         server.stop();
-        System.setOut(stdout);
+        log.restore();
     }
 
     @Test
@@ -251,7 +238,7 @@ public class SyncWorkerTest {
     }
 
     private String log() {
-        return new String(log.toByteArray(), StandardCharsets.UTF_8);
+        return log.text();
     }
 
     private static boolean performSync(FeedCanvas canvas) throws Exception {
