@@ -1,9 +1,15 @@
 /*
  * Stand-in for the phone's idle-screen API (com.sonyericsson.ui.idlescreen): the phone's
- * 240x320 standby screen. setHomescreen(item) shows the item in a small window of its own beside
- * the emulator's window (off screen only when java.awt.headless is true), calls showNotify()
- * once it shows, and paints it into a MIDP Image whose pixels are copied to the window. Showing,
- * hiding, painting and keys all run on the AWT event thread; repaint() only queues a paint.
+ * 240x320 standby screen. setHomescreen(item) puts the item in a small window of its own beside
+ * the emulator's window (no window when java.awt.headless is true). On the phone the standby
+ * screen is seen only while no MIDlet screen covers it; MicroEmulator never sends the MIDlet to
+ * the background, so here the standby screen counts as shown while its window is the active one:
+ * the item gets showNotify() when the window becomes active, hideNotify() when it stops being so,
+ * and is painted, into a MIDP Image whose pixels are copied to the window, only in between. The
+ * select key (Enter) opens the item: the standby screen is covered, the emulator's window gets the
+ * focus and the MIDlet's current screen is shown again. Showing, hiding, painting and keys all run
+ * on the AWT event thread; repaint() only queues a paint. Headless tests call standbyShown(),
+ * standbyCovered() and keyPressed() there, as the window's handlers do.
  */
 package com.sonyericsson.ui.idlescreen;
 
@@ -51,6 +57,9 @@ public final class IdleScreen
 
     private IdleItem shown;
 
+    /** Whether the standby screen is seen (its window is active), so that the item is shown. */
+    private boolean showing;
+
     private Image image;
 
     private JFrame frame;
@@ -83,22 +92,82 @@ public final class IdleScreen
         this.keyListener = listener;
     }
 
-    /** Shows item on the standby screen, or hides the shown item when item is null. */
+    /** Puts item on the standby screen, or removes the item there when item is null. */
     public void setHomescreen(final IdleItem item)
     {
-        // Like the phone, the screen changes only after the MIDlet's event in progress (such as
-        // the one constructing the item) has ended.
+        final Runnable change = new Runnable()
+        {
+            public void run()
+            {
+                show(item);
+            }
+        };
+        if( item == null )
+        {
+            // Also after the MIDlet has ended, when its display serves no more events.
+            EventQueue.invokeLater(change);
+            return;
+        }
+        // Like the phone, the item arrives only after the MIDlet's event in progress (such as the
+        // one constructing the item) has ended.
         display.callSerially(new Runnable()
         {
             public void run()
             {
-                EventQueue.invokeLater(new Runnable()
-                {
-                    public void run()
-                    {
-                        show(item);
-                    }
-                });
+                EventQueue.invokeLater(change);
+            }
+        });
+    }
+
+    /** The standby screen is seen: the item shows. */
+    void standbyShown()
+    {
+        if( shown != null && !showing )
+        {
+            showing = true;
+            shown.showNotify();
+            requestPaint();
+        }
+    }
+
+    /** The standby screen is covered: the item hides. */
+    void standbyCovered()
+    {
+        if( showing )
+        {
+            showing = false;
+            shown.hideNotify();
+        }
+    }
+
+    /**
+     * A key pressed on the standby screen goes to the key listener. The select key then opens the
+     * item: the phone covers the standby screen and brings the MIDlet's current screen back.
+     */
+    void keyPressed(int keyCode)
+    {
+        IdleKeyListener l = keyListener;
+        if( l != null )
+        {
+            l.onIdleKeyPressed(new IdleKey(keyCode));
+        }
+        if( keyCode != KeyEvent.VK_ENTER || !showing )
+        {
+            return;
+        }
+        standbyCovered();
+        Frame emulator = emulatorFrame();
+        if( emulator != null )
+        {
+            emulator.toFront();
+            emulator.requestFocus();
+        }
+        final Display d = display;
+        d.callSerially(new Runnable()
+        {
+            public void run()
+            {
+                d.setCurrent(d.getCurrent());
             }
         });
     }
@@ -127,6 +196,7 @@ public final class IdleScreen
         final IdleItem old = shown;
         if( old != null )
         {
+            standbyCovered();
             shown = null;
             old.screen = null;
             if( frame != null )
@@ -134,7 +204,6 @@ public final class IdleScreen
                 frame.dispose();
                 frame = null;
             }
-            old.hideNotify();
         }
         if( item == null )
         {
@@ -144,11 +213,10 @@ public final class IdleScreen
         item.screen = this;
         if( GraphicsEnvironment.isHeadless() )
         {
-            item.showNotify();
-            requestPaint();
             return;
         }
-        frame = new JFrame("待机屏幕");
+        final JFrame f = new JFrame("待机屏幕");
+        frame = f;
         frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         frame.setAutoRequestFocus(false);
         frame.getContentPane().add(new JComponent()
@@ -166,21 +234,24 @@ public final class IdleScreen
         {
             public void keyPressed(KeyEvent e)
             {
-                IdleKeyListener l = keyListener;
-                if( l != null )
-                {
-                    l.onIdleKeyPressed(new IdleKey(e.getKeyCode()));
-                }
+                IdleScreen.this.keyPressed(e.getKeyCode());
             }
         });
         frame.addWindowListener(new WindowAdapter()
         {
-            public void windowOpened(WindowEvent e)
+            public void windowActivated(WindowEvent e)
             {
-                if( shown == item )
+                if( frame == f )
                 {
-                    item.showNotify();
-                    requestPaint();
+                    standbyShown();
+                }
+            }
+
+            public void windowDeactivated(WindowEvent e)
+            {
+                if( frame == f )
+                {
+                    standbyCovered();
                 }
             }
         });
@@ -190,19 +261,28 @@ public final class IdleScreen
         frame.setVisible(true);
     }
 
-    /** Puts the window to the right of the first other visible window, if there is one. */
-    private static void placeBesideEmulator(JFrame f)
+    /** Puts the window to the right of the emulator's window, if there is one. */
+    private void placeBesideEmulator(JFrame f)
+    {
+        Frame emulator = emulatorFrame();
+        if( emulator != null )
+        {
+            f.setLocation(emulator.getX() + emulator.getWidth(), emulator.getY());
+        }
+    }
+
+    /** The first visible window other than the standby screen's, or null. */
+    private Frame emulatorFrame()
     {
         Frame[] frames = Frame.getFrames();
         for( int i = 0; i < frames.length; i++ )
         {
-            if( frames[i] != f && frames[i].isShowing() )
+            if( frames[i] != frame && frames[i].isShowing() )
             {
-                f.setLocation(frames[i].getX() + frames[i].getWidth(),
-                        frames[i].getY());
-                return;
+                return frames[i];
             }
         }
+        return null;
     }
 
     private void paintNow()
@@ -221,13 +301,17 @@ public final class IdleScreen
         Graphics g = image.getGraphics();
         g.setColor(WALLPAPER);
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        try
+        // A covered item is not painted: the window shows the plain wallpaper.
+        if( showing )
         {
-            item.paint(g, SCREEN_WIDTH, SCREEN_HEIGHT);
-        }
-        catch( RuntimeException e )
-        {
-            System.err.println("IdleItem " + item.label + ": paint failed: " + e);
+            try
+            {
+                item.paint(g, SCREEN_WIDTH, SCREEN_HEIGHT);
+            }
+            catch( RuntimeException e )
+            {
+                System.err.println("IdleItem " + item.label + ": paint failed: " + e);
+            }
         }
         if( frame != null )
         {

@@ -1,8 +1,8 @@
 /*
  * The MIDlet the host starts. On the first startApp it creates the main FeedCanvas, restores the
- * stored settings into it, shows it and, when the standby-screen setting is on, then puts the
- * IdleChannelItem on the phone's idle screen; every later startApp shows the canvas again. exitApp releases the idle item
- * and ends the application.
+ * stored settings into it, shows it and, when the standby-screen setting is on, puts the
+ * IdleChannelItem on the phone's idle screen; every later startApp shows the canvas again.
+ * showStandby puts the item there or releases it; exitApp releases it and ends the application.
  */
 package com.zenmerel.sync;
 
@@ -40,14 +40,20 @@ public final class DCDMIDlet extends MIDlet {
         // DataStore.settings was pointed at mainCanvas by its constructor.
         DataStore.loadSettings();
         display.setCurrent(mainCanvas);
-        if (mainCanvas.soundOn) {
-            // Queued behind the canvas's showNotify, so the entry the banner shows first is not
-            // opened over the channel list at start.
-            display.callSerially(new Runnable() {
-                public void run() {
-                    monitor = new IdleChannelItem(DCDMIDlet.this);
-                }
-            });
+        showStandby(mainCanvas.soundOn);
+    }
+
+    /**
+     * 待机屏幕显示：打开时放上待机屏幕项目（若尚无），关闭时释放它
+     *
+     * @param on 是否显示
+     */
+    protected void showStandby(boolean on) {
+        if (on && monitor == null) {
+            monitor = new IdleChannelItem(this);
+        } else if (!on && monitor != null) {
+            monitor.release();
+            monitor = null;
         }
     }
 
@@ -63,10 +69,7 @@ public final class DCDMIDlet extends MIDlet {
      * @param unconditional 是否无条件
      */
     protected void destroyApp(boolean unconditional) {
-        if (monitor != null) {
-            monitor.release();
-            monitor = null;
-        }
+        showStandby(false);
     }
 
     /**

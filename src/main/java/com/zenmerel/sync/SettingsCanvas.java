@@ -4,8 +4,8 @@
  * a ComboBox for the scroll speed and a CheckBox for the standby display. FeedCanvas copies its
  * setting fields into the controls before showing it. Up and down move the focus (or the cursor
  * of an open ComboBox), FIRE goes to the focused control, the left soft key writes the values
- * back to FeedCanvas, stores them through DataStore and returns, and the right soft key returns
- * without saving.
+ * back to FeedCanvas, stores them through DataStore, applies the standby display at once and
+ * returns, and the right soft key returns without saving.
  */
 package com.zenmerel.sync;
 
@@ -221,6 +221,7 @@ public final class SettingsCanvas extends Canvas {
             feedCanvas.soundOn = scrollOption.isChecked();
             DataStore.saveSettings(feedCanvas.displayMode, feedCanvas.vibrateOn,
                     feedCanvas.refreshMode, feedCanvas.soundOn);
+            feedCanvas.midlet.showStandby(feedCanvas.soundOn);
             feedCanvas.restoreScreen();
         } else if (keyCode == -7) {         // right soft key: 返回
             feedCanvas.restoreScreen();

@@ -4,8 +4,11 @@
  */
 package com.zenmerel.sync;
 
+import com.sonyericsson.ui.idlescreen.IdleScreen;
+
 import dcdserver.DcdServer;
 
+import java.awt.EventQueue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -121,6 +124,27 @@ final class Host {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Runs a step of the standby screen on the AWT event thread, as its window's handlers do:
+     * "standbyShown", "standbyCovered", or "keyPressed" with an AWT key code. The display's queue
+     * is drained first, so that an item put there has arrived.
+     */
+    static void standby(final String step, final int... keyCode) throws Exception {
+        onEventThread(() -> { });
+        EventQueue.invokeAndWait(() -> {
+            try {
+                java.lang.reflect.Field instance = IdleScreen.class.getDeclaredField("instance");
+                instance.setAccessible(true);
+                java.lang.reflect.Method method = keyCode.length == 0 ? IdleScreen.class.getDeclaredMethod(step)
+                        : IdleScreen.class.getDeclaredMethod(step, int.class);
+                method.setAccessible(true);
+                method.invoke(instance.get(null), keyCode.length == 0 ? new Object[0] : new Object[] {keyCode[0]});
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Paints the canvas once, as the device would. */

@@ -1,6 +1,7 @@
 package com.zenmerel.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import com.zenmerel.dcd.element.Record;
 
 import dcdserver.DcdServer;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -20,7 +22,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,13 +34,27 @@ public class IdleChannelItemTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void theBannerListsEveryChannelsEntriesAndPublishesTheOneItPaints() throws InterruptedException {
+    public void theBannerListsEveryChannelsEntriesAndPublishesTheOneItPaints() throws Exception {
         DCDMIDlet midlet = startWithTwoChannels();
         IdleChannelItem banner = midlet.monitor;
         assertEquals(Arrays.asList("a1", "a2", "b1"), sorted(codes(banner)));
+        Host.standby("standbyShown");
         Host.await("a painted entry in savedEntry", 3000, () -> midlet.mainCanvas.savedEntry != null);
         Record shown = midlet.mainCanvas.savedEntry;
         assertTrue(entries(banner).stream().anyMatch(r -> r == shown));
+    }
+
+    @Test
+    public void enterOnTheStandbyScreenOpensTheBannersEntry() throws Exception {
+        DCDMIDlet midlet = startWithTwoChannels();
+        FeedCanvas canvas = midlet.mainCanvas;
+        Host.standby("standbyShown");
+        Host.await("a painted entry in savedEntry", 3000, () -> canvas.savedEntry != null);
+        String shown = canvas.savedEntry.code;
+        Host.standby("keyPressed", KeyEvent.VK_ENTER);
+        Host.await("the entry's detail", 3000, () -> canvas.state == 3);
+        assertEquals(shown, canvas.currentEntry.code);
+        assertFalse((Boolean) Host.field(midlet.monitor, "visible"));
     }
 
     @Test
@@ -65,6 +80,8 @@ public class IdleChannelItemTest {
         try {
             DCDMIDlet midlet = firstStart();
             IdleChannelItem banner = midlet.monitor;
+            // the banner refreshes while the standby screen shows it
+            Host.standby("standbyShown");
             Host.await("the synced entries in the banner", 10000, () -> codes(banner).size() == 9);
 
             Files.write(new File(data, "news.txt").toPath(),
@@ -90,12 +107,7 @@ public class IdleChannelItemTest {
     public void noBannerWhenTheStandbySettingIsOff() throws InterruptedException {
         firstStart();
         DataStore.saveSettings(2, true, 1, false);
-        DCDMIDlet midlet = Host.restart();
-        AtomicBoolean drained = new AtomicBoolean();
-        // Runs after startApp's own callSerially, had it made one.
-        midlet.display.callSerially(() -> drained.set(true));
-        Host.await("the display queue", 3000, drained::get);
-        assertNull(midlet.monitor);
+        assertNull(Host.restart().monitor);
     }
 
     /**

@@ -71,10 +71,13 @@ public class MessageSenderTest {
     public void smsFormSendsTheTitleAndSummaryToTheNumber() throws Exception {
         FeedCanvas canvas = openEntry("news-3");
         openForm(canvas, "通过短信发送");
+        // longer than one turn of the banner at the default speed: covered, it must not move on
+        Thread.sleep(3000);
         send(canvas, NUMBER);
         awaitOutput("SMS to sms://" + NUMBER + ": (图书馆延长夜间开放时间)自下月起，市图书馆周一至周五开放至晚上十点。");
         Host.await("the canvas back", 5000, () -> canvas.midlet.display.getCurrent() == canvas);
         assertEquals(3, canvas.state);
+        assertEquals("news-3", canvas.currentEntry.code);
     }
 
     @Test

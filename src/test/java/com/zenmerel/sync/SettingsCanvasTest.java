@@ -1,6 +1,9 @@
 package com.zenmerel.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -25,6 +28,28 @@ public class SettingsCanvasTest {
         FeedCanvas restarted = Host.restart().mainCanvas;
         assertEquals(2, restarted.displayMode);
         assertEquals(1, restarted.refreshMode);
+    }
+
+    @Test
+    public void theStandbySettingTakesEffectOnSave() throws InterruptedException {
+        DCDMIDlet midlet = Host.start();
+        Host.await("the canvas on screen", 5000, () -> midlet.display.getCurrent() == midlet.mainCanvas);
+        Thread banner = (Thread) Host.field(midlet.monitor, "worker");
+        toggleStandbyAndSave(midlet);
+        assertFalse(midlet.mainCanvas.soundOn);
+        assertNull(midlet.monitor);
+        banner.join(2000);
+        assertFalse(banner.isAlive());
+        toggleStandbyAndSave(midlet);
+        assertNotNull(midlet.monitor);
+    }
+
+    /** 设置, the focus up (wrapping) to 待机屏幕显示, FIRE to toggle it, and 保存. */
+    private static void toggleStandbyAndSave(DCDMIDlet midlet) throws InterruptedException {
+        Host.menu(midlet.mainCanvas, "设置");
+        Host.await("the settings screen", 5000, () -> midlet.display.getCurrent() instanceof SettingsCanvas);
+        Host.keys(midlet.display.getCurrent(), Host.UP, Host.FIRE, Host.LEFT_SOFT);
+        Host.await("the canvas back", 5000, () -> midlet.display.getCurrent() == midlet.mainCanvas);
     }
 
     /**
