@@ -58,7 +58,7 @@ public class IdleChannelItemTest {
     }
 
     @Test
-    public void openingAnEntryMarksItReadInTheBannerToo() throws InterruptedException {
+    public void openingAnEntryMarksItReadInTheBannerToo() {
         DCDMIDlet midlet = startWithTwoChannels();
         FeedCanvas canvas = midlet.mainCanvas;
         // As after a sync: the canvas reloads its lists, while the banner keeps its records until
@@ -78,7 +78,7 @@ public class IdleChannelItemTest {
         File data = tmp.newFolder("dcd-data");
         DcdServer server = Host.serve(data);
         try {
-            DCDMIDlet midlet = firstStart();
+            DCDMIDlet midlet = Host.start();
             IdleChannelItem banner = midlet.monitor;
             // the banner refreshes while the standby screen shows it
             Host.standby("standbyShown");
@@ -104,30 +104,18 @@ public class IdleChannelItemTest {
     }
 
     @Test
-    public void noBannerWhenTheStandbySettingIsOff() throws InterruptedException {
-        firstStart();
+    public void noBannerWhenTheStandbySettingIsOff() {
+        Host.start();
         DataStore.saveSettings(2, true, 1, false);
         assertNull(Host.restart().monitor);
     }
 
-    /**
-     * Host.start, then waits for its banner: one created later would take the idle screen from
-     * the banner of a later start.
-     */
-    private static DCDMIDlet firstStart() throws InterruptedException {
-        DCDMIDlet midlet = Host.start();
-        Host.await("the first start's banner", 5000, () -> midlet.monitor != null);
-        return midlet;
-    }
-
     /** A first start, two stored channels (a: a1, a2; b: b1), then a new start that shows them. */
-    private static DCDMIDlet startWithTwoChannels() throws InterruptedException {
-        firstStart();
+    private static DCDMIDlet startWithTwoChannels() {
+        Host.start();
         storeChannel("a", "甲", "a1", "a2");
         storeChannel("b", "乙", "b1");
-        DCDMIDlet midlet = Host.restart();
-        Host.await("the banner", 3000, () -> midlet.monitor != null);
-        return midlet;
+        return Host.restart();
     }
 
     private static void storeChannel(String id, String name, String... entryIds) {
