@@ -693,8 +693,8 @@ public final class FeedCanvas extends Canvas implements CommandListener {
      */
     private void drawEntryDetail(Graphics g) {
         // scrollOffset is zero or negative (moveDown lowers it, moveUp raises it only while
-        // negative), so it shifts the whole detail upward. Text pushed above the title bar is
-        // skipped by the text helpers, and paint draws the title bar afterwards to cover the rest.
+        // negative), so it shifts the whole detail upward. The text helpers lay out but do not draw
+        // lines above the title bar, and paint draws the title bar afterwards to cover the rest.
         if (currentEntry == null) {
             return;
         }
@@ -991,44 +991,50 @@ public final class FeedCanvas extends Canvas implements CommandListener {
         drawY = y;
         int drawX = x;
         for (int i = 0; i < text.length(); i++) {
-            // Characters are laid out only while drawY lies between the bottom of the title bar
-            // and the top of the command bar. Outside that band they are skipped without advancing
-            // drawX or drawY.
-            if (drawY < titleHeight || drawY > screenHeight - 28) {
-                // 越过边界
-            } else {
-                // 在屏幕上画
-                int charWidth = UiFonts.mediumFont.charWidth(text.charAt(i));
-                // In single-line mode (left false) this branch is always taken, and the inner test
-                // stops once the next character would come within one UiFonts.charWidth of the
-                // right margin. Example: screenWidth 240 and charWidth 16 stop at drawX + width >
-                // 216; "..." is drawn only if more characters remain.
-                if ((drawX + charWidth <= screenWidth - 8 && text.charAt(i) != 0x0a) || !left) {
-                    if (drawX + charWidth > screenWidth - 8 - UiFonts.charWidth && !left) {
-                        // 当我们接近右边界时，绘制省略号
-                        if (i < text.length() - 1) {
-                            g.drawString("...", drawX, drawY, Graphics.TOP | Graphics.LEFT);
-                        }
-                        break;
+            // Every character is laid out, so drawX and drawY advance and wrap alike everywhere,
+            // but it is drawn only while drawY lies between the bottom of the title bar and the top
+            // of the command bar (inTextBand).
+            int charWidth = UiFonts.mediumFont.charWidth(text.charAt(i));
+            // In single-line mode (left false) this branch is always taken, and the inner test
+            // stops once the next character would come within one UiFonts.charWidth of the
+            // right margin. Example: screenWidth 240 and charWidth 16 stop at drawX + width >
+            // 216; "..." is drawn only if more characters remain.
+            if ((drawX + charWidth <= screenWidth - 8 && text.charAt(i) != 0x0a) || !left) {
+                if (drawX + charWidth > screenWidth - 8 - UiFonts.charWidth && !left) {
+                    // 当我们接近右边界时，绘制省略号
+                    if (i < text.length() - 1 && inTextBand()) {
+                        g.drawString("...", drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.drawChar(text.charAt(i), drawX, drawY, Graphics.TOP | Graphics.LEFT);
-                } else {
-                    // 超过右边界或遇到换行符时换行
-                    drawX = x;     // 回车
-                    drawY += UiFonts.fontHeight;
-                    if (text.charAt(i) == 0x0a) {
-                        drawX -= charWidth;
-                    } else {
-                        g.drawChar(text.charAt(i), drawX, drawY, Graphics.TOP | Graphics.LEFT);
-                    }     // 回车后不画
+                    break;
                 }
-                drawX += charWidth;
+                if (inTextBand()) {
+                    g.drawChar(text.charAt(i), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                }
+            } else {
+                // 超过右边界或遇到换行符时换行
+                drawX = x;     // 回车
+                drawY += UiFonts.fontHeight;
+                if (text.charAt(i) == 0x0a) {
+                    drawX -= charWidth;
+                } else if (inTextBand()) {
+                    g.drawChar(text.charAt(i), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                }     // 回车后不画
             }
+            drawX += charWidth;
         }
 
         // This final line step leaves drawY below the text, so the next block or row begins
         // underneath it.
         drawY += UiFonts.fontHeight;
+    }
+
+    /**
+     * 当前行是否在标题栏与命令栏之间
+     *
+     * @return drawY 在可见区域内时为 true
+     */
+    private boolean inTextBand() {
+        return drawY >= titleHeight && drawY <= screenHeight - 28;
     }
 
     /**
@@ -1051,27 +1057,25 @@ public final class FeedCanvas extends Canvas implements CommandListener {
         drawY = y;
         int drawX = x;
         for (int i = 0; i < text.length(); i++) {
-            if (drawY < titleHeight || drawY > screenHeight - 28) {
-                // beyond boundaries
+            int charWidth = UiFonts.mediumFont.charWidth(text.charAt(i));
+            // Example: screenWidth 240 and leftImageWidth 20 wrap once a character would pass
+            // x = 220.
+            if (drawX + charWidth > screenWidth - leftImageWidth && left) {     // reach right boundary
+                // wrap to next line
+                drawX = x;
+                drawY += UiFonts.fontHeight;
             } else {
-                int charWidth = UiFonts.mediumFont.charWidth(text.charAt(i));
-                // Example: screenWidth 240 and leftImageWidth 20 wrap once a character would pass
-                // x = 220.
-                if (drawX + charWidth > screenWidth - leftImageWidth && left) {     // reach right boundary
-                    // wrap to next line
-                    drawX = x;
-                    drawY += UiFonts.fontHeight;
-                } else {
-                    if (drawX + charWidth > (screenWidth - leftImageWidth - UiFonts.charWidth) && !left) {    // reach right boundary
-                        if (i < text.length() - 1) {
-                            g.drawString("...", drawX, drawY, Graphics.TOP | Graphics.LEFT);
-                        }
-                        break;
+                if (drawX + charWidth > (screenWidth - leftImageWidth - UiFonts.charWidth) && !left) {    // reach right boundary
+                    if (i < text.length() - 1 && inTextBand()) {
+                        g.drawString("...", drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
+                    break;
                 }
-                g.drawChar(text.charAt(i), drawX, drawY, Graphics.TOP | Graphics.LEFT);
-                drawX += charWidth;
             }
+            if (inTextBand()) {
+                g.drawChar(text.charAt(i), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+            }
+            drawX += charWidth;
         }
         drawY += UiFonts.fontHeight;
     }

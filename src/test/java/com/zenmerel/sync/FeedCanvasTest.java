@@ -18,6 +18,8 @@ import com.zenmerel.dcd.element.Record;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -132,6 +134,44 @@ public class FeedCanvasTest {
         assertEquals(0, DataStore.getFavoriteCount());
         Host.keys(canvas, DOWN, UP);    // nothing to move through in the emptied list
         assertEquals(5, canvas.state);
+    }
+
+    @Test
+    public void downScrollsALongEntryUntilItsLastLineIsAboveTheCommandBar() throws Exception {
+        Host.start();
+        storeChannel("a", "甲");
+        StringBuilder summary = new StringBuilder();
+        for (int i = 1; i <= 40; i++) {
+            summary.append("第").append(i).append("句：今天的新闻讲了城市里的天气、交通和许多别的事情。");
+        }
+        Record longEntry = new Record("长文", summary.toString(), "a4", "etti");
+        longEntry.defaultCode = "a";
+        assertTrue(DataStore.addEntry(longEntry));
+        FeedCanvas canvas = restart().mainCanvas;
+        Host.keys(canvas, FIRE, FIRE);
+        while (!"长文".equals(canvas.currentEntry.title.text)) {
+            Host.keys(canvas, RIGHT);
+        }
+        Image screen = Image.createImage(240, 320);
+        int offset;
+        do {    // Down reads where the last paint ended
+            offset = (Integer) Host.field(canvas, "scrollOffset");
+            canvas.paint(screen.getGraphics());
+            Host.keys(canvas, DOWN);
+        } while ((Integer) Host.field(canvas, "scrollOffset") != offset);
+        assertTrue("longer than the screen", offset < -5 * UiFonts.fontHeight);
+
+        canvas.paint(screen.getGraphics());
+        int end = (Integer) Host.field(canvas, "drawY");    // one line below the last line laid out
+        int top = end - UiFonts.fontHeight;
+        assertTrue(top >= (Integer) Host.field(canvas, "titleHeight") && end <= 320 - 28);
+        int[] lastLine = new int[240 * UiFonts.fontHeight];
+        screen.getRGB(lastLine, 0, 240, 0, top, 240, UiFonts.fontHeight);
+        int white = 0;
+        for (int pixel : lastLine) {
+            white += (pixel & 0xc0c0c0) == 0xc0c0c0 ? 1 : 0;   // white text on the dark background
+        }
+        assertTrue("the last line is drawn", white > 0);
     }
 
     @Test
