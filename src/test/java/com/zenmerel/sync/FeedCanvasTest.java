@@ -152,15 +152,15 @@ public class FeedCanvasTest {
         while (!"长文".equals(canvas.currentEntry.title.text)) {
             Host.keys(canvas, RIGHT);
         }
-        Image screen = Image.createImage(240, 320);
         int offset;
         do {    // Down reads where the last paint ended
             offset = (Integer) Host.field(canvas, "scrollOffset");
-            canvas.paint(screen.getGraphics());
+            Host.paint(canvas);
             Host.keys(canvas, DOWN);
         } while ((Integer) Host.field(canvas, "scrollOffset") != offset);
         assertTrue("longer than the screen", offset < -5 * UiFonts.fontHeight);
 
+        Image screen = Image.createImage(240, 320);
         canvas.paint(screen.getGraphics());
         int end = (Integer) Host.field(canvas, "drawY");    // one line below the last line laid out
         int top = end - UiFonts.fontHeight;
