@@ -475,11 +475,6 @@ public final class DataStore {
 	 * @return 1 saved, 2 not enough space, 3 failed
 	 */
 	public static int saveFavorite(Record entry) {
-    	// The space check runs before any serialization, so a store with less than 5000000 bytes
-    	// free rejects every favorite regardless of its size.
-    	if (getAvailableSize("favoriteDB") < 5000000)
-    		return 2;
-
     	byte[] item = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 		DataOutputStream dos = new DataOutputStream(baos); 
@@ -547,6 +542,10 @@ public final class DataStore {
 				baos.close(); 
 			} catch (IOException e) {	}
 		}
+
+		// The store must have room for the serialized favorite.
+		if (getAvailableSize("favoriteDB") < item.length)
+			return 2;
 
 		RecordStore store = null;
 		try {

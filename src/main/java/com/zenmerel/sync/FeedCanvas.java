@@ -1298,10 +1298,10 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 if (leftLabel.equals("删除")) {
                     // 删除当前收藏项目
                     if (favoriteList != null) {
-                        // Deletes the favorite held in currentFavorite, passing its count field to
-                        // DataStore as the key. setState(5) then reloads the list and puts
-                        // favoriteIndex back at 0.
-                        boolean deleted = DataStore.deleteFavorite(currentFavorite.count);
+                        // Deletes the highlighted favorite, passing its count field to DataStore
+                        // as the key. setState(5) then reloads the list and puts favoriteIndex
+                        // back at 0.
+                        boolean deleted = DataStore.deleteFavorite(((Record) favoriteList.elementAt(favoriteIndex)).count);
                         if (!deleted) {
                             // failed to delete; return
                             return;
@@ -1366,9 +1366,9 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 // Entry lists are keyed by the channel's title.text, as built by
                 // DataStore.loadEntries, while the on-screen name comes from body.text.
                 entries = (Vector) entriesByChannel.get(currentChannel.title.text);
-                entryCount = entries.size();
+                entryCount = entries == null ? 0 : entries.size();
                 setState(2);
-            } else if (state == 2) {    // 选定的项目
+            } else if (state == 2 && entries != null) {    // 选定的项目
                 currentEntry = null;
                 currentEntry = (Record) entries.elementAt(entryIndex);
                 setState(3);
@@ -1685,7 +1685,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 currentChannel = (Item) this.channels.elementAt(channelIndex);
                 entries = null;
                 entries = (Vector) entriesByChannel.get(currentChannel.title.text);
-                entryCount = entries.size();
+                entryCount = entries == null ? 0 : entries.size();
                 // showEntries is used because state is already 2: it resets entryIndex, scroll and
                 // labels for the new channel.
                 showEntries();
@@ -1742,7 +1742,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 currentChannel = (Item) this.channels.elementAt(channelIndex);
                 entries = null;
                 entries = (Vector) entriesByChannel.get(currentChannel.title.text);
-                entryCount = entries.size();
+                entryCount = entries == null ? 0 : entries.size();
                 showEntries();
                 break;
             }

@@ -231,9 +231,13 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
                     catch( final Exception e )
                     {
                     }
-                    this.scrollOffset = 0;
-                    this.index++;
-                    refresh();
+                    // showNotify() moves to the next record as well, on another thread.
+                    synchronized( this )
+                    {
+                        this.scrollOffset = 0;
+                        this.index++;
+                        refresh();
+                    }
                     repaint();
                 }
             }
@@ -315,7 +319,7 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
 
     private void refresh()
     {
-        if( !locale.equalsIgnoreCase(System.getProperty("microedition.locale")) )
+        if( locale == null || !locale.equalsIgnoreCase(System.getProperty("microedition.locale")) )
         {
             locale = System.getProperty("microedition.locale");
             loadTitle();
@@ -639,14 +643,14 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
         this.visible = false;
     }
 
-    protected final void showNotify()
+    protected final synchronized void showNotify()
     {
         // On the first show, the record prepared in the constructor is kept and only the header
         // data is refreshed. Later shows move to the next record and restart the scroll from 0.
         if( this.firstShow )
         {
             this.firstShow = false;
-            if( !locale.equalsIgnoreCase(System
+            if( locale == null || !locale.equalsIgnoreCase(System
                     .getProperty("microedition.locale")) )
             {
                 locale = System.getProperty("microedition.locale");

@@ -79,20 +79,20 @@ public final class ImageScaler
                     int num = 0;
                     // Continuing that example, target x=3 gives idx 6 and endx 8. The do-while
                     // reads indices 6, 7 and 8, because the end is included and each box shares
-                    // its last column with the next box. The do-while always takes at least one
-                    // sample, so num is never zero.
+                    // its last column with the next box; the last box stops at the row's end. The
+                    // do-while always takes at least one sample, so num is never zero.
                     int idx = x * hFactor >> SCALE_SHIFT;
                     int endx = (x + 1) * hFactor >> SCALE_SHIFT;
                     do
                     {
                         int pixel = src[idx + (y * w)];
-                        aTotal += (pixel & 0xFF000000) >> 24;
+                        aTotal += (pixel & 0xFF000000) >>> 24;
                         rTotal += (pixel & 0x00FF0000) >> 16;
                         gTotal += (pixel & 0x0000FF00) >> 8;
                         bTotal += (pixel & 0x000000FF);
                         num++;
                     }
-                    while( ++idx <= endx && idx + (y * w) < src.length );
+                    while( ++idx <= endx && idx < w );
                     int a = (aTotal / num) << 24;
                     int r = (rTotal / num) << 16;
                     int g = (gTotal / num) << 8;
@@ -115,7 +115,7 @@ public final class ImageScaler
                     do
                     {
                         int pixel = tmpBuffer[x + (idy * toW)];
-                        aTotal += (pixel & 0xFF000000) >> 24;
+                        aTotal += (pixel & 0xFF000000) >>> 24;
                         rTotal += (pixel & 0x00FF0000) >> 16;
                         gTotal += (pixel & 0x0000FF00) >> 8;
                         bTotal += (pixel & 0x000000FF);

@@ -311,7 +311,7 @@ public class SyncWorker implements Runnable {
      * The request is picked up on run's next 20-second tick. The return in case 2 and the break in
      * case 3 have the same effect.
      */
-    protected final void requestSync(int mode) {
+    protected final synchronized void requestSync(int mode) {
         if (!this.syncing) {
             switch (mode) {
             case 2: {
@@ -337,7 +337,7 @@ public class SyncWorker implements Runnable {
      * Keeps only the path of the given URL, because syncByServer always connects to the fixed
      * host. A null or empty string, or a call during a sync, does nothing.
      */
-    protected final void requestServerSync(String s) {
+    protected final synchronized void requestServerSync(String s) {
         if (this.syncing || s == null || s.length() <= 0) {
             return;
         }
@@ -359,8 +359,9 @@ public class SyncWorker implements Runnable {
     }
 
     /**
-     * A success in any mode returns to TTL mode with cleared timers. A failure keeps the mode and
-     * lengthens the retry delay. An unknown mode counts as a failure.
+     * A success in any mode returns to TTL mode with cleared timers, unless a new request is
+     * pending. A failure keeps the mode and lengthens the retry delay. An unknown mode counts as a
+     * failure.
      */
     private boolean performSync() {
         boolean b = false;
@@ -387,8 +388,13 @@ public class SyncWorker implements Runnable {
         }
         }
         if (b) {
-            this.syncMode = 2;
-            this.resetTimers();
+            // A request made once the sync had cleared syncing keeps its mode for the next tick.
+            synchronized (this) {
+                if (!this.syncRequested) {
+                    this.syncMode = 2;
+                    this.resetTimers();
+                }
+            }
         } else {
             this.increaseRetryDelay();
         }
@@ -437,6 +443,7 @@ public class SyncWorker implements Runnable {
                         synced = this.performSync();
                     }
                 } else if (this.elapsedMillis >= ttlMillis) {
+                    this.elapsedMillis = 0;
                     synced = this.performSync();
                 }
             }
@@ -1130,7 +1137,7 @@ public class SyncWorker implements Runnable {
             }
         }
         // channels missing from the response are removed with their entries
-        for (int l = 0; l < SyncWorker.canvas.channels.size(); ++l) {
+        for (int l = 0; SyncWorker.canvas.channels != null && l < SyncWorker.canvas.channels.size(); ++l) {
             final Item s = (Item)SyncWorker.canvas.channels.elementAt(l);
             if (s != null && s.title != null && s.title.text != null && !vector.contains(s.title.text)) {
                 final Vector vector3;

@@ -175,13 +175,62 @@ public class FeedCanvasTest {
     }
 
     @Test
-    public void aFavoriteNeedsFiveMillionBytesFree() throws Exception {
+    public void deleteRemovesTheHighlightedFavorite() throws Exception {
+        FeedCanvas canvas = startWithTwoChannels();
+        Host.keys(canvas, FIRE, FIRE);
+        Host.menu(canvas, "收藏此条目");
+        Host.keys(canvas, RIGHT_SOFT, RIGHT);
+        Host.menu(canvas, "收藏此条目");
+        Host.keys(canvas, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, UP, FIRE);
+        Vector favorites = (Vector) Host.field(canvas, "favoriteList");
+        String first = ((Record) favorites.elementAt(0)).code;
+        Host.keys(canvas, DOWN, LEFT_SOFT);
+        favorites = (Vector) Host.field(canvas, "favoriteList");
+        assertEquals(1, favorites.size());
+        assertEquals(first, ((Record) favorites.elementAt(0)).code);
+    }
+
+    @Test
+    public void aFavoriteFitsInTheFileRecordStore() throws Exception {
         // the file record store always reports 1 MiB free
         FeedCanvas canvas = startWithTwoChannels("--rms", "file");
         Host.keys(canvas, FIRE, FIRE);
         Host.menu(canvas, "收藏此条目");
-        assertEquals("存储空间不足", Host.field(canvas, "statusMessage"));
-        assertEquals(0, DataStore.getFavoriteCount());
+        assertEquals("条目成功保存到快讯收藏", Host.field(canvas, "statusMessage"));
+        assertEquals(1, DataStore.getFavoriteCount());
+    }
+
+    @Test
+    public void aChannelWithoutEntriesOpensAnEmptyList() throws Exception {
+        Host.start();
+        storeChannel("a", "甲");
+        Item empty = new Item("c", "丙", "丙频道", 0, "ftti");
+        empty.title.description = "";
+        assertTrue(DataStore.saveFeed(empty));
+        FeedCanvas canvas = restart().mainCanvas;
+        while (!"c".equals(((Item) canvas.channels.elementAt(canvas.channelIndex)).title.text)) {
+            Host.keys(canvas, DOWN);
+        }
+        Host.keys(canvas, FIRE);
+        assertEquals(2, canvas.state);
+        assertEquals(0, canvas.entryCount);
+        Host.paint(canvas);
+        Host.keys(canvas, FIRE);
+        assertEquals(2, canvas.state);
+        Host.keys(canvas, RIGHT);
+        assertEquals("a", canvas.currentChannel.title.text);
+        Host.keys(canvas, LEFT);
+        assertEquals("c", canvas.currentChannel.title.text);
+    }
+
+    @Test
+    public void theBoxFilterAveragesAlphaAsAnUnsignedByte() {
+        Host.start();
+        // opaque white above, opaque and transparent white below: rows average to 255 and 127
+        int[] pixels = {0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0x00FFFFFF};
+        int[] scaled = new int[1];
+        ImageScaler.scale(Image.createRGBImage(pixels, 2, 2, true), 1, 1, 1).getRGB(scaled, 0, 1, 0, 0, 1, 1);
+        assertEquals(Integer.toHexString(scaled[0]), 191, scaled[0] >>> 24);
     }
 
     @Test

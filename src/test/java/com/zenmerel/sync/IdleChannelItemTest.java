@@ -104,6 +104,20 @@ public class IdleChannelItemTest {
     }
 
     @Test
+    public void aPhoneWithoutALocaleGetsTheChineseTitle() throws Exception {
+        Host.start();
+        Field locale = IdleChannelItem.class.getDeclaredField("locale");
+        locale.setAccessible(true);
+        String reported = System.clearProperty("microedition.locale");
+        try {
+            locale.set(null, null);
+            assertEquals("中国移动", Host.field(Host.restart().monitor, "title"));
+        } finally {
+            System.setProperty("microedition.locale", reported);
+        }
+    }
+
+    @Test
     public void noBannerWhenTheStandbySettingIsOff() {
         Host.start();
         DataStore.saveSettings(2, true, 1, false);

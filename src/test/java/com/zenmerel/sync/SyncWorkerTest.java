@@ -171,6 +171,23 @@ public class SyncWorkerTest {
     }
 
     @Test
+    public void textFollowedByAStartTagKeepsTheTag() throws Exception {
+        Hashtable table = parseXml("<dcd><feed-meta ctxt-id=\"news\"/><feed ctxt-id=\"news\"><title>新闻</title>要闻"
+                + "<entry ctxt-id=\"news-1\" entry-type=\"etti\"><title>T</title></entry></feed></dcd>");
+        ItemList news = (ItemList) table.get("news");
+        assertEquals("新闻", news.item.body.text);
+        assertEquals("T", ((Record) news.items.elementAt(0)).title.text);
+    }
+
+    @Test
+    public void aSyncEndsWhileTheCanvasHasNoChannelList() throws Exception {
+        FeedCanvas canvas = startSynced();
+        canvas.channels = null; // as while loadChannels replaces it
+        assertTrue(performSync(canvas));
+        assertFalse((Boolean) Host.field(canvas.actions.helper, "syncing"));
+    }
+
+    @Test
     public void anchorsHeaderListsTheStoredChannelsThatHaveAnAnchor() throws Exception {
         FeedCanvas canvas = startSynced();
         Method build = method("buildSyncAnchors");

@@ -51,7 +51,7 @@ public final class Picture {
 	}
 	
 	public Picture(Image image) {
-		this.isDefault = true;
+		this.isDefault = false;
 		this.image = image;
 	}
 

@@ -44,7 +44,8 @@ public final class XmlReader extends InputStreamReader {
     public final int next() throws IOException {
 
         // 读取流中的单个字符
-        current = read();
+        // A text run ends on the '<' of the next tag, which current still holds.
+        if (tokenType != 4 || current != 60) current = read();
 
         // 忽略空格
         if (current <= 32) {
@@ -59,8 +60,7 @@ public final class XmlReader extends InputStreamReader {
             return tokenType;
         }
 
-        // '/' outside a tag counts as a tag opener, because a text run before it has already
-        // consumed its terminating '<'.
+        // '/' outside a tag is also taken as the start of an end tag.
         if ((current != 60 && (current != 47 || inTag))) {
 
             // 检查是否当前是关闭标识
@@ -76,7 +76,7 @@ public final class XmlReader extends InputStreamReader {
                 tagName = null;
                 this.attributes.clear();
                 tokenType = 4;
-                // Text runs up to '<', which is consumed along with it.
+                // Text runs up to '<', which the next call reads as the start of a tag.
                 text = readValue('<', '<');
             }
 
