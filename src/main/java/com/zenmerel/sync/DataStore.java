@@ -479,12 +479,12 @@ public final class DataStore {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 		DataOutputStream dos = new DataOutputStream(baos); 
 		try {
-    		// Favorite layout: feedId, lastUpdate, creator, title, summary, tag count with
-    		// url/label pairs, then a picture flag; unlike entries there is no unread flag and no
-    		// picture URL, and loadFavorites relies on that.
-    		dos.writeUTF(entry.defaultCode);
-    		dos.writeUTF(entry.code);
-    		dos.writeUTF(entry.subCode);
+    		// Favorite layout: feedId, id, entryType, title, summary, link count with
+    		// url/label pairs, then a picture flag; unlike entries there is no read flag and no
+    		// picture content id, and loadFavorites relies on that.
+    		dos.writeUTF(entry.feedId);
+    		dos.writeUTF(entry.id);
+    		dos.writeUTF(entry.entryType);
     		// A missing title or summary is stored as an empty string, so loading always produces
     		// non-null Note and Summary objects.
     		if (entry.title == null || entry.title.text == null)
@@ -496,16 +496,16 @@ public final class DataStore {
     		else
     			dos.writeUTF(entry.subtitle.text);
     		
-    		if (entry.entries != null && entry.entries.size() > 0) {
+    		if (entry.links != null && entry.links.size() > 0) {
     			Tag tag = null;
     			// The count written here tells the reader how many url/label pairs follow; a null
     			// element still writes two empty strings so the count stays exact.
-    			dos.writeInt(entry.entries.size());
-    			for (int i = 0; i < entry.entries.size(); i++) {
-    				tag = (Tag)entry.entries.elementAt(i);
+    			dos.writeInt(entry.links.size());
+    			for (int i = 0; i < entry.links.size(); i++) {
+    				tag = (Tag)entry.links.elementAt(i);
     				if (tag != null) {
-        				dos.writeUTF(tag.text);
-        				dos.writeUTF(tag.value);
+        				dos.writeUTF(tag.url);
+        				dos.writeUTF(tag.label);
     				}
     				else {
 	    				dos.writeUTF("");
@@ -518,12 +518,12 @@ public final class DataStore {
     		}
     		
     		//save a picture into DB if contains
-    		if (entry.picture != null && entry.picture.url != null && !entry.picture.isDefault
-    				&& entry.picture.data != null && entry.picture.data.length > 0 && entry.picture.label != null) {
+    		if (entry.picture != null && entry.picture.contentId != null && !entry.picture.isDefault
+    				&& entry.picture.data != null && entry.picture.data.length > 0 && entry.picture.mimeType != null) {
     			dos.writeBoolean(false);
     			// The MIME type is stored as SyncWorker's numeric code and mapped back with
     			// mimeTypeOf on load, so both mappings must stay in step.
-    			dos.writeInt(SyncWorker.mimeCode(entry.picture.label));
+    			dos.writeInt(SyncWorker.mimeCode(entry.picture.mimeType));
     			dos.writeInt(entry.picture.data.length);
     			dos.write(entry.picture.data);
     		}
@@ -585,31 +585,31 @@ public final class DataStore {
 				String e = "";
 				while (re!=null && re.numRecords() > 0 && re.hasNextElement()) {
 					favorite = new Record();
-					favorite.count = re.nextRecordId();
-					record = rs.getRecord(favorite.count); 
+					favorite.recordId = re.nextRecordId();
+					record = rs.getRecord(favorite.recordId); 
 					dis = new DataInputStream(bais = new ByteArrayInputStream(record));
 					try {
-						favorite.defaultCode = dis.readUTF();
-						favorite.code = dis.readUTF();
-						favorite.subCode = dis.readUTF();
+						favorite.feedId = dis.readUTF();
+						favorite.id = dis.readUTF();
+						favorite.entryType = dis.readUTF();
 						favorite.title = new Note(dis.readUTF());
 						favorite.subtitle = new Summary(dis.readUTF());
-                        // A zero tag count leaves tags null rather than an empty Vector.
+                        // A zero link count leaves links null rather than an empty Vector.
                         if ((length = dis.readInt()) > 0) {
-							favorite.entries = new Vector();
+							favorite.links = new Vector();
 							for (int i = 0; i < length; i++) {
 								tag = new Tag(dis.readUTF());
-								tag.value = dis.readUTF();
+								tag.label = dis.readUTF();
 								// A tag with a URL but no label gets the fixed prefix plus its
 								// 1-based position, e.g. the third tag gets the suffix 3; a tag
 								// with no URL gets an empty label.
-								if (tag.text != null && !tag.text.equals("") && (tag.value == null || tag.value.equals(""))) {
-									tag.value = "链接" + (i+1);
+								if (tag.url != null && !tag.url.equals("") && (tag.label == null || tag.label.equals(""))) {
+									tag.label = "链接" + (i+1);
 								}
-								else if (tag.text == null || tag.text.equals("")) {
-									tag.value = "";
+								else if (tag.url == null || tag.url.equals("")) {
+									tag.label = "";
 								}
-								favorite.entries.addElement(tag);
+								favorite.links.addElement(tag);
 							}
                         }
                         // true means no picture was stored; an empty Picture is still attached so
@@ -619,7 +619,7 @@ public final class DataStore {
                         }
                         else { // picture
                         	favorite.picture = new Picture();
-                        	favorite.picture.label = SyncWorker.mimeTypeOf(dis.readInt());
+                        	favorite.picture.mimeType = SyncWorker.mimeTypeOf(dis.readInt());
                         	// The stored length sizes the buffer before the bytes are read back
                         	// in.
                         	byte[] tmp = new byte[dis.readInt()];
@@ -627,9 +627,9 @@ public final class DataStore {
                         	favorite.picture.loadImage(tmp);
                         }
 
-						// Favorites carry no stored unread flag, so every loaded favorite is
+						// Favorites carry no stored read flag, so every loaded favorite is
 						// marked read.
-						favorite.selected = true;
+						favorite.read = true;
 					} catch (IOException ioe) { 
 						e = "getFavorites error1:" + ioe.toString() +"\n";
 					} finally {
@@ -684,8 +684,8 @@ public final class DataStore {
     }
 	
 	/**
-	 * Feed layout: caption label, caption url, link, note, summary, scheduleId, tag flag plus url,
-	 * then the picture flag with url, MIME code, length and bytes; loadAllFeeds reads the same
+	 * Feed layout: id, anchor, feed type, title, summary, entry count, tag flag plus url, then
+	 * the picture flag with content id, MIME code, length and bytes; loadAllFeeds reads the same
 	 * order.
 	 */
 	public static boolean saveFeed(Item feed) {
@@ -693,32 +693,32 @@ public final class DataStore {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 		DataOutputStream dos = new DataOutputStream(baos); 
 		try {
-		    dos.writeUTF(feed.title.text);
-		    dos.writeUTF(feed.title.description);
-		    dos.writeUTF(feed.note);
-		    if (feed.body != null && feed.body.text != null)
-		        dos.writeUTF(feed.body.text);
+		    dos.writeUTF(feed.meta.id);
+		    dos.writeUTF(feed.meta.anchor);
+		    dos.writeUTF(feed.feedType);
+		    if (feed.title != null && feed.title.text != null)
+		        dos.writeUTF(feed.title.text);
 		    else
 		        dos.writeUTF("");
 		    if (feed.summary != null && feed.summary.text != null)
 		        dos.writeUTF(feed.summary.text);
 		    else
 		    	dos.writeUTF("");
-		    dos.writeInt(feed.rank);
+		    dos.writeInt(feed.entryCount);
 		    // Only the tag URL is saved; a tag label is not persisted for feeds.
-		    if (feed.tag != null && feed.tag.text != null) {
+		    if (feed.tag != null && feed.tag.url != null) {
 		    	dos.writeBoolean(true);
-		    	dos.writeUTF(feed.tag.text);
+		    	dos.writeUTF(feed.tag.url);
 		    }
 		    else {
 		        dos.writeBoolean(false);
 		    }
 
-			if (feed.picture != null && feed.picture.url != null && !feed.picture.isDefault
-					&& feed.picture.data != null && feed.picture.data.length > 0 && feed.picture.label != null) {
+			if (feed.picture != null && feed.picture.contentId != null && !feed.picture.isDefault
+					&& feed.picture.data != null && feed.picture.data.length > 0 && feed.picture.mimeType != null) {
 	    			dos.writeBoolean(false);
-	    			dos.writeUTF(feed.picture.url);
-	    			dos.writeInt(SyncWorker.mimeCode(feed.picture.label));
+	    			dos.writeUTF(feed.picture.contentId);
+	    			dos.writeInt(SyncWorker.mimeCode(feed.picture.mimeType));
 	    			dos.writeInt(feed.picture.data.length);
 	    			dos.write(feed.picture.data);
 			}
@@ -746,7 +746,7 @@ public final class DataStore {
 			}
 			// The new record id is stored on the feed so deleteFeed and deleteEntriesAndFeed can
 			// later address it.
-			feed.flags = store.addRecord(item, 0, item.length);
+			feed.recordId = store.addRecord(item, 0, item.length);
 		} catch (RecordStoreException e) { 
 			String err2 = "saveFeed error2:" + e.toString();
 			return false;
@@ -776,16 +776,16 @@ public final class DataStore {
 				String e = "";
 				while (re!=null && re.numRecords() > 0 && re.hasNextElement()) {
 					feed = new Item();
-					feed.flags = re.nextRecordId();
-					record = rs.getRecord(feed.flags); 
+					feed.recordId = re.nextRecordId();
+					record = rs.getRecord(feed.recordId); 
 					dis = new DataInputStream(bais = new ByteArrayInputStream(record));
 					try {
-					    feed.title = new Caption(dis.readUTF());
-					    feed.title.description = dis.readUTF();
-					    feed.note = dis.readUTF();
-					    feed.body = new Note(dis.readUTF());
+					    feed.meta = new Caption(dis.readUTF());
+					    feed.meta.anchor = dis.readUTF();
+					    feed.feedType = dis.readUTF();
+					    feed.title = new Note(dis.readUTF());
 					    feed.summary = new Summary(dis.readUTF());
-					    feed.rank = dis.readInt();
+					    feed.entryCount = dis.readInt();
 		                // The tag is read only when its presence flag is true, leaving feed.tag
 		                // null otherwise.
 		                if (dis.readBoolean()) { // tag
@@ -797,7 +797,7 @@ public final class DataStore {
 							feed.picture = new Picture();
 						else  { //picture
 						    feed.picture = new Picture(dis.readUTF());
-	                        feed.picture.label = SyncWorker.mimeTypeOf(dis.readInt());
+	                        feed.picture.mimeType = SyncWorker.mimeTypeOf(dis.readInt());
 	                        byte[] tmp = new byte[dis.readInt()];
 	                        dis.read(tmp, 0, tmp.length);
 	                        feed.picture.loadImage(tmp);
@@ -844,8 +844,8 @@ public final class DataStore {
 	}
 	
 	/**
-	 * Appends a new entry record and writes its record id back to entry.count; entry layout
-	 * matches favorites except for the unread flag after the summary and the picture URL before
+	 * Appends a new entry record and writes its record id back to entry.recordId; entry layout
+	 * matches favorites except for the read flag after the summary and the picture content id before
 	 * the MIME code.
 	 */
 	public static boolean addEntry(Record entry) {
@@ -853,9 +853,9 @@ public final class DataStore {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 		DataOutputStream dos = new DataOutputStream(baos); 
 		try {
-    		dos.writeUTF(entry.defaultCode);
-    		dos.writeUTF(entry.code);
-    		dos.writeUTF(entry.subCode);
+    		dos.writeUTF(entry.feedId);
+    		dos.writeUTF(entry.id);
+    		dos.writeUTF(entry.entryType);
     		if (entry.title != null && entry.title.text != null)
     			dos.writeUTF(entry.title.text);
     		else
@@ -864,17 +864,17 @@ public final class DataStore {
     			dos.writeUTF(entry.subtitle.text);
     		else
     			dos.writeUTF("");
-    		// The unread flag is stored here and restored by loadEntries, so read state survives a
+    		// The read flag is stored here and restored by loadEntries, so read state survives a
     		// restart.
-    		dos.writeBoolean(entry.selected);
-    		if (entry.entries != null && entry.entries.size() > 0) {
+    		dos.writeBoolean(entry.read);
+    		if (entry.links != null && entry.links.size() > 0) {
     			Tag tag = null;
-    			dos.writeInt(entry.entries.size());
-    			for (int i = 0; i < entry.entries.size(); i++) {
-    				tag = (Tag)entry.entries.elementAt(i);
+    			dos.writeInt(entry.links.size());
+    			for (int i = 0; i < entry.links.size(); i++) {
+    				tag = (Tag)entry.links.elementAt(i);
     				if (tag != null) {
-        				dos.writeUTF(tag.text);
-        				dos.writeUTF(tag.value);
+        				dos.writeUTF(tag.url);
+        				dos.writeUTF(tag.label);
     				}
     				else {
 	    				dos.writeUTF("");
@@ -886,11 +886,11 @@ public final class DataStore {
     			dos.writeInt(0);
     		}
 
-			if (entry.picture != null && entry.picture.url != null && !entry.picture.isDefault
-					&& entry.picture.data != null && entry.picture.data.length > 0 && entry.picture.label != null) {
+			if (entry.picture != null && entry.picture.contentId != null && !entry.picture.isDefault
+					&& entry.picture.data != null && entry.picture.data.length > 0 && entry.picture.mimeType != null) {
 	    			dos.writeBoolean(false);
-	    			dos.writeUTF(entry.picture.url);
-	    			dos.writeInt(SyncWorker.mimeCode(entry.picture.label));
+	    			dos.writeUTF(entry.picture.contentId);
+	    			dos.writeInt(SyncWorker.mimeCode(entry.picture.mimeType));
 	    			dos.writeInt(entry.picture.data.length);
 	    			dos.write(entry.picture.data);
 			}
@@ -918,7 +918,7 @@ public final class DataStore {
 			}
 			// updateEntry treats a positive recordId as already stored, so this assignment is what
 			// lets later updates find the record.
-			entry.count = store.addRecord(item, 0, item.length);
+			entry.recordId = store.addRecord(item, 0, item.length);
 		} catch (RecordStoreException e) { 
 			String err2 = "saveEntry error2:" + e.toString();
 			return false;
@@ -934,16 +934,16 @@ public final class DataStore {
 	 * as success without writing anything.
 	 */
 	public static boolean updateEntry(Record entry) {
-		if (entry.count <= 0) // not stored yet
+		if (entry.recordId <= 0) // not stored yet
 			return true;
 
 		byte[] item = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 		DataOutputStream dos = new DataOutputStream(baos); 
 		try {
-    		dos.writeUTF(entry.defaultCode);
-    		dos.writeUTF(entry.code);
-    		dos.writeUTF(entry.subCode);
+    		dos.writeUTF(entry.feedId);
+    		dos.writeUTF(entry.id);
+    		dos.writeUTF(entry.entryType);
     		// Unlike addEntry, a missing title or summary is saved as fixed placeholder text
     		// rather than an empty string.
     		if (entry.title != null && entry.title.text != null)
@@ -954,15 +954,15 @@ public final class DataStore {
     			dos.writeUTF(entry.subtitle.text);
     		else
 	    		dos.writeUTF("无摘要");
-    		dos.writeBoolean(entry.selected);
-    		if (entry.entries != null && entry.entries.size() > 0) {
+    		dos.writeBoolean(entry.read);
+    		if (entry.links != null && entry.links.size() > 0) {
     			Tag tag = null;
-    			dos.writeInt(entry.entries.size());
-    			for (int i = 0; i < entry.entries.size(); i++) {
-    				tag = (Tag)entry.entries.elementAt(i);
+    			dos.writeInt(entry.links.size());
+    			for (int i = 0; i < entry.links.size(); i++) {
+    				tag = (Tag)entry.links.elementAt(i);
     				if (tag != null) {
-        				dos.writeUTF(tag.text);
-        				dos.writeUTF(tag.value);
+        				dos.writeUTF(tag.url);
+        				dos.writeUTF(tag.label);
     				}
     				else {
 	    				dos.writeUTF("");
@@ -974,11 +974,11 @@ public final class DataStore {
     			dos.writeInt(0);
     		}
 
-			if (entry.picture != null && entry.picture.url != null && !entry.picture.isDefault
-					&& entry.picture.data != null && entry.picture.data.length > 0 && entry.picture.label != null) {
+			if (entry.picture != null && entry.picture.contentId != null && !entry.picture.isDefault
+					&& entry.picture.data != null && entry.picture.data.length > 0 && entry.picture.mimeType != null) {
 	    			dos.writeBoolean(false);
-	    			dos.writeUTF(entry.picture.url);
-	    			dos.writeInt(SyncWorker.mimeCode(entry.picture.label));
+	    			dos.writeUTF(entry.picture.contentId);
+	    			dos.writeInt(SyncWorker.mimeCode(entry.picture.mimeType));
 	    			dos.writeInt(entry.picture.data.length);
 	    			dos.write(entry.picture.data);
 			}
@@ -1004,10 +1004,10 @@ public final class DataStore {
 				return false;
 			}
 			// The record is deleted and re-added rather than overwritten in place, so the entry
-			// gets a new record id and callers holding the old id must use entry.count
+			// gets a new record id and callers holding the old id must use entry.recordId
 			// afterwards.
-			store.deleteRecord(entry.count);
-			entry.count = store.addRecord(item, 0, item.length);
+			store.deleteRecord(entry.recordId);
+			entry.recordId = store.addRecord(item, 0, item.length);
 		} catch (RecordStoreException e) { 
 			return false;
 		} finally {
@@ -1039,40 +1039,40 @@ public final class DataStore {
 				String e="";
 				while (re!=null && re.numRecords() > 0 && re.hasNextElement()) {
 					entry = new Record();
-					entry.count = re.nextRecordId();
-					record = rs.getRecord(entry.count);
+					entry.recordId = re.nextRecordId();
+					record = rs.getRecord(entry.recordId);
 					dis = new DataInputStream(bais = new ByteArrayInputStream(record));
 					try {
-						entry.defaultCode = dis.readUTF();
-						entry.code = dis.readUTF();
-						entry.subCode = dis.readUTF();
+						entry.feedId = dis.readUTF();
+						entry.id = dis.readUTF();
+						entry.entryType = dis.readUTF();
 						entry.title = new Note(dis.readUTF());
 						entry.subtitle = new Summary(dis.readUTF());
-						entry.selected = dis.readBoolean();
-                        // A zero tag count leaves tags null; labels are filled the same way as in
+						entry.read = dis.readBoolean();
+                        // A zero link count leaves links null; labels are filled the same way as in
                         // loadFavorites.
                         if ((length = dis.readInt()) > 0) {
-							entry.entries = new Vector();
+							entry.links = new Vector();
 							for (int i = 0; i < length; i++) {
 								tag = new Tag(dis.readUTF());
-								tag.value = dis.readUTF();
-								if (tag.text != null && !tag.text.equals("") && (tag.value == null || tag.value.equals(""))) {
-									tag.value = "链接" + (i+1);
+								tag.label = dis.readUTF();
+								if (tag.url != null && !tag.url.equals("") && (tag.label == null || tag.label.equals(""))) {
+									tag.label = "链接" + (i+1);
 								}
-								else if (tag.text == null || tag.text.equals("")) {
-									tag.value = "";
+								else if (tag.url == null || tag.url.equals("")) {
+									tag.label = "";
 								}
-								entry.entries.addElement(tag);
+								entry.links.addElement(tag);
 							}
                         }
 						if (dis.readBoolean()) { // no picture
                         	entry.picture = new Picture();
                         }
                         else {
-                        	// Unlike favorites, stored entry pictures carry their URL, read before
-                        	// the MIME code.
+                        	// Unlike favorites, stored entry pictures carry their content id, read
+                        	// before the MIME code.
                         	entry.picture = new Picture(dis.readUTF());
-                        	entry.picture.label=SyncWorker.mimeTypeOf(dis.readInt());
+                        	entry.picture.mimeType=SyncWorker.mimeTypeOf(dis.readInt());
                         	byte[] tmp = new byte[dis.readInt()];
                             dis.read(tmp, 0, tmp.length);
                         	entry.picture.loadImage(tmp);
@@ -1090,14 +1090,14 @@ public final class DataStore {
 						} catch (IOException ioe) { }
 						// Entries are grouped into one Vector per feedId, keeping enumeration
 						// order within each group.
-						if (entry.defaultCode != null) {
-							if (table.get(entry.defaultCode) == null) {
+						if (entry.feedId != null) {
+							if (table.get(entry.feedId) == null) {
 								Vector pageEntries = new Vector();
 								pageEntries.addElement(entry);
-								table.put(entry.defaultCode, pageEntries);
+								table.put(entry.feedId, pageEntries);
 							}
 							else
-								((Vector)table.get(entry.defaultCode)).addElement(entry);
+								((Vector)table.get(entry.feedId)).addElement(entry);
 						}
 					}
 				}

@@ -352,7 +352,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
         }
 
         // loadImages must run before setState, since it builds favoriteChannel and loads the
-        // channel data that showChannels reads when it sets favoriteChannel.rank.
+        // channel data that showChannels reads when it sets favoriteChannel.entryCount.
         loadImages();
 
         // 菜单状态
@@ -504,10 +504,10 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                         } catch (Exception e) {
                         }
                     }
-                    if (favoriteChannel.body != null && favoriteChannel.body.text != null) {
-                        // For the favorites slot the bracket shows rank, which showChannels sets
-                        // to the number of stored favorites.
-                        drawWrappedText(g, favoriteChannel.body.text + "(" + favoriteChannel.rank + ")", dcdImageWidth + 10, drawY + 8, false);
+                    if (favoriteChannel.title != null && favoriteChannel.title.text != null) {
+                        // For the favorites slot the bracket shows entryCount, which showChannels
+                        // sets to the number of stored favorites.
+                        drawWrappedText(g, favoriteChannel.title.text + "(" + favoriteChannel.entryCount + ")", dcdImageWidth + 10, drawY + 8, false);
                     }
                     if (favoriteChannel.summary != null) {
                         // drawWrappedText has already moved drawY to the line after the name, so
@@ -529,8 +529,8 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                         } catch (Exception e) {
                         }
                     }
-                    if (favoriteChannel.body != null && favoriteChannel.body.text != null) {
-                        drawWrappedText(g, favoriteChannel.body.text + "(" + favoriteChannel.rank + ")", UiFonts.charWidth + 10, drawY, false);
+                    if (favoriteChannel.title != null && favoriteChannel.title.text != null) {
+                        drawWrappedText(g, favoriteChannel.title.text + "(" + favoriteChannel.entryCount + ")", UiFonts.charWidth + 10, drawY, false);
                     }
                     drawY += 2;
                 }
@@ -558,12 +558,12 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                         } catch (Exception e) {
                         }
                     }
-                    if (channel.body != null && channel.body.text != null) {
-                        // The bracket is "(count/rank)": rank is the number of stored entries and
-                        // count the unread ones, both computed in loadChannels, with count lowered
-                        // as entries are opened. Example: 5 entries with 2 already read show
-                        // "(3/5)".
-                        drawWrappedText(g, channel.body.text + "(" + channel.count + "/" + channel.rank + ")", dcdImageWidth + 10, drawY + 8, false);
+                    if (channel.title != null && channel.title.text != null) {
+                        // The bracket is "(unreadCount/entryCount)": entryCount is the number of
+                        // stored entries and unreadCount the unread ones, both computed in
+                        // loadChannels, with unreadCount lowered as entries are opened. Example: 5
+                        // entries with 2 already read show "(3/5)".
+                        drawWrappedText(g, channel.title.text + "(" + channel.unreadCount + "/" + channel.entryCount + ")", dcdImageWidth + 10, drawY + 8, false);
                     }
                     // The summary line appears only on the selected row; unselected rows show the
                     // name alone.
@@ -583,8 +583,8 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                         } catch (Exception e) {
                         }
                     }
-                    if (channel.body != null && channel.body.text != null) {
-                        drawWrappedText(g, channel.body.text + "(" + channel.count + "/" + channel.rank + ")", UiFonts.charWidth + 10, drawY, false);
+                    if (channel.title != null && channel.title.text != null) {
+                        drawWrappedText(g, channel.title.text + "(" + channel.unreadCount + "/" + channel.entryCount + ")", UiFonts.charWidth + 10, drawY, false);
                     }
                     drawY += 2;
                 }
@@ -599,7 +599,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
      */
     private void drawEntryList(Graphics g) {
         // Uses the same paging and row layout as the channel list, over entries and entryCount.
-        // Text colour shows read state: an entry whose selected flag is set (it has been opened)
+        // Text colour shows read state: an entry whose read flag is set (it has been opened)
         // is white, an unread one is 0x41c5f0. Null elements are skipped without moving drawY.
         if (entries == null) {
             return;
@@ -632,7 +632,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                     g.setColor(0x000000);
                     g.fillRect(0, drawY, screenWidth, 66);
                     g.drawImage(itemImage, 0, drawY + 64, Graphics.TOP | Graphics.LEFT);
-                    if (entry.selected) {
+                    if (entry.read) {
                         g.setColor(0xffffff);
                     } else {
                         g.setColor(0x41c5f0);
@@ -662,7 +662,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                     // room for the tall selected band before the next row.
                     drawY += 24;
                 } else {
-                    if (entry.selected) {
+                    if (entry.read) {
                         g.setColor(0xffffff);
                     } else {
                         g.setColor(0x41c5f0);
@@ -722,7 +722,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
         drawY += UiFonts.fontHeight;
 
         // 画图
-        if (currentEntry.subCode != null && (currentEntry.subCode.equalsIgnoreCase("etti") || currentEntry.subCode.equalsIgnoreCase("etio")) && currentEntry.picture != null && currentEntry.picture.image != null && !currentEntry.picture.isDefault) {
+        if (currentEntry.entryType != null && (currentEntry.entryType.equalsIgnoreCase("etti") || currentEntry.entryType.equalsIgnoreCase("etio")) && currentEntry.picture != null && currentEntry.picture.image != null && !currentEntry.picture.isDefault) {
             try {
                 // center the image
                 g.drawImage(currentEntry.picture.image, (screenWidth - currentEntry.picture.image.getWidth()) / 2, drawY, Graphics.TOP | Graphics.LEFT);
@@ -731,28 +731,28 @@ public final class FeedCanvas extends Canvas implements CommandListener {
             }
         }
 
-        // The subtitle is shown only for subCode "etti" or "etto". It wraps across the full width
+        // The subtitle is shown only for entryType "etti" or "etto". It wraps across the full width
         // from x = 8, and newline characters in it start new lines.
-        if (currentEntry.subCode != null && (currentEntry.subCode.equalsIgnoreCase("etti") || currentEntry.subCode.equalsIgnoreCase("etto")) && currentEntry.subtitle != null && currentEntry.subtitle.text != null && currentEntry.subtitle.text.length() > 0) {
+        if (currentEntry.entryType != null && (currentEntry.entryType.equalsIgnoreCase("etti") || currentEntry.entryType.equalsIgnoreCase("etto")) && currentEntry.subtitle != null && currentEntry.subtitle.text != null && currentEntry.subtitle.text.length() > 0) {
             // 画项目子标题
             g.setColor(0xffffff);
             g.setFont(UiFonts.mediumFont);
             drawWrappedText(g, currentEntry.subtitle.text, 8, drawY, true);
         }
         // 画链接
-        if (currentEntry.entries != null && currentEntry.entries.size() > 1) {
+        if (currentEntry.links != null && currentEntry.links.size() > 1) {
             g.setFont(UiFonts.underlinedFont);
             drawY += UiFonts.fontHeight;
             Tag link = null;
-            for (int i = 0; i < currentEntry.entries.size(); i++) {
+            for (int i = 0; i < currentEntry.links.size(); i++) {
                 if (i == linkIndex) {         // 画当前链接
                     g.setColor(0xfedd6a);
                 } else {
                     g.setColor(0xffffff);
                 }
-                link = (Tag) currentEntry.entries.elementAt(i);
-                if (link != null && link.text != null && !link.text.equals("") && link.value != null && !link.value.equals("")) {
-                    drawWrappedText(g, link.value, 8, drawY, true);
+                link = (Tag) currentEntry.links.elementAt(i);
+                if (link != null && link.url != null && !link.url.equals("") && link.label != null && !link.label.equals("")) {
+                    drawWrappedText(g, link.label, 8, drawY, true);
                 }
             }
         }
@@ -850,7 +850,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
      * @param g 画笔
      */
     private void drawFavoriteDetail(Graphics g) {
-        // Mirrors drawEntryDetail for currentFavorite: same subCode rules for picture and
+        // Mirrors drawEntryDetail for currentFavorite: same entryType rules for picture and
         // subtitle, the same scroll handling, and the link highlight following favoriteLinkIndex.
         if (currentFavorite == null) {
             return;
@@ -874,7 +874,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
         drawY += UiFonts.fontHeight;
 
         // 画项目图像
-        if (currentFavorite.subCode != null && (currentFavorite.subCode.equalsIgnoreCase("etti") || currentFavorite.subCode.equalsIgnoreCase("etio")) && currentFavorite.picture != null && currentFavorite.picture.image != null && !currentFavorite.picture.isDefault) {
+        if (currentFavorite.entryType != null && (currentFavorite.entryType.equalsIgnoreCase("etti") || currentFavorite.entryType.equalsIgnoreCase("etio")) && currentFavorite.picture != null && currentFavorite.picture.image != null && !currentFavorite.picture.isDefault) {
             try {
                 g.drawImage(currentFavorite.picture.image, (screenWidth - currentFavorite.picture.image.getWidth()) / 2, drawY, Graphics.TOP | Graphics.LEFT);  // 居中图像
                 drawY += currentFavorite.picture.image.getHeight() + UiFonts.fontHeight;
@@ -882,25 +882,25 @@ public final class FeedCanvas extends Canvas implements CommandListener {
             }
         }
         // 画项目子标题
-        if (currentFavorite.subCode != null && (currentFavorite.subCode.equalsIgnoreCase("etti") || currentFavorite.subCode.equalsIgnoreCase("etto")) && currentFavorite.subtitle != null && currentFavorite.subtitle.text != null && currentFavorite.subtitle.text.length() > 0) {
+        if (currentFavorite.entryType != null && (currentFavorite.entryType.equalsIgnoreCase("etti") || currentFavorite.entryType.equalsIgnoreCase("etto")) && currentFavorite.subtitle != null && currentFavorite.subtitle.text != null && currentFavorite.subtitle.text.length() > 0) {
             g.setColor(0xffffff);
             g.setFont(UiFonts.mediumFont);
             drawWrappedText(g, currentFavorite.subtitle.text, 8, drawY, true);   // 左对齐
         }
         // 项目链接
-        if (currentFavorite.entries != null && currentFavorite.entries.size() > 1) {
+        if (currentFavorite.links != null && currentFavorite.links.size() > 1) {
             g.setFont(UiFonts.underlinedFont);
             drawY += UiFonts.fontHeight;
             Tag link = null;
-            for (int i = 0; i < currentFavorite.entries.size(); i++) {
+            for (int i = 0; i < currentFavorite.links.size(); i++) {
                 if (i == favoriteLinkIndex) {
                     g.setColor(0xfedd6a);
                 } else {
                     g.setColor(0xffffff);
                 }
-                link = (Tag) currentFavorite.entries.elementAt(i);
-                if (link != null && link.text != null && !link.text.equals("") && link.value != null && !link.value.equals("")) {
-                    drawWrappedText(g, link.value, 8, drawY, true);
+                link = (Tag) currentFavorite.links.elementAt(i);
+                if (link != null && link.url != null && !link.url.equals("") && link.label != null && !link.label.equals("")) {
+                    drawWrappedText(g, link.label, 8, drawY, true);
                 }
             }
         }
@@ -1090,7 +1090,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
         drawBackground(g);
         // In each state the content is drawn before drawTitleBar, so the title bar covers anything
         // scrolled up under it, and drawFooter comes last so an open menu overlays the content.
-        // States 2 and 3 read currentChannel.body.text, which must be set (by selectItem,
+        // States 2 and 3 read currentChannel.title.text, which must be set (by selectItem,
         // previousItem, nextItem or openEntry) before these states are entered.
         switch (state) {
             case 1:
@@ -1102,13 +1102,13 @@ public final class FeedCanvas extends Canvas implements CommandListener {
             case 2:
                 // 画项目列表
                 drawEntryList(g);
-                drawTitleBar(g, currentChannel.body.text);
+                drawTitleBar(g, currentChannel.title.text);
                 drawFooter(g);
                 break;
             case 3:
                 // 画项目详细资料
                 drawEntryDetail(g);
-                drawTitleBar(g, currentChannel.body.text);
+                drawTitleBar(g, currentChannel.title.text);
                 drawFooter(g);
                 break;
             case 4:
@@ -1207,7 +1207,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                     return;     // 隐藏菜单
                 } else if (rightLabel.equals("清空")) {
                     // If clearing the favorites fails, nothing changes. On success, re-entering
-                    // state 1 refreshes favoriteChannel.rank, so the favorites row shows the new
+                    // state 1 refreshes favoriteChannel.entryCount, so the favorites row shows the new
                     // count.
                     boolean cleared = DataStore.clearFavorites();
                     if (!cleared) {
@@ -1233,7 +1233,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                     menuIndex = 0;
                     leftLabel = "选项";
                     centerLabel = null;
-                    if (currentEntry.entries != null && currentEntry.entries.size() > 0) {
+                    if (currentEntry.links != null && currentEntry.links.size() > 0) {
                         centerLabel = "更多";
                     }
                     rightLabel = "返回";
@@ -1298,10 +1298,10 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 if (leftLabel.equals("删除")) {
                     // 删除当前收藏项目
                     if (favoriteList != null) {
-                        // Deletes the highlighted favorite, passing its count field to DataStore
+                        // Deletes the highlighted favorite, passing its recordId to DataStore
                         // as the key. setState(5) then reloads the list and puts favoriteIndex
                         // back at 0.
-                        boolean deleted = DataStore.deleteFavorite(((Record) favoriteList.elementAt(favoriteIndex)).count);
+                        boolean deleted = DataStore.deleteFavorite(((Record) favoriteList.elementAt(favoriteIndex)).recordId);
                         if (!deleted) {
                             // failed to delete; return
                             return;
@@ -1326,21 +1326,21 @@ public final class FeedCanvas extends Canvas implements CommandListener {
             softKeyRight();
         } else if (centerLabel != null && centerLabel.equals("更多")) {
             // 打开活动条目中的选定链接
-            if (state == 3 && currentEntry != null && currentEntry.entries != null && currentEntry.entries.size() > 0 && linkIndex >= 0 && linkIndex <= currentEntry.entries.size() - 1) {
+            if (state == 3 && currentEntry != null && currentEntry.links != null && currentEntry.links.size() > 0 && linkIndex >= 0 && linkIndex <= currentEntry.links.size() - 1) {
                 try {
-                    Tag link = (Tag) currentEntry.entries.elementAt(linkIndex);
-                    if (link != null && link.text != null && !link.text.equals("")) {
-                        actions.queueUrl(link.text);
+                    Tag link = (Tag) currentEntry.links.elementAt(linkIndex);
+                    if (link != null && link.url != null && !link.url.equals("")) {
+                        actions.queueUrl(link.url);
                     }
                 } catch (Exception e) {
                     String message = "entry link error:" + e.toString();
                 }
-            } else if (state == 6 && currentFavorite != null && currentFavorite.entries != null && currentFavorite.entries.size() > 0 && favoriteLinkIndex >= 0 && favoriteLinkIndex <= currentFavorite.entries.size() - 1) {
+            } else if (state == 6 && currentFavorite != null && currentFavorite.links != null && currentFavorite.links.size() > 0 && favoriteLinkIndex >= 0 && favoriteLinkIndex <= currentFavorite.links.size() - 1) {
                 // 打开收藏条目中的选定链接
                 try {
-                    Tag link = (Tag) currentFavorite.entries.elementAt(favoriteLinkIndex);
-                    if (link != null && link.text != null && !link.text.equals("")) {
-                        actions.queueUrl(link.text);
+                    Tag link = (Tag) currentFavorite.links.elementAt(favoriteLinkIndex);
+                    if (link != null && link.url != null && !link.url.equals("")) {
+                        actions.queueUrl(link.url);
                     }
                 } catch (Exception e) {
                     String message = "favorite link error:" + e.toString();
@@ -1363,9 +1363,9 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 currentChannel = null;
                 currentChannel = (Item) this.channels.elementAt(channelIndex);     // 查找频道下的项目
                 entries = null;
-                // Entry lists are keyed by the channel's title.text, as built by
-                // DataStore.loadEntries, while the on-screen name comes from body.text.
-                entries = (Vector) entriesByChannel.get(currentChannel.title.text);
+                // Entry lists are keyed by the channel's meta.id, as built by
+                // DataStore.loadEntries, while the on-screen name comes from title.text.
+                entries = (Vector) entriesByChannel.get(currentChannel.meta.id);
                 entryCount = entries == null ? 0 : entries.size();
                 setState(2);
             } else if (state == 2 && entries != null) {    // 选定的项目
@@ -1556,7 +1556,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 if (scrollOffset < 0) {
                     scrollOffset += UiFonts.fontHeight;
                 }
-                if (currentEntry != null && currentEntry.entries != null && currentEntry.entries.size() > 1) {
+                if (currentEntry != null && currentEntry.links != null && currentEntry.links.size() > 1) {
                     linkIndex--;
                     if (linkIndex < 0) {
                         linkIndex = 0;
@@ -1578,7 +1578,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 if (scrollOffset < 0) {
                     scrollOffset += UiFonts.fontHeight;
                 }
-                if (currentFavorite != null && currentFavorite.entries != null && currentFavorite.entries.size() > 1) {
+                if (currentFavorite != null && currentFavorite.links != null && currentFavorite.links.size() > 1) {
                     favoriteLinkIndex--;
                     if (favoriteLinkIndex < 0) {
                         favoriteLinkIndex = 0;
@@ -1627,12 +1627,12 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 if (drawY >= screenHeight - 28) {
                     scrollOffset -= UiFonts.fontHeight;
                 }
-                if (currentEntry != null && currentEntry.entries != null && currentEntry.entries.size() > 1) {
+                if (currentEntry != null && currentEntry.links != null && currentEntry.links.size() > 1) {
                     // The link highlight moves together with each scroll step and clamps at the
                     // last link, instead of wrapping like the lists.
                     linkIndex++;    // 用户滚动链接
-                    if (linkIndex > currentEntry.entries.size() - 1) {
-                        linkIndex = currentEntry.entries.size() - 1;
+                    if (linkIndex > currentEntry.links.size() - 1) {
+                        linkIndex = currentEntry.links.size() - 1;
                         return;
                     }
                 }
@@ -1651,10 +1651,10 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 if (drawY >= screenHeight - 28) {
                     scrollOffset -= UiFonts.fontHeight;
                 }
-                if (currentFavorite != null && currentFavorite.entries != null && currentFavorite.entries.size() > 1) {
+                if (currentFavorite != null && currentFavorite.links != null && currentFavorite.links.size() > 1) {
                     favoriteLinkIndex++;    // 用户滚动链接
-                    if (favoriteLinkIndex > currentFavorite.entries.size() - 1) {
-                        favoriteLinkIndex = currentFavorite.entries.size() - 1;
+                    if (favoriteLinkIndex > currentFavorite.links.size() - 1) {
+                        favoriteLinkIndex = currentFavorite.links.size() - 1;
                     }
                 }
                 break;
@@ -1684,7 +1684,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 currentChannel = null;
                 currentChannel = (Item) this.channels.elementAt(channelIndex);
                 entries = null;
-                entries = (Vector) entriesByChannel.get(currentChannel.title.text);
+                entries = (Vector) entriesByChannel.get(currentChannel.meta.id);
                 entryCount = entries == null ? 0 : entries.size();
                 // showEntries is used because state is already 2: it resets entryIndex, scroll and
                 // labels for the new channel.
@@ -1741,7 +1741,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 currentChannel = null;
                 currentChannel = (Item) this.channels.elementAt(channelIndex);
                 entries = null;
-                entries = (Vector) entriesByChannel.get(currentChannel.title.text);
+                entries = (Vector) entriesByChannel.get(currentChannel.meta.id);
                 entryCount = entries == null ? 0 : entries.size();
                 showEntries();
                 break;
@@ -1836,9 +1836,9 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 // The picture is attached only when the entry has a real picture with non-empty
                 // data and a label. This is the same test showMmsForm used for the preview, so the
                 // preview and the attachment agree. currentEntry is read again at send time.
-                if (currentEntry != null && currentEntry.picture != null && !currentEntry.picture.isDefault && currentEntry.picture.data != null && currentEntry.picture.data.length > 0 && currentEntry.picture.label != null) {
+                if (currentEntry != null && currentEntry.picture != null && !currentEntry.picture.isDefault && currentEntry.picture.data != null && currentEntry.picture.data.length > 0 && currentEntry.picture.mimeType != null) {
                     // 将附件放入队列以便发送
-                    actions.queueMmsWithAttachment(phoneField.getString(), titleItem.getText(), contentItem.getText(), currentEntry.picture.data, currentEntry.picture.label);
+                    actions.queueMmsWithAttachment(phoneField.getString(), titleItem.getText(), contentItem.getText(), currentEntry.picture.data, currentEntry.picture.mimeType);
                 } else {
                     actions.queueMms(phoneField.getString(), titleItem.getText(), contentItem.getText());
                 }
@@ -1906,7 +1906,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
             // 初始化快讯收藏项目
             if (favoriteChannel == null) {
                 favoriteChannel = new Item();
-                favoriteChannel.body = new Note("快讯收藏");
+                favoriteChannel.title = new Note("快讯收藏");
                 favoriteChannel.summary = new Summary("收藏的快讯尽在于此");
                 favoriteChannel.picture = new Picture(favoriteImage);
             }
@@ -1944,24 +1944,24 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 Vector entries = null;
                 for (int i = 0; i < channels.size(); i++) {
                     channel = (Item) channels.elementAt(i);
-                    if (channel != null && channel.title != null && channel.title.text != null) {
-                        channelTitles[i] = channel.title.text;
+                    if (channel != null && channel.meta != null && channel.meta.id != null) {
+                        channelTitles[i] = channel.meta.id;
                         // 调整等级和数目
-                        entries = (Vector) entriesByChannel.get(channel.title.text);
-                        // rank is set to the actual number of stored entries; a channel with no
-                        // entry list keeps its stored rank.
-                        if (entries != null && entries.size() != channel.rank) {
-                            channel.rank = entries.size();      // 设置等级
+                        entries = (Vector) entriesByChannel.get(channel.meta.id);
+                        // entryCount is set to the actual number of stored entries; a channel with
+                        // no entry list keeps its stored entryCount.
+                        if (entries != null && entries.size() != channel.entryCount) {
+                            channel.entryCount = entries.size();      // 设置等级
                         }
 
                         // 查看这个频道下未读的条目
-                        channel.count = channel.rank;
+                        channel.unreadCount = channel.entryCount;
                         if (entries != null) {
                             Record entry = null;
                             for (int j = 0; j < entries.size(); j++) {
                                 entry = (Record) entries.elementAt(j);
-                                if (entry != null && entry.selected) {
-                                    channel.count--;
+                                if (entry != null && entry.read) {
+                                    channel.unreadCount--;
                                 }
                             }
                         }
@@ -1991,20 +1991,20 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                                     if (!isFound) {
                                         entries = (Vector) entriesByChannel.get(channelName);
                                         if (entries != null && entries.size() > 0) {
-                                            // Each entry's count field is collected as its
+                                            // Each entry's recordId is collected as its
                                             // identifier for DataStore.deleteEntries; a null
                                             // element leaves 0 in its slot. Any exception in this
                                             // cleanup is swallowed, so loading still completes.
-                                            int[] entryCounts = new int[entries.size()];
+                                            int[] entryIds = new int[entries.size()];
                                             Record entry = null;
                                             for (int j = 0; j < entries.size(); j++) {        // 检查频道下所有的条目
                                                 entry = (Record) entries.elementAt(j);
                                                 if (entry != null) {
-                                                    entryCounts[j] = entry.count;
+                                                    entryIds[j] = entry.recordId;
                                                 }
                                             }
                                             // 删除频道下的条目
-                                            DataStore.deleteEntries(entryCounts);
+                                            DataStore.deleteEntries(entryIds);
                                         }
                                     }
                                 }
@@ -2093,7 +2093,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
         centerLabel = "选择";
         rightLabel = "隐藏";
         // 设置收藏计数
-        favoriteChannel.rank = DataStore.getFavoriteCount();
+        favoriteChannel.entryCount = DataStore.getFavoriteCount();
         loadChannels();     // 刷新未读条目
 
     }
@@ -2125,16 +2125,16 @@ public final class FeedCanvas extends Canvas implements CommandListener {
         centerLabel = null;
         scrollOffset = 0;
         linkIndex = 0;
-        if (currentEntry != null && currentEntry.entries != null && currentEntry.entries.size() > 0) {
+        if (currentEntry != null && currentEntry.links != null && currentEntry.links.size() > 0) {
             centerLabel = "更多";
         }
 
         // 标记条目为已读
-        if (currentEntry != null && !currentEntry.selected) {
-            currentEntry.selected = true;
-            currentChannel.count--;
-            if (currentChannel.count < 0) {
-                currentChannel.count = 0;
+        if (currentEntry != null && !currentEntry.read) {
+            currentEntry.read = true;
+            currentChannel.unreadCount--;
+            if (currentChannel.unreadCount < 0) {
+                currentChannel.unreadCount = 0;
             }
             DataStore.updateEntry(currentEntry);
             if (midlet.monitor != null) {       // 如果活跃，通知监视器
@@ -2196,7 +2196,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
         if (currentFavorite == null) {
             return;
         }
-        if (currentFavorite.entries != null && currentFavorite.entries.size() > 0) {
+        if (currentFavorite.links != null && currentFavorite.links.size() > 0) {
             centerLabel = "更多";
         }
         rightLabel = "返回";
@@ -2276,7 +2276,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
         phoneField = new TextField("发送彩信到:", "", 20, TextField.PHONENUMBER);
         titleItem = new StringItem("标题:", title);
         contentItem = new StringItem("内容:", message);
-        if (currentEntry != null && currentEntry.picture != null && !currentEntry.picture.isDefault && currentEntry.picture.data != null && currentEntry.picture.data.length > 0 && currentEntry.picture.label != null) {
+        if (currentEntry != null && currentEntry.picture != null && !currentEntry.picture.isDefault && currentEntry.picture.data != null && currentEntry.picture.data.length > 0 && currentEntry.picture.mimeType != null) {
             try {
                 // If the preview item cannot be built, the form is shown without it; commandAction
                 // decides about the attachment separately.
@@ -2374,10 +2374,10 @@ public final class FeedCanvas extends Canvas implements CommandListener {
 
         // 找到正确的内容项
         currentChannel = null;
-        if (entry != null && entry.defaultCode != null) {
+        if (entry != null && entry.feedId != null) {
             for (int i = 0; i < channels.size(); i++) {
                 Item c = (Item) channels.elementAt(i);
-                if (c.title.text.equalsIgnoreCase(entry.defaultCode)) {
+                if (c.meta.id.equalsIgnoreCase(entry.feedId)) {
                     channelIndex = i;
                     currentChannel = c;
                     break;
@@ -2393,16 +2393,16 @@ public final class FeedCanvas extends Canvas implements CommandListener {
         // the rest of that channel.
         state = 3;     // force override
         entries = null;
-        entries = (Vector) entriesByChannel.get(currentChannel.title.text);
+        entries = (Vector) entriesByChannel.get(currentChannel.meta.id);
         entryCount = entries.size();
 
         currentEntry = null;
-        // The stored entry with the same code is preferred, so the read flag is set on the object
-        // held in the list; the given entry is used only when no code matches.
-        if (entry.code != null) {
+        // The stored entry with the same id is preferred, so the read flag is set on the object
+        // held in the list; the given entry is used only when no id matches.
+        if (entry.id != null) {
             for (int i = 0; i < entryCount; i++) {
                 Record e = (Record) entries.elementAt(i);
-                if (e.code.equalsIgnoreCase(entry.code)) {
+                if (e.id.equalsIgnoreCase(entry.id)) {
                     entryIndex = i;
                     currentEntry = e;
                     break;
@@ -2414,17 +2414,17 @@ public final class FeedCanvas extends Canvas implements CommandListener {
         }
 
         // 设置工具栏项目
-        if (currentEntry.entries != null && currentEntry.entries.size() > 0) {
+        if (currentEntry.links != null && currentEntry.links.size() > 0) {
             centerLabel = "更多";
         }
 
         // 标记条目为已读
-        if (!currentEntry.selected) {
-            entry.selected = true;
-            currentEntry.selected = true;
-            currentChannel.count--;
-            if (currentChannel.count < 0) {
-                currentChannel.count = 0;
+        if (!currentEntry.read) {
+            entry.read = true;
+            currentEntry.read = true;
+            currentChannel.unreadCount--;
+            if (currentChannel.unreadCount < 0) {
+                currentChannel.unreadCount = 0;
             }
             DataStore.updateEntry(currentEntry);
             if (midlet.monitor != null) {   // notify monitor if active

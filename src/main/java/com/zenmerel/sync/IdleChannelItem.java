@@ -276,13 +276,13 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
                 {
                     Item channel = (Item) this.midlet.mainCanvas.channels
                             .elementAt(index);
-                    if( channel != null && channel.title != null
-                            && channel.title.text != null )
+                    if( channel != null && channel.meta != null
+                            && channel.meta.id != null )
                     {
-                        // Each channel's records are looked up by its title's text (the channel id);
+                        // Each channel's records are looked up by its meta id (the channel id);
                         // channels without a list, or with an empty one, add nothing.
                         Vector ce = (Vector) this.midlet.mainCanvas.entriesByChannel
-                                .get(channel.title.text);
+                                .get(channel.meta.id);
                         if( ce != null && ce.size() > 0 )
                         {
                             for( int i = 0; i < ce.size(); i++ )
@@ -356,7 +356,7 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
                 this.standbyImage = null;
                 if( this.currentEntry != null )
                 {
-                    this.highlighted = this.currentEntry.selected;
+                    this.highlighted = this.currentEntry.read;
                     this.standbyLines = splitText(
                             this.currentEntry.title.text,
                             this.currentEntry.subtitle.text,
@@ -808,7 +808,7 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
                 try
                 {
                     Record ce = (Record) this.entries.elementAt(index);
-                    ce.selected = true;
+                    ce.read = true;
                 }
                 catch( Exception ex )
                 {

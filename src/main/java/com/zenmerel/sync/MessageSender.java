@@ -111,7 +111,7 @@ public final class MessageSender {
      * @return 1 已保存，2 存储空间不足，3 保存失败，4 没有图片
      */
     static int saveImage(Record entry) {
-        // The file is named after the entry's code, with the extension of the picture's MIME type,
+        // The file is named after the entry's id, with the extension of the picture's MIME type,
         // in the folder given by fileconn.dir.photos (a file:/// URL ending in '/'). A file of the
         // same name is overwritten. Any exception, a missing property, a missing folder or an
         // unknown type is 3.
@@ -120,7 +120,7 @@ public final class MessageSender {
                 return 4;
             }
             byte[] data = entry.picture.data;
-            String extension = extensionOf(entry.picture.label);
+            String extension = extensionOf(entry.picture.mimeType);
             String folder = System.getProperty("fileconn.dir.photos");
             if (extension == null || folder == null) {
                 return 3;
@@ -138,7 +138,7 @@ public final class MessageSender {
             } finally {
                 dir.close();
             }
-            FileConnection file = (FileConnection) Connector.open(folder + entry.code + extension, Connector.READ_WRITE);
+            FileConnection file = (FileConnection) Connector.open(folder + entry.id + extension, Connector.READ_WRITE);
             try {
                 if (file.exists()) {
                     file.truncate(0);

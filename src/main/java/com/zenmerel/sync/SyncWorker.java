@@ -595,8 +595,8 @@ public class SyncWorker implements Runnable {
         if (canvas.channels != null) {
             for (int i = 0; i < canvas.channels.size(); ++i) {
                 final Item item = (Item)canvas.channels.elementAt(i);
-                if (item.title != null && item.title.text != null && item.title.description != null) {
-                    sb.append(item.title.text).append("=").append(item.title.description).append(",");
+                if (item.meta != null && item.meta.id != null && item.meta.anchor != null) {
+                    sb.append(item.meta.id).append("=").append(item.meta.anchor).append(",");
                 }
             }
         }
@@ -788,16 +788,16 @@ public class SyncWorker implements Runnable {
     }
 
     /**
-     * A non-empty url is requested from the default host as "data2", and the reply is decoded by
-     * extractImageData. Otherwise a non-empty extra (the content href) is fetched as "data3" and
+     * A non-empty contentId is requested from the default host as "data2", and the reply is decoded by
+     * extractImageData. Otherwise a non-empty href is fetched as "data3" and
      * loaded as it is when the reply's Content-Type is an image type. Errors are swallowed and the
      * connection is always closed. The picture is reset only when an empty body arrives.
      */
     private void fetchContent(Picture p) {
         try {
-            if (p.url != null && !p.url.trim().equals("")) {
+            if (p.contentId != null && !p.contentId.trim().equals("")) {
                 if (this.connectDefault()) {
-                    setContentHeaders(p.url, "data2");
+                    setContentHeaders(p.contentId, "data2");
                     inputStream = connection.openInputStream();
                     this.contentType = connection.getHeaderField("Content-Type");
                     connection.getHeaderField("X-DP-nextURI");
@@ -812,16 +812,16 @@ public class SyncWorker implements Runnable {
                         }
                     }
                 }
-            } else if (p.extra != null && !p.extra.trim().equals("")) {
+            } else if (p.href != null && !p.href.trim().equals("")) {
                 int n;
-                if ((n = p.extra.indexOf("//")) == -1) {
+                if ((n = p.href.indexOf("//")) == -1) {
                     n = 0;
                 } else {
                     n += 2;
                 }
-                final int index = p.extra.indexOf("/", n + 1);
-                if (this.connect(p.extra.substring(n, index), p.extra.substring(index))) {
-                    setContentHeaders(p.url, "data3");
+                final int index = p.href.indexOf("/", n + 1);
+                if (this.connect(p.href.substring(n, index), p.href.substring(index))) {
+                    setContentHeaders(p.contentId, "data3");
                     inputStream = connection.openInputStream();
                     this.contentType = connection.getHeaderField("Content-Type");
                     connection.getHeaderField("X-DP-nextURI");
@@ -971,7 +971,7 @@ public class SyncWorker implements Runnable {
             // Missing or non-image pictures are replaced with an empty Picture, so
             // item.item.picture is never null when entries copy its image below.
             if (item.item.picture != null) {
-                if (mimeKind(item.item.picture.label) == 1) {
+                if (mimeKind(item.item.picture.mimeType) == 1) {
                     this.fetchContent(item.item.picture);
                 } else {
                     item.item.picture = new Picture();
@@ -991,11 +991,11 @@ public class SyncWorker implements Runnable {
                 for (int i = n2; i >= 0; --i) {
                     final Record item2 = (Record)item.items.elementAt(i);
                     // Every entry is tagged with its feed's id, which parseFeedMeta set as the
-                    // title text.
-                    item2.defaultCode = item.item.title.text;
+                    // meta id.
+                    item2.feedId = item.item.meta.id;
                     // Entries without an id or title are skipped and do not count.
-                    if (item2.code != null && item2.title != null) {
-                        if (item2.picture != null && mimeKind(item2.picture.label) == 1) {
+                    if (item2.id != null && item2.title != null) {
+                        if (item2.picture != null && mimeKind(item2.picture.mimeType) == 1) {
                             this.fetchContent(item2.picture);
                             // When the fetched picture reports isDefault, the feed's image is
                             // copied in.
@@ -1005,14 +1005,14 @@ public class SyncWorker implements Runnable {
                         } else {
                             item2.picture = new Picture();
                         }
-                        // Only entries that DataStore.addEntry accepts count toward rank and
+                        // Only entries that DataStore.addEntry accepts count toward entryCount and
                         // toward saving the feed.
                         if (DataStore.addEntry(item2)) {
                             ++n;
                         }
                     }
                 }
-                item.item.rank = n;
+                item.item.entryCount = n;
                 if (n > 0) {
                     changed |= DataStore.saveFeed(item.item);
                 }
@@ -1046,13 +1046,13 @@ public class SyncWorker implements Runnable {
             final ItemList item = (ItemList)elements.nextElement();
             // Every feed with an id is recorded before any other check, so a feed that adds no
             // entries still keeps its channel.
-            if (item.item.title != null && item.item.title.text != null) {
-                vector.addElement(item.item.title.text);
+            if (item.item.meta != null && item.item.meta.id != null) {
+                vector.addElement(item.item.meta.id);
             }
             // a feed with the id 0000000000 is only kept from being removed, not stored
-            if (item.item.title == null || item.item.title.text == null || !item.item.title.text.equalsIgnoreCase("0000000000")) {
+            if (item.item.meta == null || item.item.meta.id == null || !item.item.meta.id.equalsIgnoreCase("0000000000")) {
                 if (item.item.picture != null) {
-                    if (mimeKind(item.item.picture.label) == 1) {
+                    if (mimeKind(item.item.picture.mimeType) == 1) {
                         this.fetchContent(item.item.picture);
                     } else {
                         item.item.picture = new Picture();
@@ -1070,9 +1070,9 @@ public class SyncWorker implements Runnable {
                     }
                     for (int i = n2; i >= 0; --i) {
                         final Record item2 = (Record)item.items.elementAt(i);
-                        item2.defaultCode = item.item.title.text;
-                        if (item2.code != null && item2.title != null) {
-                            if (item2.picture != null && mimeKind(item2.picture.label) == 1) {
+                        item2.feedId = item.item.meta.id;
+                        if (item2.id != null && item2.title != null) {
+                            if (item2.picture != null && mimeKind(item2.picture.mimeType) == 1) {
                                 this.fetchContent(item2.picture);
                                 if (item2.picture.isDefault) {
                                     item2.picture.setImage(item.item.picture.image);
@@ -1085,25 +1085,25 @@ public class SyncWorker implements Runnable {
                             }
                         }
                     }
-                    item.item.rank = n;
+                    item.item.entryCount = n;
                     // Only a feed that added entries replaces the stored channel: the old feed
-                    // record is deleted and the new one saved with the combined rank.
+                    // record is deleted and the new one saved with the combined entryCount.
                     if (n > 0) {
                         if (SyncWorker.canvas.channels != null) {
                             for (int j = 0; j < SyncWorker.canvas.channels.size(); ++j) {
                                 final Item item3 = (Item)SyncWorker.canvas.channels.elementAt(j);
-                                if (item3 != null && item3.title != null && item3.title.text != null && item3.title.text.equalsIgnoreCase(item.item.title.text)) {
-                                    DataStore.deleteFeed(item3.flags);
-                                    // 4 new entries on an old rank of 8 give excess 2. With 8
+                                if (item3 != null && item3.meta != null && item3.meta.id != null && item3.meta.id.equalsIgnoreCase(item.item.meta.id)) {
+                                    DataStore.deleteFeed(item3.recordId);
+                                    // 4 new entries on an old entryCount of 8 give excess 2. With 8
                                     // stored entries, first is 6, so indices 7 and 6 are deleted
-                                    // and rank becomes 10. With 3 new entries on an old rank of 5,
-                                    // the rank is simply 8.
-                                    if (n + item3.rank > 10) {
-                                        item.item.rank = 10;
+                                    // and entryCount becomes 10. With 3 new entries on an old
+                                    // entryCount of 5, it is simply 8.
+                                    if (n + item3.entryCount > 10) {
+                                        item.item.entryCount = 10;
                                         final Vector vector2;
-                                        if ((vector2 = (Vector)SyncWorker.canvas.entriesByChannel.get(item3.title.text)) != null) {
-                                            final int excess = n + item3.rank - 10;
-                                            new StringBuffer().append(item3.title.text).append("=").append(excess).toString();
+                                        if ((vector2 = (Vector)SyncWorker.canvas.entriesByChannel.get(item3.meta.id)) != null) {
+                                            final int excess = n + item3.entryCount - 10;
+                                            new StringBuffer().append(item3.meta.id).append("=").append(excess).toString();
                                             int first;
                                             // An excess equal to or larger than the stored count
                                             // deletes every stored entry.
@@ -1116,7 +1116,7 @@ public class SyncWorker implements Runnable {
                                             for (int k = vector2.size() - 1; k >= first; --k) {
                                                 final Record item4 = (Record)vector2.elementAt(k);
                                                 if (item4 != null) {
-                                                    final boolean deleteEntry = DataStore.deleteEntry(item4.count);
+                                                    final boolean deleteEntry = DataStore.deleteEntry(item4.recordId);
                                                     new StringBuffer().append("deleteEntry:").append(deleteEntry).toString();
                                                 }
                                             }
@@ -1124,13 +1124,13 @@ public class SyncWorker implements Runnable {
                                         // Only the first channel with a matching id is merged.
                                         break;
                                     }
-                                    item.item.rank = n + item3.rank;
+                                    item.item.entryCount = n + item3.entryCount;
                                     break;
                                 }
                             }
                         }
                         // Saved whether or not a matching channel existed. A new id is saved with
-                        // rank n.
+                        // entryCount n.
                         changed |= DataStore.saveFeed(item.item);
                     }
                 }
@@ -1139,22 +1139,22 @@ public class SyncWorker implements Runnable {
         // channels missing from the response are removed with their entries
         for (int l = 0; SyncWorker.canvas.channels != null && l < SyncWorker.canvas.channels.size(); ++l) {
             final Item s = (Item)SyncWorker.canvas.channels.elementAt(l);
-            if (s != null && s.title != null && s.title.text != null && !vector.contains(s.title.text)) {
+            if (s != null && s.meta != null && s.meta.id != null && !vector.contains(s.meta.id)) {
                 final Vector vector3;
-                if ((vector3 = (Vector)SyncWorker.canvas.entriesByChannel.get(s.title.text)) != null && vector3.size() > 0) {
-                    // The stored entries' counts are gathered so entries and feed are deleted in
+                if ((vector3 = (Vector)SyncWorker.canvas.entriesByChannel.get(s.meta.id)) != null && vector3.size() > 0) {
+                    // The stored entries' record ids are gathered so entries and feed are deleted in
                     // one call. A null record leaves 0 in its slot.
                     final int[] array = new int[vector3.size()];
                     for (int n4 = 0; n4 < vector3.size(); ++n4) {
                         final Record item5 = (Record)vector3.elementAt(n4);
                         if (item5 != null) {
-                            array[n4] = item5.count;
+                            array[n4] = item5.recordId;
                         }
                     }
-                    changed |= DataStore.deleteEntriesAndFeed(s.flags, array);
+                    changed |= DataStore.deleteEntriesAndFeed(s.recordId, array);
                 } else {
                     // With no stored entries, only the feed record is deleted.
-                    changed |= DataStore.deleteFeed(s.flags);
+                    changed |= DataStore.deleteFeed(s.recordId);
                 }
             }
         }
@@ -1250,8 +1250,8 @@ public class SyncWorker implements Runnable {
     }
 
     /**
-     * Only a non-blank ctxt-id is accepted. It becomes the table key and the feed's title text,
-     * and the anchor attribute is kept as the title description. A tag without ctxt-id rejects the
+     * Only a non-blank ctxt-id is accepted. It becomes the table key and the feed's meta id, and
+     * the anchor attribute is kept as the meta anchor. A tag without ctxt-id rejects the
      * whole parse, and a repeated id replaces the earlier entry.
      */
     private static boolean parseFeedMeta(final XmlReader xmlReader, final Hashtable hashtable) {
@@ -1261,15 +1261,15 @@ public class SyncWorker implements Runnable {
         String attribute;
         if (hasText(attribute = xmlReader.getAttribute("ctxt-id"))) {
             final Item item = new Item();
-            item.title = new Caption(attribute);
+            item.meta = new Caption(attribute);
             String attribute2;
             if (hasText(attribute2 = xmlReader.getAttribute("anchor"))) {
-                item.title.description = attribute2;
+                item.meta.anchor = attribute2;
             }
             hasText(xmlReader.getAttribute("target"));
             hasText(xmlReader.getAttribute("charge"));
-            if (hasText(item.title.text)) {
-                hashtable.put(item.title.text, new ItemList(item));
+            if (hasText(item.meta.id)) {
+                hashtable.put(item.meta.id, new ItemList(item));
             }
             return true;
         }
@@ -1295,7 +1295,7 @@ public class SyncWorker implements Runnable {
             final ItemList itemList = (ItemList)hashtable.get(attribute);
             if (itemList != null && itemList.item != null) {
                 if (hasText(attribute = xmlReader.getAttribute("feed-type"))) {
-                    itemList.item.note = attribute;
+                    itemList.item.feedType = attribute;
                 }
                 while (true) {
                     try {
@@ -1321,7 +1321,7 @@ public class SyncWorker implements Runnable {
                     if (next != 2) {
                         continue;
                     }
-                    // The feed's title text is stored in item.body, while item.title keeps the id
+                    // The feed's title text is stored in item.title, while item.meta keeps the id
                     // and anchor from feed-meta.
                     if (tagName != null && tagName.equals("title")) {
                         try {
@@ -1335,10 +1335,10 @@ public class SyncWorker implements Runnable {
                         if (next != 4 || xmlReader.getText() == null) {
                             eof = true;
                         } else {
-                            if (itemList.item.body == null) {
-                                itemList.item.body = new Note();
+                            if (itemList.item.title == null) {
+                                itemList.item.title = new Note();
                             }
-                            itemList.item.body.text = xmlReader.getText();
+                            itemList.item.title.text = xmlReader.getText();
                         }
                     } else if (tagName != null && tagName.equals("summary")) {
                         try {
@@ -1357,38 +1357,38 @@ public class SyncWorker implements Runnable {
                         }
                     } else if (tagName != null && tagName.equals("link")) {
                         // A link without href is ignored. A later link replaces the href of an
-                        // earlier one, and its title goes into tag.value.
+                        // earlier one, and its title goes into tag.label.
                         if (hasText(attribute = xmlReader.getAttribute("href"))) {
                             if (itemList.item.tag == null) {
                                 itemList.item.tag = new Tag(attribute);
                             } else {
-                                itemList.item.tag.text = attribute;
+                                itemList.item.tag.url = attribute;
                             }
                             if (hasText(attribute = xmlReader.getAttribute("title"))) {
-                                itemList.item.tag.value = attribute;
+                                itemList.item.tag.label = attribute;
                             }
                             hasText(xmlReader.getAttribute("type"));
                             hasText(xmlReader.getAttribute("rel"));
                         }
                     } else if (tagName != null && tagName.equals("content")) {
-                        // The content ctxt-id becomes picture.url, type becomes label (checked by
-                        // mimeKind before any fetch), and href becomes extra. A later content tag
-                        // overwrites these fields on the same Picture.
+                        // The content ctxt-id becomes picture.contentId, type becomes mimeType
+                        // (checked by mimeKind before any fetch), and href stays href. A later content
+                        // tag overwrites these fields on the same Picture.
                         if (hasText(attribute = xmlReader.getAttribute("ctxt-id"))) {
                             if (itemList.item.picture == null) {
                                 itemList.item.picture = new Picture(attribute);
                             } else {
-                                itemList.item.picture.url = attribute;
+                                itemList.item.picture.contentId = attribute;
                             }
                             hasText(xmlReader.getAttribute("name"));
                             String attribute4;
                             if (hasText(attribute4 = xmlReader.getAttribute("type"))) {
-                                itemList.item.picture.label = attribute4;
+                                itemList.item.picture.mimeType = attribute4;
                             }
                             hasText(xmlReader.getAttribute("mode"));
                             String attribute6;
                             if (hasText(attribute6 = xmlReader.getAttribute("href"))) {
-                                itemList.item.picture.extra = attribute6;
+                                itemList.item.picture.href = attribute6;
                             }
                             hasText(xmlReader.getAttribute("autoplay"));
                         }
@@ -1447,10 +1447,10 @@ public class SyncWorker implements Runnable {
                 itemList.items = new Vector();
             }
             final Record record = new Record();
-            record.code = attribute;
+            record.id = attribute;
             String attribute2;
             if (hasText(attribute2 = xmlReader.getAttribute("entry-type"))) {
-                record.subCode = attribute2;
+                record.entryType = attribute2;
             }
             boolean eof = false;
             while (true) {
@@ -1509,19 +1509,19 @@ public class SyncWorker implements Runnable {
                     }
                 } else if (tagName != null && tagName.equals("link")) {
                     // Unlike a feed, an entry keeps every link with an href, in order, in
-                    // record.entries.
+                    // record.links.
                     if (hasText(attribute = xmlReader.getAttribute("href"))) {
-                        if (record.entries == null) {
-                            record.entries = new Vector();
+                        if (record.links == null) {
+                            record.links = new Vector();
                         }
                         final Tag tag = new Tag(attribute);
                         if (hasText(attribute = xmlReader.getAttribute("title"))) {
-                            tag.value = attribute;
+                            tag.label = attribute;
                         }
                         hasText(xmlReader.getAttribute("type"));
                         hasText(xmlReader.getAttribute("rel"));
-                        if (tag.text != null) {
-                            record.entries.addElement(tag);
+                        if (tag.url != null) {
+                            record.links.addElement(tag);
                         }
                     }
                 } else if (tagName != null && tagName.equals("content")) {
@@ -1529,17 +1529,17 @@ public class SyncWorker implements Runnable {
                         if (record.picture == null) {
                             record.picture = new Picture(attribute);
                         } else {
-                            record.picture.url = attribute;
+                            record.picture.contentId = attribute;
                         }
                         hasText(xmlReader.getAttribute("name"));
                         String attribute6;
                         if (hasText(attribute6 = xmlReader.getAttribute("type"))) {
-                            record.picture.label = attribute6;
+                            record.picture.mimeType = attribute6;
                         }
                         hasText(xmlReader.getAttribute("mode"));
                         String attribute8;
                         if (hasText(attribute8 = xmlReader.getAttribute("href"))) {
-                            record.picture.extra = attribute8;
+                            record.picture.href = attribute8;
                         }
                         hasText(xmlReader.getAttribute("autoplay"));
                     }
@@ -1571,7 +1571,7 @@ public class SyncWorker implements Runnable {
 
     /**
      * Reads events up to the closing author tag or the document end. A name, url or email child
-     * with text makes sure record.category exists. Returns true for any non-null arguments.
+     * with text makes sure record.author exists. Returns true for any non-null arguments.
      */
     private static boolean parseAuthor(final XmlReader xmlReader, final Record record) {
         if (xmlReader == null || record == null) {
@@ -1613,8 +1613,8 @@ public class SyncWorker implements Runnable {
                 if (next != 4 || xmlReader.getText() == null) {
                     eof = true;
                 } else {
-                    if (record.category == null) {
-                        record.category = new Marker();
+                    if (record.author == null) {
+                        record.author = new Marker();
                     }
                 }
             } else if (tagName != null && tagName.equals("url")) {
@@ -1627,8 +1627,8 @@ public class SyncWorker implements Runnable {
                 if (next != 4 || xmlReader.getText() == null) {
                     eof = true;
                 } else {
-                    if (record.category == null) {
-                        record.category = new Marker();
+                    if (record.author == null) {
+                        record.author = new Marker();
                     }
                 }
             } else if (tagName != null && tagName.equals("email")) {
@@ -1641,8 +1641,8 @@ public class SyncWorker implements Runnable {
                 if (next != 4 || xmlReader.getText() == null) {
                     eof = true;
                 } else {
-                    if (record.category == null) {
-                        record.category = new Marker();
+                    if (record.author == null) {
+                        record.author = new Marker();
                     }
                 }
             }

@@ -21,8 +21,8 @@ public class DCDMIDletTest {
         assertEquals(1, canvas.state);
         assertEquals(2, canvas.channelCount);
         Item guide = (Item) canvas.channels.elementAt(0);
-        assertEquals("使用指南", guide.body.text);
-        Vector entries = (Vector) canvas.entriesByChannel.get(guide.title.text);
+        assertEquals("使用指南", guide.title.text);
+        Vector entries = (Vector) canvas.entriesByChannel.get(guide.meta.id);
         assertEquals("如何开通快讯服务", ((Record) entries.elementAt(0)).title.text);
         assertEquals("使用帮助", ((Record) entries.elementAt(1)).title.text);
         Host.paint(canvas);

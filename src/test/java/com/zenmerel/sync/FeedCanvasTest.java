@@ -56,11 +56,11 @@ public class FeedCanvasTest {
         Host.keys(canvas, FIRE);
         assertEquals(2, canvas.state);
         assertSame(first, canvas.currentChannel);
-        assertSame(canvas.entriesByChannel.get(first.title.text), canvas.entries);
+        assertSame(canvas.entriesByChannel.get(first.meta.id), canvas.entries);
         Host.paint(canvas);
         Host.keys(canvas, RIGHT);
         assertSame(second, canvas.currentChannel);
-        assertSame(canvas.entriesByChannel.get(second.title.text), canvas.entries);
+        assertSame(canvas.entriesByChannel.get(second.meta.id), canvas.entries);
         Host.keys(canvas, RIGHT);   // past the last channel to the first, not to the favorites slot
         assertSame(first, canvas.currentChannel);
         Host.keys(canvas, LEFT);    // before the first channel to the last
@@ -84,26 +84,26 @@ public class FeedCanvasTest {
         FeedCanvas canvas = startWithTwoChannels();
         Host.keys(canvas, FIRE);
         Item channel = canvas.currentChannel;
-        assertEquals(3, channel.count);
+        assertEquals(3, channel.unreadCount);
         Host.keys(canvas, FIRE);
         Record opened = canvas.currentEntry;
-        assertTrue(opened.selected);
-        assertEquals(2, channel.count);
+        assertTrue(opened.read);
+        assertEquals(2, channel.unreadCount);
         Host.keys(canvas, RIGHT_SOFT, FIRE);    // back to the list and open it again
         assertSame(opened, canvas.currentEntry);
-        assertEquals(2, channel.count);
+        assertEquals(2, channel.unreadCount);
 
         FeedCanvas again = restart().mainCanvas;
         Item sameChannel = null;
         for (Object c : again.channels) {
-            if (((Item) c).title.text.equals(channel.title.text)) {
+            if (((Item) c).meta.id.equals(channel.meta.id)) {
                 sameChannel = (Item) c;
             }
         }
-        assertEquals(2, sameChannel.count);
-        for (Object o : (Vector) again.entriesByChannel.get(channel.title.text)) {
+        assertEquals(2, sameChannel.unreadCount);
+        for (Object o : (Vector) again.entriesByChannel.get(channel.meta.id)) {
             Record e = (Record) o;
-            assertEquals(e.code, e.code.equals(opened.code), e.selected);   // only the opened one is read
+            assertEquals(e.id, e.id.equals(opened.id), e.read);   // only the opened one is read
         }
     }
 
@@ -145,7 +145,7 @@ public class FeedCanvasTest {
             summary.append("第").append(i).append("句：今天的新闻讲了城市里的天气、交通和许多别的事情。");
         }
         Record longEntry = new Record("长文", summary.toString(), "a4", "etti");
-        longEntry.defaultCode = "a";
+        longEntry.feedId = "a";
         assertTrue(DataStore.addEntry(longEntry));
         FeedCanvas canvas = restart().mainCanvas;
         Host.keys(canvas, FIRE, FIRE);
@@ -183,11 +183,11 @@ public class FeedCanvasTest {
         Host.menu(canvas, "收藏此条目");
         Host.keys(canvas, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, UP, FIRE);
         Vector favorites = (Vector) Host.field(canvas, "favoriteList");
-        String first = ((Record) favorites.elementAt(0)).code;
+        String first = ((Record) favorites.elementAt(0)).id;
         Host.keys(canvas, DOWN, LEFT_SOFT);
         favorites = (Vector) Host.field(canvas, "favoriteList");
         assertEquals(1, favorites.size());
-        assertEquals(first, ((Record) favorites.elementAt(0)).code);
+        assertEquals(first, ((Record) favorites.elementAt(0)).id);
     }
 
     @Test
@@ -205,10 +205,10 @@ public class FeedCanvasTest {
         Host.start();
         storeChannel("a", "甲");
         Item empty = new Item("c", "丙", "丙频道", 0, "ftti");
-        empty.title.description = "";
+        empty.meta.anchor = "";
         assertTrue(DataStore.saveFeed(empty));
         FeedCanvas canvas = restart().mainCanvas;
-        while (!"c".equals(((Item) canvas.channels.elementAt(canvas.channelIndex)).title.text)) {
+        while (!"c".equals(((Item) canvas.channels.elementAt(canvas.channelIndex)).meta.id)) {
             Host.keys(canvas, DOWN);
         }
         Host.keys(canvas, FIRE);
@@ -218,9 +218,9 @@ public class FeedCanvasTest {
         Host.keys(canvas, FIRE);
         assertEquals(2, canvas.state);
         Host.keys(canvas, RIGHT);
-        assertEquals("a", canvas.currentChannel.title.text);
+        assertEquals("a", canvas.currentChannel.meta.id);
         Host.keys(canvas, LEFT);
-        assertEquals("c", canvas.currentChannel.title.text);
+        assertEquals("c", canvas.currentChannel.meta.id);
     }
 
     @Test
@@ -276,11 +276,11 @@ public class FeedCanvasTest {
 
     private static void storeChannel(String id, String name) {
         Item feed = new Item(id, name, name + "频道", 0, "ftti");
-        feed.title.description = id + "3";
+        feed.meta.anchor = id + "3";
         assertTrue(DataStore.saveFeed(feed));
         for (int i = 1; i <= 3; i++) {
             Record entry = new Record(name + i, name + i + "的摘要", id + i, "etti");
-            entry.defaultCode = id;
+            entry.feedId = id;
             assertTrue(DataStore.addEntry(entry));
         }
     }

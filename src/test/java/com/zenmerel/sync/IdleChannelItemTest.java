@@ -50,10 +50,10 @@ public class IdleChannelItemTest {
         FeedCanvas canvas = midlet.mainCanvas;
         Host.standby("standbyShown");
         Host.await("a painted entry in savedEntry", 3000, () -> canvas.savedEntry != null);
-        String shown = canvas.savedEntry.code;
+        String shown = canvas.savedEntry.id;
         Host.standby("keyPressed", KeyEvent.VK_ENTER);
         Host.await("the entry's detail", 3000, () -> canvas.state == 3);
-        assertEquals(shown, canvas.currentEntry.code);
+        assertEquals(shown, canvas.currentEntry.id);
         assertFalse((Boolean) Host.field(midlet.monitor, "visible"));
     }
 
@@ -68,9 +68,9 @@ public class IdleChannelItemTest {
         Host.keys(canvas, Host.FIRE, Host.FIRE);
         assertEquals(3, canvas.state);
         Record inBanner = entries(midlet.monitor).stream()
-                .filter(r -> r.code.equals(canvas.currentEntry.code)).findFirst().get();
+                .filter(r -> r.id.equals(canvas.currentEntry.id)).findFirst().get();
         assertTrue(inBanner != canvas.currentEntry);
-        assertTrue(inBanner.selected);
+        assertTrue(inBanner.read);
     }
 
     @Test
@@ -134,11 +134,11 @@ public class IdleChannelItemTest {
 
     private static void storeChannel(String id, String name, String... entryIds) {
         Item feed = new Item(id, name, name + "频道", 0, "ftti");
-        feed.title.description = entryIds[entryIds.length - 1];
+        feed.meta.anchor = entryIds[entryIds.length - 1];
         assertTrue(DataStore.saveFeed(feed));
         for (String entryId : entryIds) {
             Record entry = new Record(entryId + "标题", entryId + "摘要", entryId, "etti");
-            entry.defaultCode = id;
+            entry.feedId = id;
             assertTrue(DataStore.addEntry(entry));
         }
     }
@@ -154,7 +154,7 @@ public class IdleChannelItemTest {
     private static List<String> codes(IdleChannelItem banner) {
         List<String> codes = new ArrayList<>();
         for (Record r : entries(banner)) {
-            codes.add(r.code);
+            codes.add(r.id);
         }
         return codes;
     }

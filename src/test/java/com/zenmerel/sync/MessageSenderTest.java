@@ -77,7 +77,7 @@ public class MessageSenderTest {
         awaitOutput("SMS to sms://" + NUMBER + ": (图书馆延长夜间开放时间)自下月起，市图书馆周一至周五开放至晚上十点。");
         Host.await("the canvas back", 5000, () -> canvas.midlet.display.getCurrent() == canvas);
         assertEquals(3, canvas.state);
-        assertEquals("news-3", canvas.currentEntry.code);
+        assertEquals("news-3", canvas.currentEntry.id);
     }
 
     @Test
@@ -140,27 +140,27 @@ public class MessageSenderTest {
     }
 
     /** Channel list → FIRE → entry list → FIRE: the entry's detail. */
-    private static FeedCanvas openEntry(String code) throws InterruptedException {
+    private static FeedCanvas openEntry(String id) throws InterruptedException {
         FeedCanvas canvas = startSynced();
-        while (find((Vector) canvas.entriesByChannel.get(((Item) canvas.channels.elementAt(canvas.channelIndex)).title.text), code) == null) {
+        while (find((Vector) canvas.entriesByChannel.get(((Item) canvas.channels.elementAt(canvas.channelIndex)).meta.id), id) == null) {
             Host.keys(canvas, Host.DOWN);
         }
         Host.keys(canvas, Host.FIRE);
-        while (!code.equals(((Record) canvas.entries.elementAt(canvas.entryIndex)).code)) {
+        while (!id.equals(((Record) canvas.entries.elementAt(canvas.entryIndex)).id)) {
             Host.keys(canvas, Host.DOWN);
         }
         Host.keys(canvas, Host.FIRE);
         assertEquals(3, canvas.state);
-        assertEquals(code, canvas.currentEntry.code);
+        assertEquals(id, canvas.currentEntry.id);
         return canvas;
     }
 
-    private static Record find(FeedCanvas canvas, String code) {
+    private static Record find(FeedCanvas canvas, String id) {
         if (canvas.channelCount != 4 || canvas.entriesByChannel == null) {
             return null;
         }
         for (Object entries : canvas.entriesByChannel.values()) {
-            Record r = find((Vector) entries, code);
+            Record r = find((Vector) entries, id);
             if (r != null) {
                 return r;
             }
@@ -168,9 +168,9 @@ public class MessageSenderTest {
         return null;
     }
 
-    private static Record find(Vector entries, String code) {
+    private static Record find(Vector entries, String id) {
         for (int i = 0; entries != null && i < entries.size(); i++) {
-            if (code.equals(((Record) entries.elementAt(i)).code)) {
+            if (id.equals(((Record) entries.elementAt(i)).id)) {
                 return (Record) entries.elementAt(i);
             }
         }

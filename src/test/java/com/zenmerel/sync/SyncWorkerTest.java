@@ -61,11 +61,11 @@ public class SyncWorkerTest {
         assertEquals(4, canvas.channelCount); // three channels and the favorites slot
         for (Object o : canvas.channels) {
             Item channel = (Item) o;
-            assertEquals(3, channel.count);
-            assertEquals(3, channel.rank);
+            assertEquals(3, channel.unreadCount);
+            assertEquals(3, channel.entryCount);
             assertFalse(channel.picture.isDefault);
             assertTrue(channel.picture.data.length > 0);
-            for (Object e : entries(canvas, channel.title.text)) {
+            for (Object e : entries(canvas, channel.meta.id)) {
                 Record entry = (Record) e;
                 assertFalse(entry.picture.isDefault);
                 assertTrue(entry.picture.data.length > 0);
@@ -89,8 +89,8 @@ public class SyncWorkerTest {
         assertNull(entries(canvas, "finance"));
         assertEquals("[news-4, news-3, news-2, news-1]", codes(canvas, "news"));
         Item sports = (Item) canvas.channels.elementAt(0);
-        assertEquals(10, sports.rank);
-        assertEquals(10, sports.count);
+        assertEquals(10, sports.entryCount);
+        assertEquals(10, sports.unreadCount);
         assertEquals("[sports-11, sports-10, sports-9, sports-8, sports-7, sports-6, sports-5, sports-4, sports-3, sports-2]",
                 codes(canvas, "sports"));
     }
@@ -162,9 +162,9 @@ public class SyncWorkerTest {
                 + "<entry ctxt-id=\"news-1\" entry-type=\"etti\"><title>T</title></entry></feed>";
         Hashtable table = parseXml("<dcd>" + meta + feed + "</dcd>");
         ItemList news = (ItemList) table.get("news");
-        assertEquals("新闻", news.item.body.text);
-        assertEquals("news-1", news.item.title.description);
-        assertEquals("news-1", ((Record) news.items.elementAt(0)).code);
+        assertEquals("新闻", news.item.title.text);
+        assertEquals("news-1", news.item.meta.anchor);
+        assertEquals("news-1", ((Record) news.items.elementAt(0)).id);
 
         assertNull(parseXml("<dcd>" + meta + feed.replace("\"news\"", "\"other\"") + "</dcd>"));
         assertNull(parseXml("<dcd><feed-meta anchor=\"news-1\"/>" + meta + feed + "</dcd>"));
@@ -175,7 +175,7 @@ public class SyncWorkerTest {
         Hashtable table = parseXml("<dcd><feed-meta ctxt-id=\"news\"/><feed ctxt-id=\"news\"><title>新闻</title>要闻"
                 + "<entry ctxt-id=\"news-1\" entry-type=\"etti\"><title>T</title></entry></feed></dcd>");
         ItemList news = (ItemList) table.get("news");
-        assertEquals("新闻", news.item.body.text);
+        assertEquals("新闻", news.item.title.text);
         assertEquals("T", ((Record) news.items.elementAt(0)).title.text);
     }
 
@@ -192,7 +192,7 @@ public class SyncWorkerTest {
         FeedCanvas canvas = startSynced();
         Method build = method("buildSyncAnchors");
         assertEquals("sports=sports-3,news=news-3,finance=finance-3", build.invoke(null));
-        ((Item) canvas.channels.elementAt(1)).title.description = null;
+        ((Item) canvas.channels.elementAt(1)).meta.anchor = null;
         assertEquals("sports=sports-3,finance=finance-3", build.invoke(null));
     }
 
@@ -227,7 +227,7 @@ public class SyncWorkerTest {
         assertFalse(log(), log().contains("news-4.bmp"));
         assertTrue(log(), log().contains("type=data2 id=news-1.png"));
         Vector news = entries(canvas, "news");
-        assertEquals("news-4", ((Record) news.elementAt(0)).code);
+        assertEquals("news-4", ((Record) news.elementAt(0)).id);
         assertTrue(((Record) news.elementAt(0)).picture.isDefault);
         assertFalse(((Record) news.elementAt(1)).picture.isDefault);
     }
@@ -295,7 +295,7 @@ public class SyncWorkerTest {
     private static String titles(FeedCanvas canvas) {
         List<String> list = new ArrayList<>();
         for (Object o : canvas.channels) {
-            list.add(((Item) o).body.text);
+            list.add(((Item) o).title.text);
         }
         return list.toString();
     }
@@ -304,7 +304,7 @@ public class SyncWorkerTest {
         List<String> list = new ArrayList<>();
         Vector entries = entries(canvas, channel);
         for (Object o : entries == null ? new Vector() : entries) {
-            list.add(((Record) o).code);
+            list.add(((Record) o).id);
         }
         return list.toString();
     }

@@ -1,5 +1,5 @@
 /*
- * Holds caption text and an optional description, both public and mutable.
+ * Holds a feed's id and its optional sync anchor, both public and mutable.
  */
 package com.zenmerel.dcd.element;
 
@@ -8,15 +8,15 @@ package com.zenmerel.dcd.element;
  */
 public final class Caption {
 	/**
-	 * 标题内容
+	 * 频道标识
 	 */
-	public String text;
+	public String id;
 	/**
-	 * 标题描述
+	 * 同步锚点
 	 */
-	public String description;
+	public String anchor;
 
-	public Caption(String text) {
-		this.text = text;
+	public Caption(String id) {
+		this.id = id;
 	}
 }

@@ -1,6 +1,6 @@
 /*
- * Holds one entry's caption, summary, body note, tag and picture, plus numeric count, rank and
- * flags and a free-text note, all as public mutable fields.
+ * Holds one feed's id and anchor, title, summary, tag and picture, plus its unread and entry
+ * counts, its record id and its feed type, all as public mutable fields.
  */
 package com.zenmerel.dcd.element;
 
@@ -10,9 +10,9 @@ package com.zenmerel.dcd.element;
 public final class Item {
 
 	/**
-	 * 标题
+	 * 频道标识与同步锚点
 	 */
-	public Caption title;
+	public Caption meta;
 
 	/**
 	 * 摘要
@@ -20,9 +20,9 @@ public final class Item {
 	public Summary summary;
 
 	/**
-	 * 主体内容
+	 * 频道名称
 	 */
-	public Note body;
+	public Note title;
 
 	/**
 	 * 标签
@@ -36,24 +36,24 @@ public final class Item {
 	public Picture picture;
 
 	/**
-	 * 计数
+	 * 未读条目数
 	 */
-	public int count;
+	public int unreadCount;
 
 	/**
-	 * 排名
+	 * 条目数
 	 */
-	public int rank;
+	public int entryCount;
 
 	/**
-	 * 备注信息
+	 * 频道类型
 	 */
-	public String note;
+	public String feedType;
 
 	/**
-	 * 标记
+	 * 记录号
 	 */
-	public int flags;
+	public int recordId;
 
 	public Item() {
 	}
@@ -61,20 +61,20 @@ public final class Item {
 	/**
 	 * 创建条目对象
 	 *
-	 * @param title   标题
-	 * @param summary 主体内容
-	 * @param text    摘要文字
-	 * @param rank    排名
-	 * @param note    附注
+	 * @param id         频道标识
+	 * @param title      频道名称
+	 * @param summary    摘要文字
+	 * @param entryCount 条目数
+	 * @param feedType   频道类型
 	 */
-	public Item(String title, String summary, String text, int rank, String note) {
-		this.note = note;
-		this.rank = rank;
-		// The summary argument becomes the body Note and text becomes the Summary; picture starts
-		// on the default image, while tag stays null and count and flags stay 0.
-		this.title = new Caption(title);
+	public Item(String id, String title, String summary, int entryCount, String feedType) {
+		this.feedType = feedType;
+		this.entryCount = entryCount;
+		// The title becomes a Note and the summary a Summary; picture starts on the default image,
+		// while tag stays null and unreadCount and recordId stay 0.
+		this.meta = new Caption(id);
 		this.picture = new Picture();
-		this.body = new Note(summary);
-		this.summary = new Summary(text);
+		this.title = new Note(title);
+		this.summary = new Summary(summary);
 	}
 }

@@ -1,7 +1,7 @@
 /*
- * Holds an image with its URL, label, extra text and raw bytes, falling back to the shared
- * FeedCanvas.dcdImage whenever no usable image exists. isDefault tells whether that fallback is
- * showing. The URL constructor leaves image null until loadImage or setImage runs.
+ * Holds an image with its content id, MIME type, content href and raw bytes, falling back to the
+ * shared FeedCanvas.dcdImage whenever no usable image exists. isDefault tells whether that fallback
+ * is showing. The content-id constructor leaves image null until loadImage or setImage runs.
  */
 package com.zenmerel.dcd.element;
 
@@ -15,15 +15,15 @@ import javax.microedition.lcdui.Image;
  */
 public final class Picture {
 	/**
-	 * 图片路径
+	 * 内容标识
 	 */
-	public String url;
+	public String contentId;
 	/**
-	 * 图片简要描述
+	 * MIME 类型
 	 */
-	public String label;
-	/** 图片扩展信息 */
-	public String extra;
+	public String mimeType;
+	/** 内容地址 */
+	public String href;
 	/**
 	 * 图片数码数据
 	 */
@@ -45,8 +45,8 @@ public final class Picture {
 		this.image = FeedCanvas.dcdImage;
 	}
 
-	public Picture(String url) {
-		this.url = url;
+	public Picture(String contentId) {
+		this.contentId = contentId;
 		this.isDefault = false;
 	}
 	

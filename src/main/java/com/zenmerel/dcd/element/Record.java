@@ -1,6 +1,6 @@
 /*
- * Holds a record's code, title, subtitle, picture, category and a Vector of entries. equals and
- * hashCode look only at code, so two records with the same code count as one in hash tables and in
+ * Holds an entry's id, title, subtitle, picture, author and a Vector of links. equals and
+ * hashCode look only at id, so two records with the same id count as one in hash tables and in
  * Vector lookups, whatever their other fields hold.
  */
 package com.zenmerel.dcd.element;
@@ -9,31 +9,31 @@ import java.util.Vector;
 
 /**
  * 记录
- * 相等性和散列值仅由 code 决定
+ * 相等性和散列值仅由 id 决定
  */
 public final class Record {
-    public String code;
-    public Vector entries;
-    public boolean selected = false;
+    public String id;
+    public Vector links;
+    public boolean read = false;
 
-    public int count;
+    public int recordId;
     public Note title;
     public Summary subtitle;
-    public Marker category;
+    public Marker author;
     public Picture picture;
-    public String defaultCode;
-    public String subCode;
+    public String feedId;
+    public String entryType;
 
 
     public Record() {
     }
 
-    public Record(String title, String subtitle, String code, String subCode) {
-        // defaultCode is always this fixed string and picture starts on the default image;
-        // entries, category and count stay unset.
-        this.defaultCode = "000001";
-        this.code = code;
-        this.subCode = subCode;
+    public Record(String title, String subtitle, String id, String entryType) {
+        // feedId is always this fixed string and picture starts on the default image; links,
+        // author and recordId stay unset.
+        this.feedId = "000001";
+        this.id = id;
+        this.entryType = entryType;
         this.picture = new Picture();
         this.title = new Note(title);
         this.subtitle = new Summary(subtitle);
@@ -44,9 +44,9 @@ public final class Record {
     public final int hashCode() {
         final int prime = 31;
         int result = 1;
-        // Example: a null code hashes to 31, otherwise to 31 + code.hashCode(), which matches
+        // Example: a null id hashes to 31, otherwise to 31 + id.hashCode(), which matches
         // equals.
-        result = prime * result + ((code == null) ? 0 : code.hashCode());
+        result = prime * result + ((id == null) ? 0 : id.hashCode());
         return result;
     }
 
@@ -57,9 +57,9 @@ public final class Record {
         // Exact class comparison; Record is final, so this behaves like instanceof.
         if (this.getClass() != obj.getClass()) return false;
         Record other = (Record) obj;
-        if (code == null) {
-            if (other.code != null) return false;
-        } else if (!code.equals(other.code)) return false;
+        if (id == null) {
+            if (other.id != null) return false;
+        } else if (!id.equals(other.id)) return false;
         return true;
     }
 

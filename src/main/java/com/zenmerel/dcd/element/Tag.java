@@ -1,5 +1,5 @@
 /*
- * Holds a tag's display text and a separate value, which starts null.
+ * Holds a link's URL and a separate label, which starts null.
  */
 package com.zenmerel.dcd.element;
 
@@ -8,15 +8,15 @@ package com.zenmerel.dcd.element;
  */
 public final class Tag {
 	/**
-	 * 标签内容
+	 * 链接地址
 	 */
-	public String text;
+	public String url;
 	/**
-	 * 标签的值
+	 * 链接标题
 	 */
-	public String value;
+	public String label;
 
-	public Tag(String text) {
-		this.text = text;
+	public Tag(String url) {
+		this.url = url;
 	}
 }
