@@ -40,7 +40,7 @@ public final class DCDMIDlet extends MIDlet {
         // DataStore.settings was pointed at mainCanvas by its constructor.
         DataStore.loadSettings();
         display.setCurrent(mainCanvas);
-        showStandby(mainCanvas.soundOn);
+        showStandby(mainCanvas.standbyOn);
     }
 
     /**

@@ -35,7 +35,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class DataStore {
 	/**
-	 * Shared target that loadSettings and applyMode write into; it must be assigned before
+	 * Shared target that loadSettings and applyScrollSpeed write into; it must be assigned before
 	 * loadSettings runs or the first field assignment throws.
 	 */
 	protected static FeedCanvas settings;
@@ -152,18 +152,18 @@ public final class DataStore {
 	 * Writes the four settings as int, boolean, int, boolean into one record of dcdSetDB;
 	 * loadSettings reads them in exactly this order.
 	 */
-	protected static boolean saveSettings(int displayMode, boolean vibrateOn,
-			int refreshMode, boolean soundOn) {
+	protected static boolean saveSettings(int connectMode, boolean autoStart,
+			int scrollSpeed, boolean standbyOn) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 		DataOutputStream dos = new DataOutputStream(baos);
 		boolean nOK = true;
 		byte[] item = null;
         
 		try {
-			dos.writeInt(displayMode);
-			dos.writeBoolean(vibrateOn);
-			dos.writeInt(refreshMode);
-			dos.writeBoolean(soundOn);
+			dos.writeInt(connectMode);
+			dos.writeBoolean(autoStart);
+			dos.writeInt(scrollSpeed);
+			dos.writeBoolean(standbyOn);
 
 			item = baos.toByteArray(); 
 			RecordStore store = null;
@@ -214,12 +214,12 @@ public final class DataStore {
 					record = rs.getRecord(re.nextRecordId());
 					dis = new DataInputStream( bais = new ByteArrayInputStream(record));
 					try {
-						settings.displayMode = dis.readInt();
-						settings.vibrateOn = dis.readBoolean();
-                        // refreshMode goes through applyMode rather than being assigned directly,
-                        // so an out-of-range stored value is normalized.
-                        applyMode(dis.readInt());
-						settings.soundOn = dis.readBoolean();
+						settings.connectMode = dis.readInt();
+						settings.autoStart = dis.readBoolean();
+                        // scrollSpeed goes through applyScrollSpeed rather than being assigned
+                        // directly, so an out-of-range stored value is normalized.
+                        applyScrollSpeed(dis.readInt());
+						settings.standbyOn = dis.readBoolean();
 						// the first readable record wins
 						break;
 					} catch (IOException e) { } finally {
@@ -239,22 +239,22 @@ public final class DataStore {
 	}
 	
 	/**
-	 * Maps a stored refresh mode onto settings.refreshMode: 0, 1 and 2 pass through unchanged.
+	 * Maps a stored scroll speed onto settings.scrollSpeed: 0, 1 and 2 pass through unchanged.
 	 */
-	private static void applyMode(int mode) {
-		switch (mode) {
+	private static void applyScrollSpeed(int speed) {
+		switch (speed) {
 		case 0:
-			settings.refreshMode=0;
+			settings.scrollSpeed=0;
 			break;
 		case 1:
-			settings.refreshMode=1;
+			settings.scrollSpeed=1;
 			break;
 		case 2:
-			settings.refreshMode=2;
+			settings.scrollSpeed=2;
 			break;
-		// Any other value, for example a stored 7 or -1, falls back to mode 1.
+		// Any other value, for example a stored 7 or -1, falls back to speed 1.
 		default:
-			settings.refreshMode=1;
+			settings.scrollSpeed=1;
 			break;
 		}
 	}

@@ -162,21 +162,21 @@ public final class FeedCanvas extends Canvas implements CommandListener {
     private javax.microedition.lcdui.Command sendCommand = new javax.microedition.lcdui.Command("发送", javax.microedition.lcdui.Command.SCREEN, 0);
 
     /**
-     * 显示模式
+     * 连接方式
      */
-    protected int displayMode = 2;
+    protected int connectMode = 2;
     /**
-     * 刷新方式
+     * 滚动速度
      */
-    protected int refreshMode = 1;
+    protected int scrollSpeed = 1;
     /**
-     * 震动
+     * 开机时自动启动
      */
-    protected boolean vibrateOn = true;
+    protected boolean autoStart = true;
     /**
-     * 声音
+     * 待机屏幕显示
      */
-    protected boolean soundOn = true;
+    protected boolean standbyOn = true;
     /**
      * 是否需要加载
      */
@@ -2212,10 +2212,10 @@ public final class FeedCanvas extends Canvas implements CommandListener {
         if (settingsScreen == null) {
             settingsScreen = new SettingsCanvas(this);
         }
-        settingsScreen.connModeItem.setSelectedIndex(displayMode);
-        settingsScreen.scrollSpeedItem.setSelectedIndex(refreshMode);
-        settingsScreen.connModeOption.setChecked(vibrateOn);
-        settingsScreen.scrollOption.setChecked(soundOn);
+        settingsScreen.connModeItem.setSelectedIndex(connectMode);
+        settingsScreen.scrollSpeedItem.setSelectedIndex(scrollSpeed);
+        settingsScreen.autoStartOption.setChecked(autoStart);
+        settingsScreen.standbyOption.setChecked(standbyOn);
         settingsScreen.selectedIndex = 0;
         settingsScreen.refreshSelection();
         setFullScreenMode(true);

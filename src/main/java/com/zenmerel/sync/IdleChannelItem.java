@@ -380,7 +380,7 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
                 }
             }
             // The speed setting is applied even when there is no record, so the timing always
-            // follows mainCanvas.refreshMode.
+            // follows mainCanvas.scrollSpeed.
             this.pauseFactor = applySpeedSetting();
         }
         catch( Exception ex )
@@ -404,7 +404,7 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
     private int applySpeedSetting()
     {
         int p = 2;
-        switch( this.midlet.mainCanvas.refreshMode )
+        switch( this.midlet.mainCanvas.scrollSpeed )
         {
         case 0:
             p = 1;

@@ -45,21 +45,21 @@ public final class SettingsCanvas extends Canvas {
     private int titleHeight;
 
     /**
-     * 连接方式下拉框(displayMode)
+     * 连接方式下拉框(connectMode)
      */
     protected ComboBox connModeItem;
     /**
-     * 开机时自动启动勾选框(vibrateOn)
+     * 开机时自动启动勾选框(autoStart)
      */
-    protected CheckBox connModeOption;
+    protected CheckBox autoStartOption;
     /**
-     * 滚动速度下拉框(refreshMode)
+     * 滚动速度下拉框(scrollSpeed)
      */
     protected ComboBox scrollSpeedItem;
     /**
-     * 待机屏幕显示勾选框(soundOn)
+     * 待机屏幕显示勾选框(standbyOn)
      */
-    protected CheckBox scrollOption;
+    protected CheckBox standbyOption;
     /**
      * 当前焦点控件索引
      */
@@ -102,12 +102,12 @@ public final class SettingsCanvas extends Canvas {
 
         int width = getWidth() - 20;
         connModeItem = new ComboBox(MenuStrings.connectModes, width, 20, arrow);
-        connModeOption = new CheckBox(MenuStrings.autoStartOptions[0], false);
+        autoStartOption = new CheckBox(MenuStrings.autoStartOptions[0], false);
         scrollSpeedItem = new ComboBox(MenuStrings.speedLevels, width, 20, arrow);
-        scrollOption = new CheckBox(MenuStrings.standbyOptions[0], false);
+        standbyOption = new CheckBox(MenuStrings.standbyOptions[0], false);
         // The check boxes draw their labels on the dark background, so they use white text.
-        connModeOption.setColor(0xffffff);
-        scrollOption.setColor(0xffffff);
+        autoStartOption.setColor(0xffffff);
+        standbyOption.setColor(0xffffff);
 
         // 布局: label, combo box, check box, label, combo box, check box, from the title bar down.
         // Example: titleHeight 22 and fontHeight 15 give labels at 30 and 104, combo boxes at 47
@@ -117,15 +117,15 @@ public final class SettingsCanvas extends Canvas {
         y += UiFonts.fontHeight + 2;
         connModeItem.setPosition(10, y);
         y += 20 + 8;
-        connModeOption.setPosition(10, y);
+        autoStartOption.setPosition(10, y);
         y += UiFonts.fontHeight + 14;
         speedLabelY = y;
         y += UiFonts.fontHeight + 2;
         scrollSpeedItem.setPosition(10, y);
         y += 20 + 8;
-        scrollOption.setPosition(10, y);
+        standbyOption.setPosition(10, y);
 
-        controls = new Widget[] { connModeItem, connModeOption, scrollSpeedItem, scrollOption };
+        controls = new Widget[] { connModeItem, autoStartOption, scrollSpeedItem, standbyOption };
         refreshSelection();
     }
 
@@ -215,13 +215,13 @@ public final class SettingsCanvas extends Canvas {
             focusedControl.handleKey(keyCode);
         } else if (keyCode == -6) {         // left soft key: 保存
             // Only committed choices are saved; a cursor moved in a still-open list is ignored.
-            feedCanvas.displayMode = connModeItem.getSelectedIndex();
-            feedCanvas.vibrateOn = connModeOption.isChecked();
-            feedCanvas.refreshMode = scrollSpeedItem.getSelectedIndex();
-            feedCanvas.soundOn = scrollOption.isChecked();
-            DataStore.saveSettings(feedCanvas.displayMode, feedCanvas.vibrateOn,
-                    feedCanvas.refreshMode, feedCanvas.soundOn);
-            feedCanvas.midlet.showStandby(feedCanvas.soundOn);
+            feedCanvas.connectMode = connModeItem.getSelectedIndex();
+            feedCanvas.autoStart = autoStartOption.isChecked();
+            feedCanvas.scrollSpeed = scrollSpeedItem.getSelectedIndex();
+            feedCanvas.standbyOn = standbyOption.isChecked();
+            DataStore.saveSettings(feedCanvas.connectMode, feedCanvas.autoStart,
+                    feedCanvas.scrollSpeed, feedCanvas.standbyOn);
+            feedCanvas.midlet.showStandby(feedCanvas.standbyOn);
             feedCanvas.restoreScreen();
         } else if (keyCode == -7) {         // right soft key: 返回
             feedCanvas.restoreScreen();

@@ -278,13 +278,13 @@ public class SyncWorker implements Runnable {
     }
 
     /**
-     * TTL mode depends on canvas.displayMode: 0 allows, 1 blocks, 2 allows only when
+     * TTL mode depends on canvas.connectMode: 0 allows, 1 blocks, 2 allows only when
      * isCmccOperator holds, and other values block. Sim, manual and server modes are always
-     * allowed, so a pending request or a retry in those modes runs whatever the display mode.
+     * allowed, so a pending request or a retry in those modes runs whatever the connect mode.
      */
     private boolean isSyncAllowed() {
         if (this.syncMode == 2) {
-            switch (canvas.displayMode) {
+            switch (canvas.connectMode) {
             case 0: {
                 return true;
             }

@@ -33,9 +33,9 @@ public class DCDMIDletTest {
         Host.start();
         DataStore.saveSettings(1, false, 2, false);
         FeedCanvas canvas = Host.restart().mainCanvas;
-        assertEquals(1, canvas.displayMode);
-        assertFalse(canvas.vibrateOn);
-        assertEquals(2, canvas.refreshMode);
-        assertFalse(canvas.soundOn);
+        assertEquals(1, canvas.connectMode);
+        assertFalse(canvas.autoStart);
+        assertEquals(2, canvas.scrollSpeed);
+        assertFalse(canvas.standbyOn);
     }
 }

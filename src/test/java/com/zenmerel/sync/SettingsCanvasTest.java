@@ -13,21 +13,21 @@ public class SettingsCanvasTest {
     @Test
     public void saveKeepsTheChosenModeAndSpeedInTheCanvasAndTheStore() throws InterruptedException {
         FeedCanvas canvas = changeModeAndSpeed(Host.LEFT_SOFT);
-        assertEquals(1, canvas.displayMode);
-        assertEquals(2, canvas.refreshMode);
+        assertEquals(1, canvas.connectMode);
+        assertEquals(2, canvas.scrollSpeed);
         FeedCanvas restarted = Host.restart().mainCanvas;
-        assertEquals(1, restarted.displayMode);
-        assertEquals(2, restarted.refreshMode);
+        assertEquals(1, restarted.connectMode);
+        assertEquals(2, restarted.scrollSpeed);
     }
 
     @Test
     public void backLeavesTheSettingsAsTheyWere() throws InterruptedException {
         FeedCanvas canvas = changeModeAndSpeed(Host.RIGHT_SOFT);
-        assertEquals(2, canvas.displayMode);
-        assertEquals(1, canvas.refreshMode);
+        assertEquals(2, canvas.connectMode);
+        assertEquals(1, canvas.scrollSpeed);
         FeedCanvas restarted = Host.restart().mainCanvas;
-        assertEquals(2, restarted.displayMode);
-        assertEquals(1, restarted.refreshMode);
+        assertEquals(2, restarted.connectMode);
+        assertEquals(1, restarted.scrollSpeed);
     }
 
     @Test
@@ -36,7 +36,7 @@ public class SettingsCanvasTest {
         Host.await("the canvas on screen", 5000, () -> midlet.display.getCurrent() == midlet.mainCanvas);
         Thread banner = (Thread) Host.field(midlet.monitor, "worker");
         toggleStandbyAndSave(midlet);
-        assertFalse(midlet.mainCanvas.soundOn);
+        assertFalse(midlet.mainCanvas.standbyOn);
         assertNull(midlet.monitor);
         banner.join(2000);
         assertFalse(banner.isAlive());
@@ -60,8 +60,8 @@ public class SettingsCanvasTest {
         DCDMIDlet midlet = Host.start();
         FeedCanvas canvas = midlet.mainCanvas;
         Host.await("the canvas on screen", 5000, () -> midlet.display.getCurrent() == canvas && midlet.monitor != null);
-        assertEquals(2, canvas.displayMode);
-        assertEquals(1, canvas.refreshMode);
+        assertEquals(2, canvas.connectMode);
+        assertEquals(1, canvas.scrollSpeed);
         Host.menu(canvas, "设置");
         Host.await("the settings screen", 5000, () -> midlet.display.getCurrent() instanceof SettingsCanvas);
         SettingsCanvas settings = (SettingsCanvas) midlet.display.getCurrent();

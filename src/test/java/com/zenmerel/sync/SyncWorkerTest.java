@@ -145,13 +145,13 @@ public class SyncWorkerTest {
         FeedCanvas canvas = startSynced();
         SyncWorker worker = canvas.actions.helper;
         Method allowed = method("isSyncAllowed");
-        canvas.displayMode = 1; // 从不连接
+        canvas.connectMode = 1; // 从不连接
         assertEquals(2, Host.field(worker, "syncMode"));
         assertFalse((Boolean) allowed.invoke(worker));
         set(worker, "syncMode", 3);
         assertTrue((Boolean) allowed.invoke(worker));
         set(worker, "syncMode", 2);
-        canvas.displayMode = 0;
+        canvas.connectMode = 0;
         assertTrue((Boolean) allowed.invoke(worker));
     }
 
