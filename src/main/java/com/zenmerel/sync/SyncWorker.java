@@ -341,17 +341,17 @@ public class SyncWorker implements Runnable {
         if (this.syncing || s == null || s.length() <= 0) {
             return;
         }
-        int index = s.indexOf("//");
-        if (index == -1) {
-            index = 0;
+        int hostStart = s.indexOf("//");
+        if (hostStart == -1) {
+            hostStart = 0;
         } else {
-            index += 2;
+            hostStart += 2;
         }
-        final int index2;
-        if ((index2 = s.indexOf("/", index + 1)) == -1) {
+        final int pathStart;
+        if ((pathStart = s.indexOf("/", hostStart + 1)) == -1) {
             this.serverPath = "/content/refresh";
         } else {
-            this.serverPath = s.substring(index2);
+            this.serverPath = s.substring(pathStart);
         }
         this.syncMode = 4;
         this.syncRequested = true;
@@ -813,14 +813,14 @@ public class SyncWorker implements Runnable {
                     }
                 }
             } else if (p.href != null && !p.href.trim().equals("")) {
-                int n;
-                if ((n = p.href.indexOf("//")) == -1) {
-                    n = 0;
+                int hostStart;
+                if ((hostStart = p.href.indexOf("//")) == -1) {
+                    hostStart = 0;
                 } else {
-                    n += 2;
+                    hostStart += 2;
                 }
-                final int index = p.href.indexOf("/", n + 1);
-                if (this.connect(p.href.substring(n, index), p.href.substring(index))) {
+                final int pathStart = p.href.indexOf("/", hostStart + 1);
+                if (this.connect(p.href.substring(hostStart, pathStart), p.href.substring(pathStart))) {
                     setContentHeaders(p.contentId, "data3");
                     inputStream = connection.openInputStream();
                     this.contentType = connection.getHeaderField("Content-Type");
@@ -855,46 +855,46 @@ public class SyncWorker implements Runnable {
             picture.reset();
             return;
         }
-        // n is the start of the current line and n2 the Content-Length once seen.
-        int n = 0;
+        int lineStart = 0;
         int i = 0;
-        int n2 = 0;
+        int contentLength = 0;
         while (i < this.data.length - 1) {
             // For "Content-Length: 4\r\n\r\nABCD\r\n" (27 bytes), the CRLF at 17 ends the header
-            // line, so n2 becomes 4 and n moves to 19. The CRLF at 19 ends an empty line, so n
-            // moves to 21. The CRLF at 25 ends a non-empty line with n2 set, so bytes 21 to 24,
-            // "ABCD", are loaded.
+            // line, so contentLength becomes 4 and lineStart moves to 19. The CRLF at 19 ends an
+            // empty line, so lineStart moves to 21. The CRLF at 25 ends a non-empty line with
+            // contentLength set, so bytes 21 to 24, "ABCD", are loaded.
             if (this.data[i] == 13 && this.data[i + 1] == 10) {
-                final int n3 = i;
+                final int lineEnd = i;
                 // Once a length is known, the first later non-empty line marks the body start. A
                 // length larger than the bytes left resets the picture instead.
-                if (n3 > n && n2 > 0) {
-                    if (n2 > this.data.length - n) {
+                if (lineEnd > lineStart && contentLength > 0) {
+                    if (contentLength > this.data.length - lineStart) {
                         picture.reset();
                         return;
                     }
-                    final byte[] array2 = new byte[n2];
-                    System.arraycopy(this.data, n, array2, 0, array2.length);
-                    picture.loadImage(array2);
+                    final byte[] body = new byte[contentLength];
+                    System.arraycopy(this.data, lineStart, body, 0, body.length);
+                    picture.loadImage(body);
                     return;
                 }
                 // Lines longer than 100 bytes are never read as headers.
-                if (n3 > n && n3 - n <= 100) {
-                    final byte[] array3 = new byte[n3 - n];
-                    System.arraycopy(this.data, n, array3, 0, array3.length);
-                    final String trim;
+                if (lineEnd > lineStart && lineEnd - lineStart <= 100) {
+                    final byte[] line = new byte[lineEnd - lineStart];
+                    System.arraycopy(this.data, lineStart, line, 0, line.length);
+                    final String header;
                     // The line is lowered first, so the header name matches in any case. The value
-                    // after the colon is trimmed, and an unparsable value leaves n2 unchanged.
-                    if ((trim = new String(array3).trim().toLowerCase()).startsWith("content-length")) {
+                    // after the colon is trimmed, and an unparsable value leaves contentLength
+                    // unchanged.
+                    if ((header = new String(line).trim().toLowerCase()).startsWith("content-length")) {
                         try {
-                            n2 = Integer.parseInt(trim.substring(trim.indexOf(":") + 1).trim());
+                            contentLength = Integer.parseInt(header.substring(header.indexOf(":") + 1).trim());
                         }
                         catch (Exception ex) {
                             new StringBuffer().append("[").append(SyncWorker.class).append("]getImageData(Content content):").append(ex.toString()).toString();
                         }
                     }
                 }
-                n = i + 2;
+                lineStart = i + 2;
             }
             ++i;
         }
@@ -910,9 +910,9 @@ public class SyncWorker implements Runnable {
         if (this.data != null) {
             new StringBuffer().append("des=").append(this.data.length).append("\n").toString();
             final ByteArrayInputStream stream = new ByteArrayInputStream(this.data);
-            Hashtable h;
+            Hashtable feeds;
             try {
-                h = parseXml(stream);
+                feeds = parseXml(stream);
             }
             catch (Exception ex) {
                 return false;
@@ -942,13 +942,13 @@ public class SyncWorker implements Runnable {
             // Only sim data goes through applySimFeeds, which never deletes channels. The other
             // three types share applyFeeds.
             if (type.equals("sim")) {
-                this.applySimFeeds(h);
+                this.applySimFeeds(feeds);
             } else if (type.equals("ttl")) {
-                this.applyFeeds(h);
+                this.applyFeeds(feeds);
             } else if (type.equals("man")) {
-                this.applyFeeds(h);
+                this.applyFeeds(feeds);
             } else if (type.equals("svr")) {
-                this.applyFeeds(h);
+                this.applyFeeds(feeds);
             }
             return true;
         }
@@ -967,54 +967,54 @@ public class SyncWorker implements Runnable {
         }
         final Enumeration elements = hashtable.elements();
         while (elements.hasMoreElements()) {
-            final ItemList item = (ItemList)elements.nextElement();
+            final ItemList feed = (ItemList)elements.nextElement();
             // Missing or non-image pictures are replaced with an empty Picture, so
-            // item.item.picture is never null when entries copy its image below.
-            if (item.item.picture != null) {
-                if (mimeKind(item.item.picture.mimeType) == 1) {
-                    this.fetchContent(item.item.picture);
+            // feed.item.picture is never null when entries copy its image below.
+            if (feed.item.picture != null) {
+                if (mimeKind(feed.item.picture.mimeType) == 1) {
+                    this.fetchContent(feed.item.picture);
                 } else {
-                    item.item.picture = new Picture();
+                    feed.item.picture = new Picture();
                 }
             } else {
-                item.item.picture = new Picture();
+                feed.item.picture = new Picture();
             }
-            if (item.items != null && item.items.size() > 0) {
-                int n = 0;
-                int n2;
+            if (feed.items != null && feed.items.size() > 0) {
+                int added = 0;
+                int last;
                 // at most ten entries, taken from the end of the list
-                if ((n2 = item.items.size()) > 10) {
-                    n2 = 10 - 1;
+                if ((last = feed.items.size()) > 10) {
+                    last = 10 - 1;
                 } else {
-                    --n2;
+                    --last;
                 }
-                for (int i = n2; i >= 0; --i) {
-                    final Record item2 = (Record)item.items.elementAt(i);
+                for (int i = last; i >= 0; --i) {
+                    final Record entry = (Record)feed.items.elementAt(i);
                     // Every entry is tagged with its feed's id, which parseFeedMeta set as the
                     // meta id.
-                    item2.feedId = item.item.meta.id;
+                    entry.feedId = feed.item.meta.id;
                     // Entries without an id or title are skipped and do not count.
-                    if (item2.id != null && item2.title != null) {
-                        if (item2.picture != null && mimeKind(item2.picture.mimeType) == 1) {
-                            this.fetchContent(item2.picture);
+                    if (entry.id != null && entry.title != null) {
+                        if (entry.picture != null && mimeKind(entry.picture.mimeType) == 1) {
+                            this.fetchContent(entry.picture);
                             // When the fetched picture reports isDefault, the feed's image is
                             // copied in.
-                            if (item2.picture.isDefault) {
-                                item2.picture.setImage(item.item.picture.image);
+                            if (entry.picture.isDefault) {
+                                entry.picture.setImage(feed.item.picture.image);
                             }
                         } else {
-                            item2.picture = new Picture();
+                            entry.picture = new Picture();
                         }
                         // Only entries that DataStore.addEntry accepts count toward entryCount and
                         // toward saving the feed.
-                        if (DataStore.addEntry(item2)) {
-                            ++n;
+                        if (DataStore.addEntry(entry)) {
+                            ++added;
                         }
                     }
                 }
-                item.item.entryCount = n;
-                if (n > 0) {
-                    changed |= DataStore.saveFeed(item.item);
+                feed.item.entryCount = added;
+                if (added > 0) {
+                    changed |= DataStore.saveFeed(feed.item);
                 }
             }
         }
@@ -1041,82 +1041,82 @@ public class SyncWorker implements Runnable {
             return;
         }
         final Enumeration elements = hashtable.elements();
-        final Vector vector = new Vector();
+        final Vector feedIds = new Vector();
         while (elements.hasMoreElements()) {
-            final ItemList item = (ItemList)elements.nextElement();
+            final ItemList feed = (ItemList)elements.nextElement();
             // Every feed with an id is recorded before any other check, so a feed that adds no
             // entries still keeps its channel.
-            if (item.item.meta != null && item.item.meta.id != null) {
-                vector.addElement(item.item.meta.id);
+            if (feed.item.meta != null && feed.item.meta.id != null) {
+                feedIds.addElement(feed.item.meta.id);
             }
             // a feed with the id 0000000000 is only kept from being removed, not stored
-            if (item.item.meta == null || item.item.meta.id == null || !item.item.meta.id.equalsIgnoreCase("0000000000")) {
-                if (item.item.picture != null) {
-                    if (mimeKind(item.item.picture.mimeType) == 1) {
-                        this.fetchContent(item.item.picture);
+            if (feed.item.meta == null || feed.item.meta.id == null || !feed.item.meta.id.equalsIgnoreCase("0000000000")) {
+                if (feed.item.picture != null) {
+                    if (mimeKind(feed.item.picture.mimeType) == 1) {
+                        this.fetchContent(feed.item.picture);
                     } else {
-                        item.item.picture = new Picture();
+                        feed.item.picture = new Picture();
                     }
                 } else {
-                    item.item.picture = new Picture();
+                    feed.item.picture = new Picture();
                 }
-                if (item.items != null && item.items.size() > 0) {
-                    int n = 0;
-                    int n2;
-                    if ((n2 = item.items.size()) > 10) {
-                        n2 = 10 - 1;
+                if (feed.items != null && feed.items.size() > 0) {
+                    int added = 0;
+                    int last;
+                    if ((last = feed.items.size()) > 10) {
+                        last = 10 - 1;
                     } else {
-                        --n2;
+                        --last;
                     }
-                    for (int i = n2; i >= 0; --i) {
-                        final Record item2 = (Record)item.items.elementAt(i);
-                        item2.feedId = item.item.meta.id;
-                        if (item2.id != null && item2.title != null) {
-                            if (item2.picture != null && mimeKind(item2.picture.mimeType) == 1) {
-                                this.fetchContent(item2.picture);
-                                if (item2.picture.isDefault) {
-                                    item2.picture.setImage(item.item.picture.image);
+                    for (int i = last; i >= 0; --i) {
+                        final Record entry = (Record)feed.items.elementAt(i);
+                        entry.feedId = feed.item.meta.id;
+                        if (entry.id != null && entry.title != null) {
+                            if (entry.picture != null && mimeKind(entry.picture.mimeType) == 1) {
+                                this.fetchContent(entry.picture);
+                                if (entry.picture.isDefault) {
+                                    entry.picture.setImage(feed.item.picture.image);
                                 }
                             } else {
-                                item2.picture = new Picture();
+                                entry.picture = new Picture();
                             }
-                            if (DataStore.addEntry(item2)) {
-                                ++n;
+                            if (DataStore.addEntry(entry)) {
+                                ++added;
                             }
                         }
                     }
-                    item.item.entryCount = n;
+                    feed.item.entryCount = added;
                     // Only a feed that added entries replaces the stored channel: the old feed
                     // record is deleted and the new one saved with the combined entryCount.
-                    if (n > 0) {
+                    if (added > 0) {
                         if (SyncWorker.canvas.channels != null) {
                             for (int j = 0; j < SyncWorker.canvas.channels.size(); ++j) {
-                                final Item item3 = (Item)SyncWorker.canvas.channels.elementAt(j);
-                                if (item3 != null && item3.meta != null && item3.meta.id != null && item3.meta.id.equalsIgnoreCase(item.item.meta.id)) {
-                                    DataStore.deleteFeed(item3.recordId);
+                                final Item channel = (Item)SyncWorker.canvas.channels.elementAt(j);
+                                if (channel != null && channel.meta != null && channel.meta.id != null && channel.meta.id.equalsIgnoreCase(feed.item.meta.id)) {
+                                    DataStore.deleteFeed(channel.recordId);
                                     // 4 new entries on an old entryCount of 8 give excess 2. With 8
                                     // stored entries, first is 6, so indices 7 and 6 are deleted
                                     // and entryCount becomes 10. With 3 new entries on an old
                                     // entryCount of 5, it is simply 8.
-                                    if (n + item3.entryCount > 10) {
-                                        item.item.entryCount = 10;
-                                        final Vector vector2;
-                                        if ((vector2 = (Vector)SyncWorker.canvas.entriesByChannel.get(item3.meta.id)) != null) {
-                                            final int excess = n + item3.entryCount - 10;
-                                            new StringBuffer().append(item3.meta.id).append("=").append(excess).toString();
+                                    if (added + channel.entryCount > 10) {
+                                        feed.item.entryCount = 10;
+                                        final Vector storedEntries;
+                                        if ((storedEntries = (Vector)SyncWorker.canvas.entriesByChannel.get(channel.meta.id)) != null) {
+                                            final int excess = added + channel.entryCount - 10;
+                                            new StringBuffer().append(channel.meta.id).append("=").append(excess).toString();
                                             int first;
                                             // An excess equal to or larger than the stored count
                                             // deletes every stored entry.
-                                            if (excess < vector2.size()) {
-                                                first = vector2.size() - excess;
+                                            if (excess < storedEntries.size()) {
+                                                first = storedEntries.size() - excess;
                                             } else {
                                                 first = 0;
                                             }
                                             // drop the oldest stored entries so that at most ten remain
-                                            for (int k = vector2.size() - 1; k >= first; --k) {
-                                                final Record item4 = (Record)vector2.elementAt(k);
-                                                if (item4 != null) {
-                                                    final boolean deleteEntry = DataStore.deleteEntry(item4.recordId);
+                                            for (int k = storedEntries.size() - 1; k >= first; --k) {
+                                                final Record stale = (Record)storedEntries.elementAt(k);
+                                                if (stale != null) {
+                                                    final boolean deleteEntry = DataStore.deleteEntry(stale.recordId);
                                                     new StringBuffer().append("deleteEntry:").append(deleteEntry).toString();
                                                 }
                                             }
@@ -1124,14 +1124,14 @@ public class SyncWorker implements Runnable {
                                         // Only the first channel with a matching id is merged.
                                         break;
                                     }
-                                    item.item.entryCount = n + item3.entryCount;
+                                    feed.item.entryCount = added + channel.entryCount;
                                     break;
                                 }
                             }
                         }
                         // Saved whether or not a matching channel existed. A new id is saved with
-                        // entryCount n.
-                        changed |= DataStore.saveFeed(item.item);
+                        // entryCount added.
+                        changed |= DataStore.saveFeed(feed.item);
                     }
                 }
             }
@@ -1139,19 +1139,19 @@ public class SyncWorker implements Runnable {
         // channels missing from the response are removed with their entries
         for (int l = 0; SyncWorker.canvas.channels != null && l < SyncWorker.canvas.channels.size(); ++l) {
             final Item s = (Item)SyncWorker.canvas.channels.elementAt(l);
-            if (s != null && s.meta != null && s.meta.id != null && !vector.contains(s.meta.id)) {
-                final Vector vector3;
-                if ((vector3 = (Vector)SyncWorker.canvas.entriesByChannel.get(s.meta.id)) != null && vector3.size() > 0) {
+            if (s != null && s.meta != null && s.meta.id != null && !feedIds.contains(s.meta.id)) {
+                final Vector storedEntries;
+                if ((storedEntries = (Vector)SyncWorker.canvas.entriesByChannel.get(s.meta.id)) != null && storedEntries.size() > 0) {
                     // The stored entries' record ids are gathered so entries and feed are deleted in
                     // one call. A null record leaves 0 in its slot.
-                    final int[] array = new int[vector3.size()];
-                    for (int n4 = 0; n4 < vector3.size(); ++n4) {
-                        final Record item5 = (Record)vector3.elementAt(n4);
-                        if (item5 != null) {
-                            array[n4] = item5.recordId;
+                    final int[] entryIds = new int[storedEntries.size()];
+                    for (int n4 = 0; n4 < storedEntries.size(); ++n4) {
+                        final Record stored = (Record)storedEntries.elementAt(n4);
+                        if (stored != null) {
+                            entryIds[n4] = stored.recordId;
                         }
                     }
-                    changed |= DataStore.deleteEntriesAndFeed(s.recordId, array);
+                    changed |= DataStore.deleteEntriesAndFeed(s.recordId, entryIds);
                 } else {
                     // With no stored entries, only the feed record is deleted.
                     changed |= DataStore.deleteFeed(s.recordId);
@@ -1183,7 +1183,7 @@ public class SyncWorker implements Runnable {
         catch (IOException ex) {
             return null;
         }
-        Hashtable e = new Hashtable();
+        Hashtable feeds = new Hashtable();
         while (true) {
             int n;
             try {
@@ -1191,11 +1191,11 @@ public class SyncWorker implements Runnable {
             }
             catch (IOException ex) {
                 new StringBuffer().append("XML error1:").append(ex.toString()).toString();
-                e.clear();
+                feeds.clear();
                 return null;
             }
             if (n == 1) {
-                return e;
+                return feeds;
             }
             if (n != 2) {
                 continue;
@@ -1206,22 +1206,22 @@ public class SyncWorker implements Runnable {
                 if (parseGlobalMeta(xmlReader)) {
                     continue;
                 }
-                e.clear();
-                e = null;
+                feeds.clear();
+                feeds = null;
             } else if (tagName != null && tagName.equals("feed-meta")) {
-                if (parseFeedMeta(xmlReader, e)) {
+                if (parseFeedMeta(xmlReader, feeds)) {
                     continue;
                 }
-                e.clear();
-                e = null;
+                feeds.clear();
+                feeds = null;
             } else {
-                if (tagName == null || !tagName.equals("feed") || parseFeed(xmlReader, e)) {
+                if (tagName == null || !tagName.equals("feed") || parseFeed(xmlReader, feeds)) {
                     continue;
                 }
-                e.clear();
-                e = null;
+                feeds.clear();
+                feeds = null;
             }
-            return e;
+            return feeds;
         }
     }
 
@@ -1230,22 +1230,22 @@ public class SyncWorker implements Runnable {
      * stored value, so a global-meta tag without ttl stops parseSyncXml from updating the TTL.
      * Returns true for any non-null reader.
      */
-    private static boolean parseGlobalMeta(final XmlReader p1) {
-        if (p1 == null) {
+    private static boolean parseGlobalMeta(final XmlReader xmlReader) {
+        if (xmlReader == null) {
             return false;
         }
         String attribute;
-        if (hasText(attribute = p1.getAttribute("anchor"))) {
+        if (hasText(attribute = xmlReader.getAttribute("anchor"))) {
             SyncWorker.globalAnchor = attribute;
         } else {
             SyncWorker.globalAnchor = null;
         }
-        if (hasText(attribute = p1.getAttribute("ttl"))) {
+        if (hasText(attribute = xmlReader.getAttribute("ttl"))) {
             SyncWorker.globalTtl = attribute;
         } else {
             SyncWorker.globalTtl = null;
         }
-        hasText(p1.getAttribute("server-time"));
+        hasText(xmlReader.getAttribute("server-time"));
         return true;
     }
 
@@ -1262,9 +1262,9 @@ public class SyncWorker implements Runnable {
         if (hasText(attribute = xmlReader.getAttribute("ctxt-id"))) {
             final Item item = new Item();
             item.meta = new Caption(attribute);
-            String attribute2;
-            if (hasText(attribute2 = xmlReader.getAttribute("anchor"))) {
-                item.meta.anchor = attribute2;
+            String anchor;
+            if (hasText(anchor = xmlReader.getAttribute("anchor"))) {
+                item.meta.anchor = anchor;
             }
             hasText(xmlReader.getAttribute("target"));
             hasText(xmlReader.getAttribute("charge"));
@@ -1381,14 +1381,14 @@ public class SyncWorker implements Runnable {
                                 itemList.item.picture.contentId = attribute;
                             }
                             hasText(xmlReader.getAttribute("name"));
-                            String attribute4;
-                            if (hasText(attribute4 = xmlReader.getAttribute("type"))) {
-                                itemList.item.picture.mimeType = attribute4;
+                            String type;
+                            if (hasText(type = xmlReader.getAttribute("type"))) {
+                                itemList.item.picture.mimeType = type;
                             }
                             hasText(xmlReader.getAttribute("mode"));
-                            String attribute6;
-                            if (hasText(attribute6 = xmlReader.getAttribute("href"))) {
-                                itemList.item.picture.href = attribute6;
+                            String href;
+                            if (hasText(href = xmlReader.getAttribute("href"))) {
+                                itemList.item.picture.href = href;
                             }
                             hasText(xmlReader.getAttribute("autoplay"));
                         }
@@ -1448,9 +1448,9 @@ public class SyncWorker implements Runnable {
             }
             final Record record = new Record();
             record.id = attribute;
-            String attribute2;
-            if (hasText(attribute2 = xmlReader.getAttribute("entry-type"))) {
-                record.entryType = attribute2;
+            String entryType;
+            if (hasText(entryType = xmlReader.getAttribute("entry-type"))) {
+                record.entryType = entryType;
             }
             boolean eof = false;
             while (true) {
@@ -1532,14 +1532,14 @@ public class SyncWorker implements Runnable {
                             record.picture.contentId = attribute;
                         }
                         hasText(xmlReader.getAttribute("name"));
-                        String attribute6;
-                        if (hasText(attribute6 = xmlReader.getAttribute("type"))) {
-                            record.picture.mimeType = attribute6;
+                        String type;
+                        if (hasText(type = xmlReader.getAttribute("type"))) {
+                            record.picture.mimeType = type;
                         }
                         hasText(xmlReader.getAttribute("mode"));
-                        String attribute8;
-                        if (hasText(attribute8 = xmlReader.getAttribute("href"))) {
-                            record.picture.href = attribute8;
+                        String href;
+                        if (hasText(href = xmlReader.getAttribute("href"))) {
+                            record.picture.href = href;
                         }
                         hasText(xmlReader.getAttribute("autoplay"));
                     }
