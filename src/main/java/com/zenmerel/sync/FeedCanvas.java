@@ -1269,7 +1269,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
         switch (state) {
             case 1:         // 主菜单
                 if (leftLabel.equals("菜单")) {
-                    menuItems = MenuStrings.menuItemsOn;
+                    menuItems = MenuStrings.channelMenuItems;
                     leftLabel = null;
                     centerLabel = "选择";
                     rightLabel = "关闭";
@@ -1278,7 +1278,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 break;
             case 2:          // 项目列表
                 if (leftLabel.equals("菜单")) {
-                    menuItems = MenuStrings.menuItemsHidden;
+                    menuItems = MenuStrings.entryMenuItems;
                     leftLabel = null;
                     centerLabel = "选择";
                     rightLabel = "关闭";

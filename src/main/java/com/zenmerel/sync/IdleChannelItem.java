@@ -54,9 +54,9 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
     private int paddingTop = 10;
     
     /**
-     * Despite the name, this value is only used as the wrap width passed to splitText().
+     * The wrap width passed to splitText().
      */
-    private int standbyY = 150;
+    private int wrapWidth = 150;
 
     private String title = null;
 
@@ -144,7 +144,7 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
      */
     private boolean needsSync = true;
 
-    private boolean highlighted = false;
+    private boolean read = false;
 
     private Thread worker = null;
 
@@ -162,16 +162,15 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
         this.midlet = dlet;
         setPaintMode(false);
         loadTitle();
-        // If either image fails to load, the defaults for height, paddingTop and standbyY stay in
+        // If either image fails to load, the defaults for height, paddingTop and wrapWidth stay in
         // place and alarmTextX stays 0.
         try
         {
             this.background = Image.createImage("/idlebg.png");
             this.height = this.background.getHeight();
             this.paddingTop = (this.height - 50) / 2;
-            // The double minus adds 8, so with a height of 70 the wrap width is 240 - 70 + 8 -
-            // charWidth = 178 - charWidth.
-            this.standbyY = this.width - this.height - -8 - UiFonts.charWidth;
+            // With a height of 70 the wrap width is 240 - 70 + 8 - charWidth = 178 - charWidth.
+            this.wrapWidth = this.width - this.height + 8 - UiFonts.charWidth;
 
             this.alarmIcon = Image.createImage("/alarm.png");
             // This leaves alarmIconX pixels of space on both sides of the icon before the alarm
@@ -356,11 +355,11 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
                 this.standbyImage = null;
                 if( this.currentEntry != null )
                 {
-                    this.highlighted = this.currentEntry.read;
+                    this.read = this.currentEntry.read;
                     this.standbyLines = splitText(
                             this.currentEntry.title.text,
                             this.currentEntry.subtitle.text,
-                            UiFonts.mediumFont, this.standbyY);
+                            UiFonts.mediumFont, this.wrapWidth);
                     // A picture that is exactly 50x50 is used as it is. Any other size is scaled
                     // to 50x50 with nearest-neighbour sampling.
                     if( this.currentEntry.picture != null
@@ -427,7 +426,7 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
         return p;
     }
 
-    private void paintStandby2(Graphics gc)
+    private void paintStandby(Graphics gc)
     {
         try
         {
@@ -442,7 +441,7 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
                                 + this.paddingTop, 0);
             // A record that markRead() has flagged is drawn in plain black; an unread one is drawn
             // bold in colour.
-            if( this.highlighted )
+            if( this.read )
             {
                 gc.setFont(UiFonts.mediumFont);
                 gc.setColor(0x000000);
@@ -516,7 +515,7 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
 
         gc.setColor(0x000000);
         // The background is drawn last in the header, so it covers the banner area before
-        // paintStandby2() draws on top of it.
+        // paintStandby() draws on top of it.
         gc.drawImage(this.background, 0, this.bannerY, 0);
     }
 
@@ -524,13 +523,13 @@ public final class IdleChannelItem extends IdleItem implements IdleKeyListener,
     {
 
         paintHeader(gc);
-        paintStandby2(gc);
+        paintStandby(gc);
     }
 
     private static String[] splitText(String title, String text, Font font,
             int w)
     {
-        // With no title there is nothing to show, and paintStandby2() draws no lines.
+        // With no title there is nothing to show, and paintStandby() draws no lines.
         if( title == null || title.length() == 0 )
         {
             return null;

@@ -28,10 +28,10 @@ public interface MenuStrings
      * Both main-menu variants have seven entries and differ only in the last one, so an index
      * chosen in one array points to the same action in the other.
      */
-    String menuItemsOn[] =
+    String channelMenuItems[] =
     { "快讯收藏", "添加频道", "删除频道", "刷新", "设置", "帮助", "关闭快讯" };
 
-    String menuItemsHidden[] =
+    String entryMenuItems[] =
     { "快讯收藏", "添加频道", "删除频道", "刷新", "设置", "帮助", "隐藏" };
 
     String contextMenuItems[] =

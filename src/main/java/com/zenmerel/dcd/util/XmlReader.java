@@ -179,21 +179,21 @@ public final class XmlReader extends InputStreamReader {
     /**
      * 读取值(属性的值或者正文)
      *
-     * @param workSymbol  终止符
-     * @param browseState 另一个终止符，仅为双引号时生效
+     * @param terminator      终止符
+     * @param otherTerminator 另一个终止符，仅为双引号时生效
      * @return 值
      * @throws IOException 读异常
      */
-    private String readValue(int workSymbol, int browseState) throws IOException {
+    private String readValue(int terminator, int otherTerminator) throws IOException {
         // Entities are recognised by their first letter only: &am… gives &, any other &a… gives ',
         // &q gives ", &l gives <, &g gives >, &n gives a space, and anything else gives ?. So &lt;
-        // becomes < and &#39; becomes ?. The attribute branch, chosen when browseState is 34,
-        // stops at either quote; the text branch stops only at workSymbol.
+        // becomes < and &#39; becomes ?. The attribute branch, chosen when otherTerminator is
+        // 34, stops at either quote; the text branch stops only at terminator.
         StringBuffer tmpBuffer = new StringBuffer("");
 
         // 读属性的值
-        if (browseState == 34) {
-            while (current != workSymbol && current != browseState && current != -1) {
+        if (otherTerminator == 34) {
+            while (current != terminator && current != otherTerminator && current != -1) {
                 // --检查当前字符是否是实体标识
                 if (current == 38) {// &
                     current = read();
@@ -244,7 +244,7 @@ public final class XmlReader extends InputStreamReader {
                 current = read();
             }
         } else {
-            while (current != workSymbol && current != -1) {
+            while (current != terminator && current != -1) {
                 // --检查当前字符是否是实体标识
                 if (current == 38) {// &
                     current = read();
