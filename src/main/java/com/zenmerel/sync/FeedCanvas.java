@@ -151,15 +151,15 @@ public final class FeedCanvas extends Canvas implements CommandListener {
     /**
      * MIDP表格
      */
-    private javax.microedition.lcdui.Form form;
+    private Form form;
     /**
      * 返回命令
      */
-    private javax.microedition.lcdui.Command backCommand = new javax.microedition.lcdui.Command("返回", javax.microedition.lcdui.Command.BACK, 0);
+    private Command backCommand = new Command("返回", Command.BACK, 0);
     /**
      * 发送
      */
-    private javax.microedition.lcdui.Command sendCommand = new javax.microedition.lcdui.Command("发送", javax.microedition.lcdui.Command.SCREEN, 0);
+    private Command sendCommand = new Command("发送", Command.SCREEN, 0);
 
     /**
      * 连接方式
@@ -287,9 +287,9 @@ public final class FeedCanvas extends Canvas implements CommandListener {
     /**
      * 命令
      */
-    private javax.microedition.lcdui.Command alertBackCommand =
-            new javax.microedition.lcdui.Command("返回",
-            javax.microedition.lcdui.Command.OK,
+    private Command alertBackCommand =
+            new Command("返回",
+            Command.OK,
             5);
 
     /**
@@ -300,7 +300,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
     /**
      * 设置界面
      */
-    private com.zenmerel.sync.SettingsCanvas settingsScreen = null;
+    private SettingsCanvas settingsScreen = null;
 
     /**
      * 构造函数
@@ -474,7 +474,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
             }
         }
         Item channel = null;
-        javax.microedition.lcdui.Image scaled = null;
+        Image scaled = null;
 
         for (int i = start; i < stop; i++) {
             // channelCount is channels.size() + 1 (set in loadChannels), so the last index always
@@ -621,7 +621,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 stop = entryCount;
             }
         }
-        javax.microedition.lcdui.Image scaled = null;
+        Image scaled = null;
         Record entry = null;
 
         for (int i = start; i < stop; i++) {
@@ -784,7 +784,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
                 stop = favoriteCount;
             }
         }
-        javax.microedition.lcdui.Image scaled = null;
+        Image scaled = null;
         Record favorite = null;
         for (int i = start; i < stop; i++) {
             favorite = (Record) favoriteList.elementAt(i);
@@ -1149,22 +1149,21 @@ public final class FeedCanvas extends Canvas implements CommandListener {
      * @param keyCode 键码
      */
     public final void keyPressed(int keyCode) {
-        // Negative codes are the device's soft and navigation keys. 53, 50, 56, 52 and 54 are the
-        // MIDP KEY_NUM5, 2, 8, 4 and 6 codes, so keypad digits mirror the joystick. Every key
-        // press ends in repaint, handled or not.
+        // Negative codes are the device's soft and navigation keys, and the keypad digits 5, 2, 8,
+        // 4 and 6 mirror the joystick. Every key press ends in repaint, handled or not.
         if (keyCode == -6) {           // left soft key
             softKeyLeft();
         } else if (keyCode == -7) {    // right soft key
             softKeyRight();
-        } else if (keyCode == -5 || keyCode == 53) {    // click/enter
+        } else if (keyCode == -5 || keyCode == KEY_NUM5) {    // click/enter
             selectItem();
-        } else if (keyCode == -1 || keyCode == 50) {    // up
+        } else if (keyCode == -1 || keyCode == KEY_NUM2) {    // up
             moveUp();
-        } else if (keyCode == -2 || keyCode == 56) {    // down
+        } else if (keyCode == -2 || keyCode == KEY_NUM8) {    // down
             moveDown();
-        } else if (keyCode == -3 || keyCode == 52) {    // left
+        } else if (keyCode == -3 || keyCode == KEY_NUM4) {    // left
             previousItem();
-        } else if (keyCode == -4 || keyCode == 54) {    // right
+        } else if (keyCode == -4 || keyCode == KEY_NUM6) {    // right
             nextItem();
         }
         repaint();
@@ -1806,7 +1805,7 @@ public final class FeedCanvas extends Canvas implements CommandListener {
      * @param c 命令
      * @param s 可显示对象
      */
-    public final void commandAction(javax.microedition.lcdui.Command c, Displayable s) {
+    public final void commandAction(Command c, Displayable s) {
         // Commands are handled only while an SMS or MMS form exists; once the form has been torn
         // down, form is null and later commands are ignored. sendMode, set by showSmsForm or
         // showMmsForm, picks which queue to use. Back and successful sends both end in the

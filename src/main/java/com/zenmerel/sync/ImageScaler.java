@@ -51,7 +51,7 @@ public final class ImageScaler
                 {
                     // Integer division floors the source coordinate; for example, with w=100 and
                     // toW=50, target x=3 reads source x = 3*100/50 = 6.
-                    dst[(x + (y * toW))] = src[(int) ((x * w / toW) + ((y * h / toH) * w))];
+                    dst[(x + (y * toW))] = src[(x * w / toW) + ((y * h / toH) * w)];
                 }
             }
         }

@@ -207,12 +207,12 @@ public class SyncWorker implements Runnable {
     }
 
     /**
-     * Mode 1 is Connector.READ, and timeout exceptions are requested. Port 80 is always used. Any
+     * Opens for reading, and timeout exceptions are requested. Port 80 is always used. Any
      * exception yields false.
      */
     private static boolean openDirect(String host, String path) {
         try {
-            connection = (HttpConnection)Connector.open("http://" + host + ":" + "80" + path, 1, true);
+            connection = (HttpConnection)Connector.open("http://" + host + ":" + "80" + path, Connector.READ, true);
             if (connection == null) {
                 return false;
             }
@@ -229,7 +229,7 @@ public class SyncWorker implements Runnable {
      */
     private static boolean openViaProxy(String host, String path) {
         try {
-            connection = (HttpConnection)Connector.open("http://" + setting("dcd.gateway", "10.0.0.172") + path, 1, true);
+            connection = (HttpConnection)Connector.open("http://" + setting("dcd.gateway", "10.0.0.172") + path, Connector.READ, true);
             if (connection == null) {
                 return false;
             }

@@ -20,9 +20,9 @@ public abstract class Widget  {
 	protected int y = 0;
 
 	/**
-	 * Face 0, style 0 and size 8 select MIDP's small plain system font.
+	 * The small plain system font.
 	 */
-	protected Font baseFont = Font.getFont(0, 0, 8);
+	protected Font baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/**
 	 * 关闭
