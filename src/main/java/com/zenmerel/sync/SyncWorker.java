@@ -1398,36 +1398,36 @@ public class SyncWorker implements Runnable {
                 }
                 return ok;
             }
-            int next1;
-            String tagName2;
+            int event;
+            String name;
             do {
                 try {
-                    next1 = xmlReader.next();
+                    event = xmlReader.next();
                 }
                 catch (IOException ex) {
                     return false;
                 }
-                if (next1 == 1) {
+                if (event == 1) {
                     return false;
                 }
-                tagName2 = xmlReader.getTagName();
-            } while (next1 != 3 || tagName2 == null || !tagName2.equals("feed"));
+                name = xmlReader.getTagName();
+            } while (event != 3 || name == null || !name.equals("feed"));
             return false;
         }
-        int next2;
-        String tagName3;
+        int event;
+        String name;
         do {
             try {
-                next2 = xmlReader.next();
+                event = xmlReader.next();
             }
             catch (IOException ex) {
                 return false;
             }
-            if (next2 == 1) {
+            if (event == 1) {
                 return false;
             }
-            tagName3 = xmlReader.getTagName();
-        } while (next2 != 3 || tagName3 == null || !tagName3.equals("feed"));
+            name = xmlReader.getTagName();
+        } while (event != 3 || name == null || !name.equals("feed"));
         return false;
     }
 
@@ -1552,20 +1552,20 @@ public class SyncWorker implements Runnable {
             itemList.items.addElement(record);
             return true;
         }
-        int next2;
-        String tagName2;
+        int event;
+        String name;
         do {
             try {
-                next2 = xmlReader.next();
+                event = xmlReader.next();
             }
             catch (IOException ex) {
                 return false;
             }
-            if (next2 == 1) {
+            if (event == 1) {
                 return false;
             }
-            tagName2 = xmlReader.getTagName();
-        } while (next2 != 3 || tagName2 == null || !tagName2.equals("entry"));
+            name = xmlReader.getTagName();
+        } while (event != 3 || name == null || !name.equals("entry"));
         return false;
     }
 
