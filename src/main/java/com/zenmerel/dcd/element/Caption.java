@@ -4,7 +4,7 @@
 package com.zenmerel.dcd.element;
 
 /**
- * 标题
+ * 频道标识与同步锚点
  */
 public final class Caption {
 	/**

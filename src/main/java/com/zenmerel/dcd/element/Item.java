@@ -5,7 +5,7 @@
 package com.zenmerel.dcd.element;
 
 /**
- * 条目
+ * 频道
  */
 public final class Item {
 
@@ -59,7 +59,7 @@ public final class Item {
 	}
 
 	/**
-	 * 创建条目对象
+	 * 创建频道对象
 	 *
 	 * @param id         频道标识
 	 * @param title      频道名称
